@@ -1,0 +1,53 @@
+package ir.obrelin.doqa.Adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.q;
+
+import ir.obrelin.doqa.BlogListFragment;
+import ir.obrelin.doqa.QuestionListFragment;
+import ir.obrelin.doqa.QuestionListFragment2;
+
+public class MainPagerAdapter extends q {
+
+    public MainPagerAdapter(FragmentManager fm) {
+        super(fm);
+    }
+    @Override
+    public int b(){
+        return 3;
+    }
+    @Override
+    public Fragment a(int position) {
+        Fragment fragment = null;
+        switch (position){
+            case 0:
+                fragment = new BlogListFragment();
+                break;
+            case 1:
+                fragment = new QuestionListFragment();
+                break;
+            case 2:
+                fragment = new QuestionListFragment2();
+                break;
+        }
+
+        return fragment;
+    }
+    @Override
+    public CharSequence b(int position) {
+        String title = "";
+        switch (position){
+            case 0:
+                title = "پرسانامه";
+                break;
+            case 1:
+                title = "محبوب ترین ها";
+                break;
+            case 2:
+                title = "جدیدترین ها";
+                break;
+        }
+        return title;
+    }
+}

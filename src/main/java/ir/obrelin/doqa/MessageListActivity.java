@@ -1,0 +1,54 @@
+package ir.obrelin.doqa;
+
+import android.os.Bundle;
+import android.support.v4.app.r;
+
+/**
+ * Hosts a MessageListFragment for the user given by the "ID" extra.
+ */
+public class MessageListActivity extends BaseActivity{
+
+    private MessageListFragment listFragment;
+
+    /**
+     * Public so the fragment can read which user's messages to list.
+     */
+    public int userId;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_message);
+
+        userId = (int)getIntent().getExtras().get("ID");
+
+        // Id 0 with a signed-in user means the user's own inbox, which highlights drawer item 7.
+        if(currentUser != null && userId == 0)
+            selectedDrawerItem = 7;
+        else
+            selectedDrawerItem = -1;
+
+        listFragment = new MessageListFragment();
+
+        c.a.a.a.a_2.a(new c.a.a.a.a_2.a_3()
+                        .a("fonts/BYekan.ttf")
+                        .a(R.attr.fontPath)
+                        .a()
+        );
+
+        setupNavigationDrawer();
+
+        // Replaces whatever is in fragmentHolder with a new fragment on each create.
+        r transaction = e().a();
+
+        transaction.b(R.id.fragmentHolder, listFragment);
+
+        transaction.b();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+}

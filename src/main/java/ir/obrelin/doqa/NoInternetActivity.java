@@ -1,0 +1,224 @@
+package ir.obrelin.doqa;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import ir.obrelin.doqa.API.ApiClient;
+import ir.obrelin.doqa.Modal.DatabaseUser;
+import ir.obrelin.doqa.Modal.Error;
+import ir.obrelin.doqa.Modal.Login;
+import ir.obrelin.doqa.Modal.User;
+import ir.obrelin.doqa.Utility.StringUtils;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+public class NoInternetActivity extends AppCompatActivity {
+
+    private DatabaseUser user;
+    private Context context;
+    private io.realm.h realm;
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(c.a.a.a.b_2.a(newBase));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_nointernet);
+
+        context = this;
+
+        realm = io.realm.h.b(new io.realm.k.a_2(this).a().b());
+        user = realm.b(DatabaseUser.class).a();
+
+        findViewById(R.id.Error).performClick();
+    }
+
+    public void TryAgain(View view){
+        findViewById(R.id.Loading).setVisibility(View.VISIBLE);
+        findViewById(R.id.Error).setVisibility(View.GONE);
+        if (isNetworkAvailable()){
+            if(user != null){
+                ApiClient.getServices().UserProfile("Bearer " + user.getToken(), new Callback() {
+                    @Override
+                    public void success(Object o, Response response) {
+                        User us = (User) o;
+                        if(us != null){
+                            final io.realm.h realm = io.realm.h.b(new io.realm.k.a_2(context).a().b());
+                            realm.c();
+                            user.setId(us.getId());
+                            user.setAbout(us.getAbout());
+                            user.setAnswers_count(us.getAnswers_count());
+                            user.setEducation(us.getEducation());
+                            user.setEmail(us.getEmail());
+                            user.setEmail_is_visible(us.getEmail_is_visible());
+                            user.setFirst_name(us.getFirst_name());
+                            user.setLast_name(us.getLast_name());
+                            user.setQuestions_count(us.getQuestions_count());
+                            user.setRate(us.getRate());
+                            user.setType(us.getType());
+                            user.setAvatar(us.getAvatar());
+                            realm.d();
+
+                            String token = FirebaseInstanceId.a().d();
+                            if (!StringUtils.isEmpty(token)){
+                                if (StringUtils.isEmpty(user.getAlias())){
+                                    ApiClient.getServices().AddDevice("Bearer " + user.getToken(), token, new Callback() {
+                                        @Override
+                                        public void success(Object o, Response response) {
+                                            String alias = (String) o;
+                                            if (!StringUtils.isEmpty(alias)){
+                                                realm.c();
+                                                user.setNotification_token(token);
+                                                user.setAlias(alias);
+                                                realm.d();
+                                            }
+                                        }
+
+                                        @Override
+                                        public void failure(RetrofitError error) {
+
+                                        }
+                                    });
+                                } else {
+                                    ApiClient.getServices().UpdateDevice("Bearer " + user.getToken(), token, user.getAlias(), new Callback() {
+                                        @Override
+                                        public void success(Object o, Response response) {
+                                            String alias = (String) o;
+                                            if (!StringUtils.isEmpty(alias)){
+                                                realm.c();
+                                                user.setNotification_token(token);
+                                                user.setAlias(alias);
+                                                realm.d();
+                                            }
+                                        }
+
+                                        @Override
+                                        public void failure(RetrofitError error) {
+
+                                        }
+                                    });
+                                }
+                            }
+                            Intent intent = new Intent(context, MainActivity.class);
+                            startActivity(intent);
+                            finish();
+                        }
+                        else{
+                            findViewById(R.id.Loading).setVisibility(View.GONE);
+                            findViewById(R.id.Error).setVisibility(View.VISIBLE);
+                        }
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        try {
+                            Error er = (Error) error.getBodyAs(Error.class);
+                            if(er != null){
+                                if(!StringUtils.isEmpty(er.getError())){
+                                    if(er.getError().trim().equals("token_expired") || er.getError().trim().equals("token_not_provided")){
+                                        ApiClient.getServices().UserLogin(user.getUsername(), user.getPassword(), new Callback() {
+                                            @Override
+                                            public void success(Object o, Response response) {
+                                                Login log = (Login) o;
+                                                if(log != null){
+                                                    if(!StringUtils.isEmpty(log.getToken())){
+                                                        realm.c();
+                                                        user.setToken(log.getToken());
+                                                        realm.d();
+
+                                                        TryAgain(view);
+                                                    }
+                                                    else{
+                                                        findViewById(R.id.Loading).setVisibility(View.GONE);
+                                                        findViewById(R.id.Error).setVisibility(View.VISIBLE);
+                                                    }
+                                                }
+                                                else{
+                                                    findViewById(R.id.Loading).setVisibility(View.GONE);
+                                                    findViewById(R.id.Error).setVisibility(View.VISIBLE);
+                                                }
+                                            }
+
+                                            @Override
+                                            public void failure(RetrofitError error) {
+                                                Error er = (Error) error.getBodyAs(Error.class);
+                                                if(er != null){
+                                                    if(!StringUtils.isEmpty(er.getError())){
+                                                        if(er.getError().trim().equals("invalid_credentials")){
+                                                            realm.c();
+                                                            user.deleteFromRealm();
+                                                            realm.d();
+
+                                                            Intent intent = new Intent(context, LoginActivity.class);
+                                                            startActivity(intent);
+                                                            finish();
+                                                        }
+                                                        else{
+                                                            findViewById(R.id.Loading).setVisibility(View.GONE);
+                                                            findViewById(R.id.Error).setVisibility(View.VISIBLE);
+                                                        }
+                                                    }
+                                                    else{
+                                                        findViewById(R.id.Loading).setVisibility(View.GONE);
+                                                        findViewById(R.id.Error).setVisibility(View.VISIBLE);
+                                                    }
+                                                }
+                                                else{
+                                                    findViewById(R.id.Loading).setVisibility(View.GONE);
+                                                    findViewById(R.id.Error).setVisibility(View.VISIBLE);
+                                                }
+                                            }
+                                        });
+                                    }
+                                    else{
+                                        findViewById(R.id.Loading).setVisibility(View.GONE);
+                                        findViewById(R.id.Error).setVisibility(View.VISIBLE);
+                                    }
+                                }
+                                else{
+                                    findViewById(R.id.Loading).setVisibility(View.GONE);
+                                    findViewById(R.id.Error).setVisibility(View.VISIBLE);
+                                }
+                            }
+                            else{
+                                findViewById(R.id.Loading).setVisibility(View.GONE);
+                                findViewById(R.id.Error).setVisibility(View.VISIBLE);
+                            }
+                        }
+                        catch (Exception e){
+                            findViewById(R.id.Loading).setVisibility(View.GONE);
+                            findViewById(R.id.Error).setVisibility(View.VISIBLE);
+                        }
+                    }
+                });
+            }
+            else{
+                Intent intent = new Intent(context, LoginActivity.class);
+                startActivity(intent);
+                finish();
+            }
+        }
+        else {
+            findViewById(R.id.Loading).setVisibility(View.GONE);
+            findViewById(R.id.Error).setVisibility(View.VISIBLE);
+        }
+    }
+
+    private boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+}

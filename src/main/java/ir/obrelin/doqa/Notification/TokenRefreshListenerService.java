@@ -1,0 +1,98 @@
+package ir.obrelin.doqa.Notification;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+
+import ir.obrelin.doqa.API.ApiClient;
+import ir.obrelin.doqa.Modal.DatabaseUser;
+import ir.obrelin.doqa.Utility.StringUtils;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Registers each refreshed push token with the server for the stored user.
+ */
+public class TokenRefreshListenerService extends FirebaseInstanceIdService {
+
+    @Override
+    public void onTokenRefresh() {
+        String refreshedToken = FirebaseInstanceId.getInstance().d();
+        registerDeviceToken(refreshedToken);
+    }
+
+    private void registerDeviceToken(final String token) {
+        // The Realm instance is opened here and kept open for the callbacks, which write to it
+        // later.
+        RealmConfiguration realmConfig = new RealmConfiguration.Builder(this).a().build();
+        final Realm realm = Realm.getInstance(realmConfig);
+        // Uses the first stored user; with no stored user the token is not sent.
+        final DatabaseUser user = realm.b(DatabaseUser.class).a();
+        if (user != null) {
+            // no alias yet: register the device, otherwise update the existing registration
+            if (StringUtils.isEmpty(user.getAlias())) {
+                ApiClient.getServices().AddDevice(
+                        "Bearer " + user.getToken(),
+                        token,
+                        new Callback() {
+                            @Override
+                            public void success(Object authObject, Response response) {
+                                handleUpdateDeviceResult((String) authObject, response);
+                            }
+
+                            public void handleUpdateDeviceResult(String authObject, Response response) {
+                                if (!StringUtils.isEmpty(authObject)) {
+                                    // Both fields are written in one transaction, so alias and
+                                    // token are never saved apart.
+                                    realm.c();
+                                    user.setNotification_token(token);
+                                    // The server response becomes the alias, which decides add
+                                    // versus update next time.
+                                    user.setAlias(authObject);
+                                    realm.d();
+                                }
+                            }
+
+                            @Override
+                            public void failure(RetrofitError error) {
+
+                            }
+                        }
+                );
+            } else {
+                // An existing alias is sent back so the server updates that registration.
+                ApiClient.getServices().UpdateDevice(
+                        "Bearer " + user.getToken(),
+                        token,
+                        user.getAlias(),
+                        new Callback() {
+                            @Override
+                            public void success(Object authObject, Response response) {
+                                handleUpdateDeviceResult((String) authObject, response);
+                            }
+
+                            // An empty response leaves the stored token and alias unchanged.
+                            public void handleUpdateDeviceResult(String authObject, Response response) {
+                                if (!StringUtils.isEmpty(authObject)) {
+                                    realm.c();
+                                    user.setNotification_token(token);
+                                    user.setAlias(authObject);
+                                    realm.d();
+                                }
+                            }
+
+                            @Override
+                            public void failure(RetrofitError error) {
+
+                            }
+                        }
+                );
+            }
+
+        }
+    }
+}
