@@ -1,0 +1,25 @@
+package ir.obrelin.doqa.Modal;
+
+/**
+ * One blog post.
+ */
+public class BlogPost {
+    private String title;
+    private String content;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+}

@@ -1,0 +1,25 @@
+package ir.obrelin.doqa.Modal;
+
+/**
+ * A question found by a keyword search.
+ */
+public class RelatedQuestion {
+    private int id;
+    private String title;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+}
