@@ -1,11 +1,11 @@
 package io.realm.a;
 
-import io.realm.d;
-import io.realm.e;
-import io.realm.h;
-import io.realm.k;
-import io.realm.n;
-import io.realm.r;
+import io.realm.DynamicRealm;
+import io.realm.DynamicRealmObject;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+import io.realm.RealmModel;
+import io.realm.RealmResults;
 
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -32,28 +32,28 @@ public class a_2 implements b_2 {
      * Each thread gets its own map, so no locking is needed. initialValue runs lazily on that
      * thread's first get().
      */
-    ThreadLocal<a_3<r>> a =
-            new ThreadLocal<a_3<r>>() {
-                @Override protected a_3<r> initialValue() {
+    ThreadLocal<a_3<RealmResults>> a =
+            new ThreadLocal<a_3<RealmResults>>() {
+                @Override protected a_3<RealmResults> initialValue() {
                     return a();
                 }
 
-                protected a_3<r> a() {
-                    return new a_3<r>();
+                protected a_3<RealmResults> a() {
+                    return new a_3<RealmResults>();
                 }
             };
 
     /**
-     * This is the same per-thread, identity-keyed holder as the one above, but for n instances.
+     * This is the same per-thread, identity-keyed holder as the one above, but for RealmModel instances.
      */
-    ThreadLocal<a_3<n>> b =
-            new ThreadLocal<a_3<n>>() {
-                @Override protected a_3<n> initialValue() {
+    ThreadLocal<a_3<RealmModel>> b =
+            new ThreadLocal<a_3<RealmModel>>() {
+                @Override protected a_3<RealmModel> initialValue() {
                     return a();
                 }
 
-                protected a_3<n> a() {
-                    return new a_3<n>();
+                protected a_3<RealmModel> a() {
+                    return new a_3<RealmModel>();
                 }
             };
 
@@ -61,8 +61,8 @@ public class a_2 implements b_2 {
 
     @SuppressWarnings("unused")
     @Override
-    public <E extends n> Observable<E> a(final h realm, final E obj) {
-        k config = realm.h();
+    public <E extends RealmModel> Observable<E> a(final Realm realm, final E obj) {
+        RealmConfiguration config = realm.getConfiguration();
 
         return Observable.create(new Observable.OnSubscribe<E>() {
             @Override
@@ -73,12 +73,12 @@ public class a_2 implements b_2 {
 
     @SuppressWarnings("unused")
     @Override
-    public Observable<e> a(final d realm, final e obj) {
-        k config = realm.h();
+    public Observable<DynamicRealmObject> a(final DynamicRealm realm, final DynamicRealmObject obj) {
+        RealmConfiguration config = realm.getConfiguration();
 
-        return Observable.create(new Observable.OnSubscribe<e>() {
+        return Observable.create(new Observable.OnSubscribe<DynamicRealmObject>() {
             @Override
-            public void call(final Subscriber<? super e> subscriber) {
+            public void call(final Subscriber<? super DynamicRealmObject> subscriber) {
             }
         });
 

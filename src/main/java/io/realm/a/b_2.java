@@ -1,9 +1,9 @@
 package io.realm.a;
 
-import io.realm.d;
-import io.realm.e;
-import io.realm.h;
-import io.realm.n;
+import io.realm.DynamicRealm;
+import io.realm.DynamicRealmObject;
+import io.realm.Realm;
+import io.realm.RealmModel;
 
 import rx.Observable;
 
@@ -15,6 +15,6 @@ public interface b_2 {
      * The two overloads differ only in parameter types, so the static types of realm and obj
      * decide which one is called.
      */
-    Observable<e> a(d realm, e obj);
-    <E extends n> Observable<E> a(h realm, E ob);
+    Observable<DynamicRealmObject> a(DynamicRealm realm, DynamicRealmObject obj);
+    <E extends RealmModel> Observable<E> a(Realm realm, E ob);
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.z;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,15 +49,15 @@ public class AnswerListFragment  extends Fragment{
             // check skips that row.
             UserAnswerData item = (UserAnswerData) listView.getAdapter().getItem(position);
             if(item!=null){
-                Intent intent = new Intent(d(), QuestionActivity.class);
+                Intent intent = new Intent(getActivity(), QuestionActivity.class);
                 intent.putExtra("ID", item.getQuestion_id());
-                a(intent);
+                startActivity(intent);
             }
         }
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.answer_list, container, false);
         listView=(ListView) rootView.findViewById(R.id.AnswerList);
         loadingLayout=(LinearLayout)rootView.findViewById(R.id.Loading);
@@ -70,17 +70,17 @@ public class AnswerListFragment  extends Fragment{
 
         // The host activity must be a ProfileActivity, or this cast throws. Its user and userId
         // are read once, when the view is created.
-        user=((ProfileActivity)d()).user;
-        userId=((ProfileActivity)d()).userId;
+        user=((ProfileActivity)getActivity()).user;
+        userId=((ProfileActivity)getActivity()).userId;
         page=1;
         listView.setSmoothScrollbarEnabled(true);
 
         swipeLayout=(SwipeLayout)rootView.findViewById(R.id.pulltorefresh_container);
         swipeLayout.setColorSchemeResources(R.color.ColorPrimary,R.color.ColorPrimaryDark,R.color.ScrollColor);
         swipeLayout.requestDisallowInterceptTouchEvent(true);
-        swipeLayout.setOnRefreshListener(new z.b_2() {
+        swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // This blocks the scroll listener from starting a paged load while the refresh
                 // request is in flight.
                 isLoadingMore=true;
@@ -218,7 +218,7 @@ public class AnswerListFragment  extends Fragment{
                         // renewal path. Any other error body shows the retry option.
                         if (errorObj != null && !StringUtils.isEmpty(errorObj.getError()) && errorObj.getError().trim().equals("token_expired")) {
                             // Renew the token, then retry after a short delay
-                            ((MainActivity) d()).refreshToken();
+                            ((BaseActivity) getActivity()).refreshToken();
                             // The retry runs after a fixed 2000 ms delay, whether or not the token
                             // renewal has finished by then. isLoadingMore stays set meanwhile, so
                             // scrolling adds no second request.
@@ -350,9 +350,9 @@ public class AnswerListFragment  extends Fragment{
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(true);
-        if (h() && isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(true);
+        if (isAdded() && isVisibleToUser) {
             if(!isDataLoaded){
                 isDataLoaded=true;
             }

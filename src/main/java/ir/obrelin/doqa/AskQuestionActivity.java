@@ -106,7 +106,7 @@ public class AskQuestionActivity extends BaseActivity {
         // holds this value.
         createdQuestionId=-1;
 
-        c.a.a.a.a_2.a(new c.a.a.a.a_2.a_3().a("fonts/BYekan.ttf").a(R.attr.fontPath).a());
+        uk.co.chrisjenx.calligraphy.CalligraphyConfig.initDefault(new uk.co.chrisjenx.calligraphy.CalligraphyConfig.Builder().setDefaultFontPath("fonts/BYekan.ttf").setFontAttrId(R.attr.fontPath).build());
 
         tagInput=(AutoCompleteTextView)findViewById(R.id.tag);
         tagsPanel = (FlowLayout) findViewById(R.id.tagsPanel);
@@ -304,13 +304,13 @@ public class AskQuestionActivity extends BaseActivity {
                 // not empty.
                 if(b && !StringUtils.isEmpty(questionGuide))
                 {
-                    new io.a.a.a.d.a_2(context)
-                            .a(view)
-                            .a(questionGuide)
-                            .a(80)
-                            .b(true)
-                            .a(true)
-                            .a().a();
+                    new io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip.Builder(context)
+                            .anchorView(view)
+                            .text(questionGuide)
+                            .gravity(80)
+                            .animated(true)
+                            .transparentOverlay(true)
+                            .build().show();
                 }
             }
         });
@@ -320,13 +320,13 @@ public class AskQuestionActivity extends BaseActivity {
             public void onFocusChange(View view, boolean b) {
                 if(b && !StringUtils.isEmpty(descriptionGuide))
                 {
-                    new io.a.a.a.d.a_2(context)
-                            .a(view)
-                            .a(descriptionGuide)
-                            .a(80)
-                            .b(true)
-                            .a(true)
-                            .a().a();
+                    new io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip.Builder(context)
+                            .anchorView(view)
+                            .text(descriptionGuide)
+                            .gravity(80)
+                            .animated(true)
+                            .transparentOverlay(true)
+                            .build().show();
                 }
             }
         });
@@ -492,7 +492,7 @@ public class AskQuestionActivity extends BaseActivity {
                 Toast.makeText(context,"صورت سوال باید حداکثر 120 کارکتر باشد",Toast.LENGTH_SHORT).show();
             }
             else{
-                final android.support.v7.a.d dialog = new android.support.v7.a.d.a_2(this).b();
+                final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).create();
 
                 Rect displayRectangle = new Rect();
                 Window window = this.getWindow();
@@ -616,7 +616,7 @@ public class AskQuestionActivity extends BaseActivity {
                             });
                     }
                 });
-                dialog.a(dialogView);
+                dialog.setView(dialogView);
                 dialog.show();
             }
         }
@@ -659,7 +659,7 @@ public class AskQuestionActivity extends BaseActivity {
     }
 
     public void showCropDialog(Uri imageUri){
-        final android.support.v7.a.d dialog = new android.support.v7.a.d.a_2(this).b();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).create();
 
         Rect displayRectangle = new Rect();
         Window window = this.getWindow();
@@ -693,7 +693,7 @@ public class AskQuestionActivity extends BaseActivity {
             cropImageView.setGuidelines(CropImageView.Guidelines.ON_TOUCH);
             cropImageView.setCropShape(CropImageView.CropShape.RECTANGLE);
             cropImageView.setScaleType(CropImageView.ScaleType.FIT_CENTER);
-            dialog.a(dialogView);
+            dialog.setView(dialogView);
             // Dim is cleared and outside touches are ignored so the crop area stays fully visible
             // and the dialog closes only through its buttons.
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);

@@ -2,7 +2,7 @@ package ir.obrelin.doqa;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
@@ -28,11 +28,11 @@ public class BlockUserListActivity extends BaseActivity {
 
         // The transaction is built, given the fragment, and then committed. Nothing is shown until
         // the last call.
-        r fragmentTransaction =
-                e().a();
+        FragmentTransaction fragmentTransaction =
+                getSupportFragmentManager().beginTransaction();
         fragmentTransaction.
-                b(R.id.fragmentHolder, blockUserFragment);
-        fragmentTransaction.b();
+                replace(R.id.fragmentHolder, blockUserFragment);
+        fragmentTransaction.commit();
 
     }
 

@@ -65,7 +65,7 @@ public class BlockedUserListFragment extends Fragment {
             // included. A non-User row is not opened.
             final User user = (User) listView.getAdapter().getItem(position);
             if (user != null) {
-                Intent intent = new Intent(d(), ProfileActivity.class);
+                Intent intent = new Intent(getActivity(), ProfileActivity.class);
                 intent.putExtra("ID", user.getId());
                 startActivity(intent);
             }
@@ -82,7 +82,7 @@ public class BlockedUserListFragment extends Fragment {
         // fragment's whole life, so it counts in the scroll listener's item total.
         loadingFooter = inflater.inflate(R.layout.loading, null);
         listView.addFooterView(loadingFooter);
-        databaseUser = ((BlockUserListActivity)d()).databaseUser;
+        databaseUser = ((BlockUserListActivity)getActivity()).databaseUser;
         page = 1;
 
         listView.setSmoothScrollbarEnabled(true);
@@ -181,7 +181,7 @@ public class BlockedUserListFragment extends Fragment {
                             listView.setAdapter(adapter);
                             listView.setOnItemClickListener(itemClickListener);
                         } else {
-                            adapter.addItems(user.getData());
+                            adapter.addUsers(user.getData());
                         }
                         loadingLayout.setVisibility(View.GONE);
                         loadingFooter.setVisibility(View.VISIBLE);
@@ -214,7 +214,7 @@ public class BlockedUserListFragment extends Fragment {
                         // retried after 2000 ms. The flag stays true meanwhile, so no second
                         // request starts.
                         if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
-                            ((MainActivity) d()).refreshToken();
+                            ((BaseActivity) getActivity()).refreshToken();
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -274,7 +274,7 @@ public class BlockedUserListFragment extends Fragment {
                 public void handleResult(final Users user, final Response response) {
                     if (user != null && user.getData() != null && user.getData().size() > 0) {
                         if (adapter != null) {
-                            adapter.clearItems();
+                            adapter.clear();
                         }
                         contentHolder.setVisibility(View.VISIBLE);
                         adapter = new UserListAdapter(rootView.getContext(), user.getData());
@@ -315,7 +315,7 @@ public class BlockedUserListFragment extends Fragment {
         // The superclass always gets true, whatever the argument. The loaded flag is set at most
         // once.
         super.setUserVisibleHint(true);
-        if (h()) {
+        if (isAdded()) {
             if (isVisibleToUser && !loaded) {
                 loaded = true;
             }

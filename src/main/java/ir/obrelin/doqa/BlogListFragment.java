@@ -3,7 +3,7 @@ package ir.obrelin.doqa;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.z;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,9 +61,9 @@ public class BlogListFragment extends Fragment {
         // or finished marker.
         this.listView.addFooterView(this.loadingFooter);
 
-        // The host must be a MainActivity. When databaseUser is null, the SessionHelper token is
+        // The host must be a BaseActivity. When databaseUser is null, the SessionHelper token is
         // used instead.
-        this.user = ((MainActivity) d()).databaseUser;
+        this.user = ((BaseActivity) getActivity()).databaseUser;
         this.page = 1;
 
         this.listView.setSmoothScrollbarEnabled(true);
@@ -75,9 +75,9 @@ public class BlogListFragment extends Fragment {
         // Pull-to-refresh marks loading as in progress so the scroll listener does not start a
         // paged load alongside it.
         this.swipeRefresh.requestDisallowInterceptTouchEvent(true);
-        this.swipeRefresh.setOnRefreshListener(new z.b_2() {
+        this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 isLoading = true;
                 refreshBlogPosts();
             }
@@ -207,7 +207,7 @@ public class BlogListFragment extends Fragment {
                         // When the token has expired, the activity is asked to refresh it and the
                         // load is retried after 2 seconds, keeping isLoading set.
                         if (err != null && !StringUtils.isNullOrEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
-                            ((MainActivity) d()).refreshToken();
+                            ((BaseActivity) getActivity()).refreshToken();
                             final Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override
@@ -309,7 +309,7 @@ public class BlogListFragment extends Fragment {
         // True is always passed up, whatever isVisibleToUser is.
         super.setUserVisibleHint(true);
 
-        if (h() && isVisibleToUser) {
+        if (isAdded() && isVisibleToUser) {
             if (!shownOnce) {
                 shownOnce = true;
             }

@@ -23,7 +23,7 @@ import retrofit.client.Response;
  * ChangePass then submits that code with the new password. Every failure path re-enables the
  * button, restores its label, hides the spinner and shows the icon again, so the user can retry.
  */
-public class ForgetPassActivity extends android.support.v7.a.b_2
+public class ForgetPassActivity extends android.support.v7.app.AppCompatActivity
 {
 	private Activity activity;
 	private String phoneNumber;
@@ -33,7 +33,7 @@ public class ForgetPassActivity extends android.support.v7.a.b_2
 	{
 		// The base context is wrapped before attachment, so everything the activity inflates uses
 		// the wrapped context.
-		super.attachBaseContext(c.a.a.a.b_2.a(newBase));
+		super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public class ForgetPassActivity extends android.support.v7.a.b_2
 		activity = this;
 		// The default font is configured on every create and must be in place before views need
 		// it.
-		c.a.a.a.a_2.a(new c.a.a.a.a_2.a_3().a("fonts/BYekan.ttf").a(R.attr.fontPath).a());
+		uk.co.chrisjenx.calligraphy.CalligraphyConfig.initDefault(new uk.co.chrisjenx.calligraphy.CalligraphyConfig.Builder().setDefaultFontPath("fonts/BYekan.ttf").setFontAttrId(R.attr.fontPath).build());
 	}
 
 	public void Back(View view)

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.squareup.a.u;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -64,10 +64,10 @@ public class MessageActivity extends BaseActivity{
             handleTime((String)getIntent().getExtras().get("Time"));
         }
 
-        c.a.a.a.a_2.a(new c.a.a.a.a_2.a_3()
-                .a("fonts/BYekan.ttf")
-                .a(R.attr.fontPath)
-                .a()
+        uk.co.chrisjenx.calligraphy.CalligraphyConfig.initDefault(new uk.co.chrisjenx.calligraphy.CalligraphyConfig.Builder()
+                .setDefaultFontPath("fonts/BYekan.ttf")
+                .setFontAttrId(R.attr.fontPath)
+                .build()
         );
 
         // Tapping the no-internet view swaps it for the spinner and retries the same request, so
@@ -106,10 +106,10 @@ public class MessageActivity extends BaseActivity{
                     CircleImageView from = (CircleImageView)findViewById(R.id.fromavatar);
                     // Picasso-style loading shows the loading drawable until the avatar arrives;
                     // getFrom() and getTo() are assumed non-null.
-                    u.a(context).a(message.getFrom().getAvatar()).a(R.drawable.loading).a(from);
+                    Picasso.with(context).load(message.getFrom().getAvatar()).placeholder(R.drawable.loading).into(from);
 
                     CircleImageView to = (CircleImageView)findViewById(R.id.toavatar);
-                    u.a(context).a(message.getTo().getAvatar()).a(R.drawable.loading).a(to);
+                    Picasso.with(context).load(message.getTo().getAvatar()).placeholder(R.drawable.loading).into(to);
 
                     TextView title = (TextView)findViewById(R.id.reply);
                     title.setText(message.getTitle());
@@ -215,7 +215,7 @@ public class MessageActivity extends BaseActivity{
         if(currentUser == null)
             return;
 
-        final d dialog = new d.a_2(this).b();
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
         Rect displayRectangle = new Rect();
         Window window = getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
@@ -292,7 +292,7 @@ public class MessageActivity extends BaseActivity{
             }
         });
 
-        dialog.a(dialogView);
+        dialog.setView(dialogView);
         dialog.show();
     }
 
@@ -322,7 +322,7 @@ public class MessageActivity extends BaseActivity{
         // A reply goes to the original sender, captured before the dialog opens.
         final int userId = message.getFrom().getId();
 
-        final d dialog = new d.a_2(this).b();
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
         Rect displayRectangle = new Rect();
         Window window = getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
@@ -417,7 +417,7 @@ public class MessageActivity extends BaseActivity{
             }
         });
 
-        dialog.a(dialogView);
+        dialog.setView(dialogView);
         dialog.show();
     }
 
@@ -438,7 +438,7 @@ public class MessageActivity extends BaseActivity{
         // The report targets this message's id, sent with the type "message".
         final int objectId = message.getId();
 
-        final d dialog = new d.a_2(this).b();
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
         Rect displayRectangle = new Rect();
         Window window = getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
@@ -519,7 +519,7 @@ public class MessageActivity extends BaseActivity{
             }
         });
 
-        dialog.a(dialogView);
+        dialog.setView(dialogView);
         dialog.show();
     }
 

@@ -1,7 +1,7 @@
 package ir.obrelin.doqa;
 
 import android.os.Bundle;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
 
 /**
  * Hosts a MessageListFragment for the user given by the "ID" extra.
@@ -30,20 +30,20 @@ public class MessageListActivity extends BaseActivity{
 
         listFragment = new MessageListFragment();
 
-        c.a.a.a.a_2.a(new c.a.a.a.a_2.a_3()
-                        .a("fonts/BYekan.ttf")
-                        .a(R.attr.fontPath)
-                        .a()
+        uk.co.chrisjenx.calligraphy.CalligraphyConfig.initDefault(new uk.co.chrisjenx.calligraphy.CalligraphyConfig.Builder()
+                        .setDefaultFontPath("fonts/BYekan.ttf")
+                        .setFontAttrId(R.attr.fontPath)
+                        .build()
         );
 
         setupNavigationDrawer();
 
         // Replaces whatever is in fragmentHolder with a new fragment on each create.
-        r transaction = e().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.b(R.id.fragmentHolder, listFragment);
+        transaction.replace(R.id.fragmentHolder, listFragment);
 
-        transaction.b();
+        transaction.commit();
     }
 
     @Override

@@ -52,8 +52,8 @@ public class MessageListFragment extends Fragment {
         // it is added.
         footerView = inflater.inflate(R.layout.loading, null);
         messageList.addFooterView(footerView);
-        user = ((MessageListActivity) d()).user;
-        userId = ((MessageListActivity) d()).userId;
+        user = ((MessageListActivity) getActivity()).user;
+        userId = ((MessageListActivity) getActivity()).userId;
         // Paging is 1-based. This is the page the next loadMessages call will request.
         page = 1;
         messageList.setSmoothScrollbarEnabled(true);
@@ -69,7 +69,7 @@ public class MessageListFragment extends Fragment {
             }
         });
 
-        swipeLayout.setOnChildScrollUpListener(new SwipeLayout.OnChildScrollUpListener() {
+        swipeLayout.setOnChildScrollUpListener(new SwipeLayout.ChildScrollUpListener() {
             @Override
             public boolean canScrollUp() {
                 // Pull-to-refresh may start only when the list is at its very top. Returning true
@@ -144,9 +144,9 @@ public class MessageListFragment extends Fragment {
                 if (user != null && userId == 0) {
                     m.setVisited(1);
                     adapter.notifyDataSetChanged();
-                    ((MessageListActivity) d()).onMessageVisited();
+                    ((MessageListActivity) getActivity()).onMessageVisited();
                 }
-                Intent intent = new Intent(d(), MessageActivity.class);
+                Intent intent = new Intent(getActivity(), MessageActivity.class);
                 intent.putExtra("ID", m.getId());
                 startActivity(intent);
 
@@ -215,7 +215,7 @@ public class MessageListFragment extends Fragment {
                         // after a fixed 2000 ms. The retry does not wait for the refresh to
                         // finish, and the same flow repeats if the token is still expired.
                         if (err != null && !StringUtils.isNullOrEmpty(err.getError())  && err.getError().trim().equals("token_expired")) {
-                            ((MainActivity) d()).refreshToken();
+                            ((BaseActivity) getActivity()).refreshToken();
                             final Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override
@@ -322,10 +322,10 @@ public class MessageListFragment extends Fragment {
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         // true is passed to the superclass whatever the argument is.
-        super.c(true);
-        if (h() && isVisibleToUser) {
+        super.setUserVisibleHint(true);
+        if (isAdded() && isVisibleToUser) {
             if (!shownToUser) {
                 shownToUser = true;
             }

@@ -25,11 +25,11 @@ public class NoInternetActivity extends AppCompatActivity {
 
     private DatabaseUser user;
     private Context context;
-    private io.realm.h realm;
+    private io.realm.Realm realm;
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(c.a.a.a.b_2.a(newBase));
+        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -39,8 +39,8 @@ public class NoInternetActivity extends AppCompatActivity {
 
         context = this;
 
-        realm = io.realm.h.b(new io.realm.k.a_2(this).a().b());
-        user = realm.b(DatabaseUser.class).a();
+        realm = io.realm.Realm.getInstance(new io.realm.RealmConfiguration.Builder(this).deleteRealmIfMigrationNeeded().build());
+        user = realm.where(DatabaseUser.class).findFirst();
 
         findViewById(R.id.Error).performClick();
     }
@@ -55,8 +55,8 @@ public class NoInternetActivity extends AppCompatActivity {
                     public void success(Object o, Response response) {
                         User us = (User) o;
                         if(us != null){
-                            final io.realm.h realm = io.realm.h.b(new io.realm.k.a_2(context).a().b());
-                            realm.c();
+                            final io.realm.Realm realm = io.realm.Realm.getInstance(new io.realm.RealmConfiguration.Builder(context).deleteRealmIfMigrationNeeded().build());
+                            realm.beginTransaction();
                             user.setId(us.getId());
                             user.setAbout(us.getAbout());
                             user.setAnswers_count(us.getAnswers_count());
@@ -69,9 +69,9 @@ public class NoInternetActivity extends AppCompatActivity {
                             user.setRate(us.getRate());
                             user.setType(us.getType());
                             user.setAvatar(us.getAvatar());
-                            realm.d();
+                            realm.commitTransaction();
 
-                            String token = FirebaseInstanceId.a().d();
+                            String token = FirebaseInstanceId.getInstance().getToken();
                             if (!StringUtils.isEmpty(token)){
                                 if (StringUtils.isEmpty(user.getAlias())){
                                     ApiClient.getServices().AddDevice("Bearer " + user.getToken(), token, new Callback() {
@@ -79,10 +79,10 @@ public class NoInternetActivity extends AppCompatActivity {
                                         public void success(Object o, Response response) {
                                             String alias = (String) o;
                                             if (!StringUtils.isEmpty(alias)){
-                                                realm.c();
+                                                realm.beginTransaction();
                                                 user.setNotification_token(token);
                                                 user.setAlias(alias);
-                                                realm.d();
+                                                realm.commitTransaction();
                                             }
                                         }
 
@@ -97,10 +97,10 @@ public class NoInternetActivity extends AppCompatActivity {
                                         public void success(Object o, Response response) {
                                             String alias = (String) o;
                                             if (!StringUtils.isEmpty(alias)){
-                                                realm.c();
+                                                realm.beginTransaction();
                                                 user.setNotification_token(token);
                                                 user.setAlias(alias);
-                                                realm.d();
+                                                realm.commitTransaction();
                                             }
                                         }
 
@@ -134,9 +134,9 @@ public class NoInternetActivity extends AppCompatActivity {
                                                 Login log = (Login) o;
                                                 if(log != null){
                                                     if(!StringUtils.isEmpty(log.getToken())){
-                                                        realm.c();
+                                                        realm.beginTransaction();
                                                         user.setToken(log.getToken());
-                                                        realm.d();
+                                                        realm.commitTransaction();
 
                                                         TryAgain(view);
                                                     }
@@ -157,9 +157,9 @@ public class NoInternetActivity extends AppCompatActivity {
                                                 if(er != null){
                                                     if(!StringUtils.isEmpty(er.getError())){
                                                         if(er.getError().trim().equals("invalid_credentials")){
-                                                            realm.c();
+                                                            realm.beginTransaction();
                                                             user.deleteFromRealm();
-                                                            realm.d();
+                                                            realm.commitTransaction();
 
                                                             Intent intent = new Intent(context, LoginActivity.class);
                                                             startActivity(intent);

@@ -30,10 +30,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.squareup.a.x;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.PicassoTools;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import ir.obrelin.doqa.API.ApiClient;
@@ -504,7 +504,7 @@ public class ProfileActivity extends BaseActivity {
                         String responseString = ResponseBodyReader.readString(body);
                         if (!StringUtils.isNullOrEmpty(responseString) && responseString.contains("changed")) {
                             // Drop cached copies so the new avatar is loaded again
-                            x.a(Picasso.with(context));
+                            PicassoTools.clearCache(Picasso.with(context));
                             Picasso.with(context).load("http://app.example/images/avatars/" + currentUser.getAvatar()).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).fetch();
                             Picasso.with(context).invalidate("http://app.example/images/avatars/" + currentUser.getAvatar());
 

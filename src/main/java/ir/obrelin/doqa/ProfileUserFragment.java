@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.squareup.a.u;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -55,8 +55,8 @@ public class ProfileUserFragment extends Fragment {
         mainPanel = (ScrollView) rootView.findViewById(R.id.MainPanel);
         // The hosting activity must be a ProfileActivity; the cast fails otherwise. currentUser
         // may be null, which loadUser and the success handler treat as a signed-out viewer.
-        currentUser = ((ProfileActivity)d()).currentUser;
-        profileUserId = ((ProfileActivity)d()).userId;
+        currentUser = ((ProfileActivity)getActivity()).currentUser;
+        profileUserId = ((ProfileActivity)getActivity()).userId;
         profileUser = null;
         // Tapping the NoInternet panel swaps it back to the spinner before retrying, so the user
         // sees the request is in progress.
@@ -92,17 +92,17 @@ public class ProfileUserFragment extends Fragment {
         } else {
             // The token is sent as a Bearer header; profileUserId is the id taken from the hosting
             // ProfileActivity in onCreateView.
-            ApiClient.getApi().GetUser("Bearer " + token, profileUserId, new Callback<User>() {
+            ApiClient.getServices().GetUser("Bearer " + token, profileUserId, new Callback<User>() {
                 @Override
                 public void success(User user, Response response) {
                     if (user != null) {
                         // The avatar is requested only when a file name is present, so the view
                         // otherwise keeps its layout image.
                         if (! StringUtils.isNullOrEmpty(user.getAvatar())) {
-                            u.a(rootView.getContext())
-                                    .a("http://app.example/images/avatars/" + user.getAvatar())
-                                    .a(R.drawable.loading)
-                                    .a((CircleImageView) mainPanel.findViewById(R.id.ProfilePicure));
+                            Picasso.with(rootView.getContext())
+                                    .load("http://app.example/images/avatars/" + user.getAvatar())
+                                    .placeholder(R.drawable.loading)
+                                    .into((CircleImageView) mainPanel.findViewById(R.id.ProfilePicure));
                         }
                         // Only the type "profession" shows the professional badge; any other value
                         // hides it.
@@ -173,7 +173,7 @@ public class ProfileUserFragment extends Fragment {
                         // server keeps answering token_expired. Any other error, or a body that
                         // cannot be read as Error, shows the NoInternet panel instead.
                         if (error != null && ! StringUtils.isNullOrEmpty(error.getError()) && error.getError().trim().equals("token_expired")) {
-                            ((ProfileActivity)d()).refreshToken();
+                            ((ProfileActivity)getActivity()).refreshToken();
                             android.os.Handler handler = new android.os.Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override
@@ -203,12 +203,12 @@ public class ProfileUserFragment extends Fragment {
      * keep the values from the last load. currentUser must be non-null here.
      */
     public void refreshCurrentUser() {
-        currentUser = ((ProfileActivity)d()).currentUser;
+        currentUser = ((ProfileActivity)getActivity()).currentUser;
         if (currentUser.getId() == profileUserId){
-            u.a(rootView.getContext())
-                    .a("http://app.example/images/avatars/" + currentUser.getAvatar())
-                    .a(R.drawable.loading)
-                    .a((CircleImageView)mainPanel.findViewById(R.id.ProfilePicure));
+            Picasso.with(rootView.getContext())
+                    .load("http://app.example/images/avatars/" + currentUser.getAvatar())
+                    .placeholder(R.drawable.loading)
+                    .into((CircleImageView)mainPanel.findViewById(R.id.ProfilePicure));
             ((TextView)mainPanel.findViewById(R.id.Name)).setText(currentUser.getFirst_name() + " " + currentUser.getLast_name());
             ((TextView)mainPanel.findViewById(R.id.Education)).setText(currentUser.getEducation());
             ((TextView)mainPanel.findViewById(R.id.about)).setText(currentUser.getAbout());
@@ -219,10 +219,10 @@ public class ProfileUserFragment extends Fragment {
      * time the fragment is added and visible, and is never reset.
      */
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(true);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(true);
         // remember the first time the fragment becomes visible
-        if (h()) {
+        if (isAdded()) {
             if (isVisibleToUser && ! loaded){
                 loaded=true;
             }
@@ -235,7 +235,7 @@ public class ProfileUserFragment extends Fragment {
             // profileUser without null checks, so it relies on the button being hidden when
             // currentUser is null and on the load having succeeded.
             if (currentUser.getId() == profileUser.getId()){
-                Intent Activity = new Intent(d(), BlockUserListActivity.class);
+                Intent Activity = new Intent(getActivity(), BlockUserListActivity.class);
                 startActivity(Activity);
             } else {
                 // The label flips before the request returns so the tap shows at once; on failure
@@ -243,7 +243,7 @@ public class ProfileUserFragment extends Fragment {
                 // sends the same request again until the server accepts it.
                 if (profileUser.getBlockAction().equals("block")) {
                     ((TextView) mainPanel.findViewById(R.id.blockUnblock)).setText("حذف از لیست سیاه");
-                    ApiClient.getApi().BlockUser("Bearer " + currentUser.getToken(), profileUser.getId(), new Callback<Response>() {
+                    ApiClient.getServices().BlockUser("Bearer " + currentUser.getToken(), profileUser.getId(), new Callback<Response>() {
                         @Override
                         public void success(Response response, Response response2) {
                             profileUser.setBlockAction("unblock");
@@ -254,7 +254,7 @@ public class ProfileUserFragment extends Fragment {
                             try{
                                 Error error = (Error) e.getBodyAs(Error.class);
                                 if (error != null && !StringUtils.isNullOrEmpty(error.getError()) && error.getError().trim().equals("token_expired")) {
-                                    ((ProfileActivity)d()).refreshToken();
+                                    ((ProfileActivity)getActivity()).refreshToken();
                                 }
                                 ((TextView) mainPanel.findViewById(R.id.blockUnblock)).setText("افزودن به لیست سیاه");
                             }catch(Exception ex){
@@ -266,7 +266,7 @@ public class ProfileUserFragment extends Fragment {
                     ((TextView) mainPanel.findViewById(R.id.blockUnblock)).setText("افزودن به لیست سیاه");
                     // Mirror of the block branch: label flips first, blockAction becomes "block"
                     // only on success, and failure restores the "remove from block list" label.
-                    ApiClient.getApi().UnBlockUser("Bearer " + currentUser.getToken(), profileUser.getId(), new Callback<Response>() {
+                    ApiClient.getServices().UnBlockUser("Bearer " + currentUser.getToken(), profileUser.getId(), new Callback<Response>() {
                         @Override
                         public void success(Response response, Response response2) {
                             profileUser.setBlockAction("block");
@@ -277,7 +277,7 @@ public class ProfileUserFragment extends Fragment {
                             try{
                                 Error error = (Error) e.getBodyAs(Error.class);
                                 if (error != null && !StringUtils.isNullOrEmpty(error.getError()) && error.getError().trim().equals("token_expired")) {
-                                    ((ProfileActivity)d()).refreshToken();
+                                    ((ProfileActivity)getActivity()).refreshToken();
                                 }
                                 ((TextView) mainPanel.findViewById(R.id.blockUnblock)).setText("حذف از لیست سیاه");
                             }catch(Exception ex){

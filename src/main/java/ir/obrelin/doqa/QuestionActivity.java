@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melnykov.fab.FloatingActionButton;
-import com.squareup.a.u;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -114,10 +114,10 @@ public class QuestionActivity extends BaseActivity {
         answerList.setSmoothScrollbarEnabled(true);
         //for font
 
-        c.a.a.a.a_2.a(new c.a.a.a.a_2.a_3()
-                .a("fonts/BYekan.ttf")
-                .a(R.attr.fontPath)
-                .a()
+        uk.co.chrisjenx.calligraphy.CalligraphyConfig.initDefault(new uk.co.chrisjenx.calligraphy.CalligraphyConfig.Builder()
+                .setDefaultFontPath("fonts/BYekan.ttf")
+                .setFontAttrId(R.attr.fontPath)
+                .build()
         );
 
         //loading first question and answers
@@ -151,9 +151,9 @@ public class QuestionActivity extends BaseActivity {
                 // Moving down the list calls one method on the button and moving up calls the
                 // other, so the button reacts to scroll direction and not to position.
                 if (firstVisibleItem > lastFirstVisibleItem) {
-                    answerFab.b(true);
+                    answerFab.hide(true);
                 } else if (firstVisibleItem < lastFirstVisibleItem) {
-                    answerFab.a(true);
+                    answerFab.show(true);
                 }
                 // Stored after the comparison so the next event compares against this one. Equal
                 // values leave the button untouched.
@@ -230,10 +230,10 @@ public class QuestionActivity extends BaseActivity {
                 public void bindQuestion(Question question, Response response) {
                     ((TextView) questionView.findViewById(R.id.title)).setText(question.getTitle());
                     CircleImageView profileImage = (CircleImageView) questionView.findViewById(R.id.avatar);
-                    u.a(context)
-                            .a(question.getUser().getAvatar())
-                            .a(R.drawable.loading)
-                            .a(profileImage);
+                    Picasso.with(context)
+                            .load(question.getUser().getAvatar())
+                            .placeholder(R.drawable.loading)
+                            .into(profileImage);
                     ((TextView) questionView.findViewById(R.id.name)).setText(question.getUser().getName());
                     ((TextView) questionView.findViewById(R.id.category)).setText("دسته " + question.getCategory().getTitle());
                     // Takes the time part after the first space of the date string, then drops
@@ -272,10 +272,10 @@ public class QuestionActivity extends BaseActivity {
                     } else {
                         questionView.findViewById(R.id.imageHolder).setVisibility(View.VISIBLE);
                         ImageView questionImage = (ImageView) questionView.findViewById(R.id.image);
-                        u.a(context)
-                                .a(question.getImage())
-                                .a(R.drawable.loading)
-                                .a(questionImage);
+                        Picasso.with(context)
+                                .load(question.getImage())
+                                .placeholder(R.drawable.loading)
+                                .into(questionImage);
 
                     }
                     FlowLayout tagsPanel = ((FlowLayout) questionView.findViewById(R.id.tagsPanel));
@@ -804,8 +804,8 @@ public class QuestionActivity extends BaseActivity {
      */
     public void DeleteQuestion(View v) {
         if (currentUser != null && question.getUser().getId() == currentUser.getId()) {
-            android.support.v7.a.d.a_2 dialogBuilder = new android.support.v7.a.d.a_2(this);
-            final android.support.v7.a.d dialog = dialogBuilder.b();
+            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+            final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
             Rect rectangle = new Rect();
             Window window = getWindow();
             window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
@@ -880,7 +880,7 @@ public class QuestionActivity extends BaseActivity {
 
                 }
             });
-            dialog.a(dialogView);
+            dialog.setView(dialogView);
 
             dialog.show();
         }
@@ -934,8 +934,8 @@ public class QuestionActivity extends BaseActivity {
 
     public void showAnswerDialog() {
         if (currentUser != null) {
-            android.support.v7.a.d.a_2 dialogBuilder = new android.support.v7.a.d.a_2(this);
-            final android.support.v7.a.d dialog = dialogBuilder.b();
+            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+            final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
             Rect rectangle = new Rect();
             Window window = getWindow();
             window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
@@ -1025,7 +1025,7 @@ public class QuestionActivity extends BaseActivity {
                     }
                 }
             });
-            dialog.a(dialogView);
+            dialog.setView(dialogView);
 
             dialog.show();
         }
@@ -1039,8 +1039,8 @@ public class QuestionActivity extends BaseActivity {
         if (currentUser != null) {
             int pos = (Integer) v.getTag();
             final Answer answer = (Answer) adapter.getItem(pos);
-            android.support.v7.a.d.a_2 dialogBuilder = new android.support.v7.a.d.a_2(this);
-            final android.support.v7.a.d dialog = dialogBuilder.b();
+            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+            final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
             Rect rectangle = new Rect();
             Window window = getWindow();
             window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
@@ -1128,7 +1128,7 @@ public class QuestionActivity extends BaseActivity {
                     }
                 }
             });
-            dialog.a(dialogView);
+            dialog.setView(dialogView);
 
             dialog.show();
         }
@@ -1144,9 +1144,9 @@ public class QuestionActivity extends BaseActivity {
             final Answer answer = (Answer) adapter.getItem(pos);
             if (answer.getUser().getId() == currentUser.getId()) {
 
-                android.support.v7.a.d.a_2 dialogBuilder = new android.support.v7.a.d.a_2(this);
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                final android.support.v7.a.d dialog = dialogBuilder.b();
+                final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
                 Rect rectangle = new Rect();
                 Window window = getWindow();
                 window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
@@ -1232,7 +1232,7 @@ public class QuestionActivity extends BaseActivity {
                 });
 
 
-                dialog.a(dialogView);
+                dialog.setView(dialogView);
                 dialog.show();
             }
         }
@@ -1247,8 +1247,8 @@ public class QuestionActivity extends BaseActivity {
             int pos = (Integer) v.getTag();
             final Answer answer = (Answer) adapter.getItem(pos);
             if (currentUser.getId() == answer.getUser().getId()) {
-                android.support.v7.a.d.a_2 dialogBuilder = new android.support.v7.a.d.a_2(this);
-                final android.support.v7.a.d dialog = dialogBuilder.b();
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
                 Rect rectangle = new Rect();
                 Window window = getWindow();
                 window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
@@ -1331,7 +1331,7 @@ public class QuestionActivity extends BaseActivity {
                     }
                 });
 
-                dialog.a(dialogView);
+                dialog.setView(dialogView);
 
                 dialog.show();
             }
@@ -1346,9 +1346,9 @@ public class QuestionActivity extends BaseActivity {
         if (currentUser != null) {
             int pos = (Integer) v.getTag();
             final Answer answer = (Answer) adapter.getItem(pos);
-            android.support.v7.a.d.a_2 dialogBuilder = new android.support.v7.a.d.a_2(this);
+            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-            final android.support.v7.a.d dialog = dialogBuilder.b();
+            final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
             Rect rectangle = new Rect();
             Window window = getWindow();
             window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
@@ -1423,7 +1423,7 @@ public class QuestionActivity extends BaseActivity {
             });
 
 
-            dialog.a(dialogView);
+            dialog.setView(dialogView);
             dialog.show();
         }
     }
@@ -1431,9 +1431,9 @@ public class QuestionActivity extends BaseActivity {
 
     public void ReportQuestion(View v) {
         if (currentUser != null) {
-            android.support.v7.a.d.a_2 dialogBuilder = new android.support.v7.a.d.a_2(this);
+            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-            final android.support.v7.a.d dialog = dialogBuilder.b();
+            final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
             Rect rectangle = new Rect();
             Window window = getWindow();
             window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
@@ -1506,7 +1506,7 @@ public class QuestionActivity extends BaseActivity {
                     }
                 }
             });
-            dialog.a(dialogView);
+            dialog.setView(dialogView);
             dialog.show();
         }
     }
@@ -1618,10 +1618,10 @@ public class QuestionActivity extends BaseActivity {
         dialog.setContentView(R.layout.dialog_previewimage);
         Button btnClose = (Button) dialog.findViewById(R.id.btnIvClose);
         TouchImageView icon = (TouchImageView) dialog.findViewById(R.id.iv_preview_image);
-        u.a(context)
-                .a(question.getImage())
-                .a(R.drawable.loading)
-                .a(icon);
+        Picasso.with(context)
+                .load(question.getImage())
+                .placeholder(R.drawable.loading)
+                .into(icon);
         btnClose.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -65,7 +65,7 @@ public class QuestionListFragment extends Fragment {
             // is not opened.
             final Question question = (Question) listView.getAdapter().getItem(position);
             if (question != null) {
-                Intent intent = new Intent(d(), QuestionActivity.class);
+                Intent intent = new Intent(getActivity(), QuestionActivity.class);
                 intent.putExtra("ID", question.getId());
                 startActivity(intent);
             }
@@ -80,7 +80,7 @@ public class QuestionListFragment extends Fragment {
         contentHolder = (LinearLayout) rootView.findViewById(R.id.contentHolder);
         loadingFooter = inflater.inflate(R.layout.loading, null);
         listView.addFooterView(loadingFooter);
-        databaseUser = ((MainActivity)d()).databaseUser;
+        databaseUser = ((BaseActivity)getActivity()).databaseUser;
         page = 1;
 
         listView.setSmoothScrollbarEnabled(true);
@@ -189,7 +189,7 @@ public class QuestionListFragment extends Fragment {
                         listView.setAdapter(adapter);
                         listView.setOnItemClickListener(itemClickListener);
                     } else {
-                        adapter.addItems(Question.getData());
+                        adapter.addQuestions(Question.getData());
                     }
                     loadingLayout.setVisibility(View.GONE);
                     loadingFooter.setVisibility(View.VISIBLE);
@@ -222,7 +222,7 @@ public class QuestionListFragment extends Fragment {
                     // For an expired token, a token refresh is asked for and the same page is
                     // retried after 2000 ms. The flag stays true, so no second request starts.
                     if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
-                        ((MainActivity) d()).refreshToken();
+                        ((BaseActivity) getActivity()).refreshToken();
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -286,7 +286,7 @@ public class QuestionListFragment extends Fragment {
             public void handleResult(final Questions Questions, final Response response) {
                 if (Questions != null && Questions.getData() != null && Questions.getData().size() > 0) {
                     if (adapter != null) {
-                        adapter.clearItems();
+                        adapter.clear();
                     }
                     contentHolder.setVisibility(View.VISIBLE);
                     adapter = new QuestionAdapter(rootView.getContext(), Questions.getData());
@@ -325,7 +325,7 @@ public class QuestionListFragment extends Fragment {
         // The superclass always gets true, whatever the argument. The loaded flag is set at most
         // once.
         super.setUserVisibleHint(true);
-        if (h()) {
+        if (isAdded()) {
             if (isVisibleToUser && !loaded) {
                 loaded = true;
             }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.z;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,9 +67,9 @@ public class QuestionListFragment2 extends Fragment {
         // LoadingMore, NoInternet and FinishHolder children are toggled so only one shows at a
         // time.
         this.listView.addFooterView(this.loadingFooter);
-        // The hosting activity must be a MainActivity, or this cast throws. A null databaseUser is
+        // The hosting activity must be a BaseActivity, or this cast throws. A null databaseUser is
         // allowed, and the token is then read from SessionHelper.
-        this.user = ((MainActivity) d()).databaseUser;
+        this.user = ((BaseActivity) getActivity()).databaseUser;
         // Pages are 1-based. Each non-empty page moves this up by one, and a refresh sets it to 2
         // once page 1 has been reloaded.
         this.page = 1;
@@ -83,9 +83,9 @@ public class QuestionListFragment2 extends Fragment {
         // Pull-to-refresh sets isLoading so an end-of-list scroll during the refresh does not
         // start a paged load on top of it.
         this.swipeRefresh.requestDisallowInterceptTouchEvent(true);
-        this.swipeRefresh.setOnRefreshListener(new z.b_2() {
+        this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 isLoading = true;
                 refreshQuestions();
             }
@@ -162,7 +162,7 @@ public class QuestionListFragment2 extends Fragment {
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             Question question = (Question)listView.getAdapter().getItem(position);
             if(question != null) {
-                Intent intent = new Intent(QuestionListFragment2.this.d(), QuestionActivity.class);
+                Intent intent = new Intent(QuestionListFragment2.this.getActivity(), QuestionActivity.class);
                 intent.putExtra("ID", question.getId());
                 QuestionListFragment2.this.startActivity(intent);
             }
@@ -243,7 +243,7 @@ public class QuestionListFragment2 extends Fragment {
                         // 2 seconds. isLoading stays true during this, so scrolling does not start
                         // a duplicate request.
                         if (err != null && !StringUtils.isNullOrEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
-                            ((MainActivity) d()).refreshToken();
+                            ((BaseActivity) getActivity()).refreshToken();
                             final Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override
@@ -305,7 +305,7 @@ public class QuestionListFragment2 extends Fragment {
             private void handleQuestions(Questions questionsModal, Response response) {
                 if (questionsModal != null && questionsModal.getData() != null && questionsModal.getData().size() > 0) {
                     if (adapter != null) {
-                        adapter.clearQuestions();
+                        adapter.clear();
                     }
                     contentLayout.setVisibility(View.VISIBLE);
                     adapter = new QuestionAdapter(rootView.getContext(), questionsModal.getData());
@@ -345,7 +345,7 @@ public class QuestionListFragment2 extends Fragment {
         // The base class always receives true, whatever the argument.
         super.setUserVisibleHint(true);
 
-        if (h() && isVisibleToUser) {
+        if (isAdded() && isVisibleToUser) {
             if (!shownOnce) {
                 shownOnce = true;
             }

@@ -58,8 +58,8 @@ public class QuestionListFragment3 extends Fragment
         // LoadingMore children double as the inline status for later pages.
         footerView = inflater.inflate(R.layout.loading, null);
         listView.addFooterView(footerView);
-        user = ((ProfileActivity) d()).user;
-        profileId = ((ProfileActivity) d()).userId;
+        user = ((ProfileActivity) getActivity()).user;
+        profileId = ((ProfileActivity) getActivity()).userId;
         // Pages are 1-based. The first scroll callback, with the list empty, requests page 1.
         nextPage = 1;
         listView.setSmoothScrollbarEnabled(true);
@@ -182,7 +182,7 @@ public class QuestionListFragment3 extends Fragment
                                 }
                                 else
                                 {
-                                    QuestionListFragment3.this.adapter.addItems(destination.getData());
+                                    QuestionListFragment3.this.adapter.addQuestions(destination.getData());
                                 }
 
                                 loadingView.setVisibility(View.GONE);
@@ -234,7 +234,7 @@ public class QuestionListFragment3 extends Fragment
                                 if (errorData != null && !StringUtils.isNullOrEmpty(errorData.getError()) && errorData.getError().trim().equals("token_expired"))
                                 {
                                     // Renew the token, then retry the request after a short delay
-                                    ((MainActivity) d()).refreshToken();
+                                    ((BaseActivity) getActivity()).refreshToken();
 
                                     // The retry runs after 2000 ms, whether or not the token
                                     // renewal has finished. isLoading stays true meanwhile, so
@@ -329,7 +329,7 @@ public class QuestionListFragment3 extends Fragment
                             {
                                 if (adapter != null)
                                 {
-                                    adapter.clearItems();
+                                    adapter.clear();
                                 }
                                 contentHolder.setVisibility(View.VISIBLE);
 
@@ -383,12 +383,12 @@ public class QuestionListFragment3 extends Fragment
     }
 
     @Override
-    public void c(final boolean isVisibleToUser)
+    public void setUserVisibleHint(final boolean isVisibleToUser)
     {
-        super.c(true);
+        super.setUserVisibleHint(true);
 
         // hasLoaded is set here but not read by any of the loading code shown.
-        if (h() && isVisibleToUser && !hasLoaded)
+        if (isAdded() && isVisibleToUser && !hasLoaded)
         {
             hasLoaded = true;
         }
@@ -405,7 +405,7 @@ public class QuestionListFragment3 extends Fragment
 
             if (entry != null)
             {
-                Intent intent = new Intent(d(), QuestionActivity.class);
+                Intent intent = new Intent(getActivity(), QuestionActivity.class);
                 // The question is passed to QuestionActivity only by its id, under the "ID" extra.
                 intent.putExtra("ID", entry.getId());
                 startActivity(intent);

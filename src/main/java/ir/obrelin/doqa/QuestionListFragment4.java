@@ -64,9 +64,9 @@ public class QuestionListFragment4 extends Fragment {
 
         // Assumes the host activity is a ResultActivity; any other host fails here with a
         // ClassCastException.
-        user = ((ResultActivity) d()).currentUser;
-        filterId = ((ResultActivity) d()).resultId;
-        filterText = ((ResultActivity) d()).sortOrder;
+        user = ((ResultActivity) getActivity()).currentUser;
+        filterId = ((ResultActivity) getActivity()).resultId;
+        filterText = ((ResultActivity) getActivity()).sortOrder;
         // Pages are 1-based. The first scroll callback, with an empty list, requests page 1.
         page = 1;
         listView.setSmoothScrollbarEnabled(true);
@@ -166,7 +166,7 @@ public class QuestionListFragment4 extends Fragment {
                             listView.setAdapter(adapter);
                             listView.setOnItemClickListener(onItemClickListener);
                         } else {
-                            adapter.appendItems(questions.getData());
+                            adapter.addQuestions(questions.getData());
                         }
                         loadingView.setVisibility(View.GONE);
                         footerView.setVisibility(View.VISIBLE);
@@ -207,7 +207,7 @@ public class QuestionListFragment4 extends Fragment {
                         // other failure shows a retry button.
                         if (jsonerror != null && !StringUtils.isEmpty(jsonerror.getError()) && jsonerror.getError().trim().equals("token_expired")) {
                             // renew the token, then retry
-                            ((MainActivity) d()).handleTokenExpired();
+                            ((BaseActivity) getActivity()).handleTokenExpired();
                             Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override
@@ -309,7 +309,7 @@ public class QuestionListFragment4 extends Fragment {
             // listView.getAdapter() is expected to return null there, which the null check skips.
             Question object = (Question) listView.getAdapter().getItem(position);
             if (object != null) {
-                Intent intent = new Intent(d(), QuestionActivity.class);
+                Intent intent = new Intent(getActivity(), QuestionActivity.class);
                 intent.putExtra("ID", object.getId());
                 startActivity(intent);
             }
@@ -318,9 +318,9 @@ public class QuestionListFragment4 extends Fragment {
     };
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(true);
-        if (h()) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(true);
+        if (isAdded()) {
             if (isVisibleToUser && !visibleLoaded) {
                 visibleLoaded = true;
             }

@@ -61,7 +61,7 @@ public class UserListFragment extends Fragment {
         listView.addFooterView(footerView);
 
         // Assumes the host is a UserListActivity; any other host fails with a ClassCastException.
-        user = ((UserListActivity) d()).currentUser;
+        user = ((UserListActivity) getActivity()).currentUser;
         page = 1;
         listView.setSmoothScrollbarEnabled(true);
 
@@ -156,7 +156,7 @@ public class UserListFragment extends Fragment {
                             listView.setAdapter(adapter);
                             listView.setOnItemClickListener(onItemClickListener);
                         } else {
-                            adapter.appendItems(users.getData());
+                            adapter.addUsers(users.getData());
                         }
                         loadingView.setVisibility(View.GONE);
                         footerView.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class UserListFragment extends Fragment {
                         // retries after 2 seconds. Other failures show a retry button.
                         if (jsonerror != null && !StringUtils.isEmpty(jsonerror.getError()) && jsonerror.getError().trim().equals("token_expired")) {
                             // renew the token, then retry
-                            ((MainActivity) d()).handleTokenExpired();
+                            ((BaseActivity) getActivity()).handleTokenExpired();
                             Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override
@@ -304,7 +304,7 @@ public class UserListFragment extends Fragment {
             // skipped by the null check.
             User object = (User) listView.getAdapter().getItem(position);
             if (object != null) {
-                Intent intent = new Intent(d(), ProfileActivity.class);
+                Intent intent = new Intent(getActivity(), ProfileActivity.class);
                 intent.putExtra("ID", object.getId());
                 startActivity(intent);
             }
@@ -313,9 +313,9 @@ public class UserListFragment extends Fragment {
     };
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(true);
-        if (h()) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(true);
+        if (isAdded()) {
             if (isVisibleToUser && !visibleLoaded) {
                 visibleLoaded = true;
             }

@@ -52,7 +52,7 @@ public class UserListFragment2 extends Fragment {
      */
     private boolean loading = false;
     /**
-     * Only c() ever sets this flag, and nothing in this class reads it.
+     * Only setUserVisibleHint ever sets this flag, and nothing in this class reads it.
      */
     private boolean loaded = false;
     private LinearLayout loadingView;
@@ -79,7 +79,7 @@ public class UserListFragment2 extends Fragment {
         userList.addFooterView(footerView);
 
         // When a DatabaseUser is present, its token is used; otherwise the session token is used.
-        user = ((UserListActivity) d()).databaseUser;
+        user = ((UserListActivity) getActivity()).databaseUser;
 
         // Paging is 1-based, and the first scroll-triggered load asks for page 1.
         page = 1;
@@ -255,7 +255,7 @@ public class UserListFragment2 extends Fragment {
                             }
                             userList.invalidateViews();
                         } else {
-                            ((MainActivity) d()).refreshToken();
+                            ((BaseActivity) getActivity()).refreshToken();
                             // After asking the activity to refresh the token, the request is
                             // retried in 2 seconds with the same page. This repeats for as long as
                             // the server keeps answering token_expired.
@@ -316,7 +316,7 @@ public class UserListFragment2 extends Fragment {
                         // The old adapter's data is cleared before a new adapter built from page 1
                         // replaces it.
                         if (adapter != null)
-                            adapter.clearUsers();
+                            adapter.clear();
 
                         contentHolder.setVisibility(View.VISIBLE);
                         adapter = new UserListAdapter(rootView.getContext(), users.getData());
@@ -357,11 +357,11 @@ public class UserListFragment2 extends Fragment {
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         // The superclass is always passed true, whatever value the caller gave.
-        super.c(true);
+        super.setUserVisibleHint(true);
 
-        if (this.h() && isVisibleToUser)
+        if (this.isAdded() && isVisibleToUser)
             if (!loaded) {
                 loaded = true;
             }
@@ -378,7 +378,7 @@ public class UserListFragment2 extends Fragment {
             // first. The null check skips taps on the footer row.
             User q = (User) userList.getAdapter().getItem(i);
             if (q != null) {
-                Intent intent = new Intent(d(), ProfileActivity.class);
+                Intent intent = new Intent(getActivity(), ProfileActivity.class);
                 intent.putExtra("ID", q.getId());
                 startActivity(intent);
             }

@@ -1,14 +1,14 @@
 package io.realm.internal.async;
 
-import io.realm.t;
+import io.realm.Sort;
 
 /**
  * Plain mutable holder with no checks. The arrays stay null until assigned.
  */
 public class a_2 {
     public long b;
-    public t c;
+    public Sort c;
     public int a;
-    public t[] e;
+    public Sort[] e;
     public long[] d;
 }

@@ -10,6 +10,7 @@ import retrofit.client.OkClient;
 /**
  * Lazily builds the shared RestAdapter and creates the API services from it.
  * Returns null from getServices() if the services could not be created.
+ * The endpoint comes from the system property doqa.api, by default the web service's address.
  */
 public class ApiClient {
 
@@ -25,7 +26,7 @@ public class ApiClient {
 
 
             restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("http://qa-host.example/")
+                    .setEndpoint(System.getProperty("doqa.api", "http://qa-host.example/"))
                     .setLogLevel(RestAdapter.LogLevel.NONE)
                     .setClient(new OkClient(okHttpClient))
                     .build();

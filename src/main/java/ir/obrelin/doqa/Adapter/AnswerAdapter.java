@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.squareup.a.u;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -79,7 +79,7 @@ public class AnswerAdapter extends BaseAdapter {
         Answer answer = answers.get(i);
         //Picture
         CircleImageView avatar = (CircleImageView) view.findViewById(R.id.avatar);
-        u.a(this.context).a(answer.getUser().getAvatar()).a(R.drawable.loading).a(avatar);
+        Picasso.with(this.context).load(answer.getUser().getAvatar()).placeholder(R.drawable.loading).into(avatar);
 
         //Description
         ((TextView) view.findViewById(R.id.description)).setText(answer.getDescription());

@@ -2,23 +2,23 @@ package ir.obrelin.doqa.Adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import ir.obrelin.doqa.BlogListFragment;
 import ir.obrelin.doqa.QuestionListFragment;
 import ir.obrelin.doqa.QuestionListFragment2;
 
-public class MainPagerAdapter extends q {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
     public MainPagerAdapter(FragmentManager fm) {
         super(fm);
     }
     @Override
-    public int b(){
+    public int getCount(){
         return 3;
     }
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         Fragment fragment = null;
         switch (position){
             case 0:
@@ -35,7 +35,7 @@ public class MainPagerAdapter extends q {
         return fragment;
     }
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         String title = "";
         switch (position){
             case 0:

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.squareup.a.u;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -61,7 +61,7 @@ public class MessageAdapter extends BaseAdapter {
 
         //Picture
         CircleImageView avatar = (CircleImageView) view.findViewById(R.id.avatar);
-        u.a(this.context).a("http://qa-host.example/images/avatars/" + message.getAvatar()).a(R.drawable.loading).a(avatar);
+        Picasso.with(this.context).load("http://qa-host.example/images/avatars/" + message.getAvatar()).placeholder(R.drawable.loading).into(avatar);
 
         //Title
         ((TextView)view.findViewById(R.id.reply)).setText(message.getTitle());

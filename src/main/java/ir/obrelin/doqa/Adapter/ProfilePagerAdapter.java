@@ -2,7 +2,7 @@ package ir.obrelin.doqa.Adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import ir.obrelin.doqa.AnswerListFragment;
 import ir.obrelin.doqa.ProfileUserFragment;
@@ -12,7 +12,7 @@ import ir.obrelin.doqa.QuestionListFragment3;
  * Three pages in a fixed order: AnswerListFragment, QuestionListFragment3, ProfileUserFragment.
  * getItem, getCount and getPageTitle must agree on that order.
  */
-public class ProfilePagerAdapter extends q {
+public class ProfilePagerAdapter extends FragmentPagerAdapter {
     public ProfilePagerAdapter(FragmentManager fm) {
         super(fm);
     }

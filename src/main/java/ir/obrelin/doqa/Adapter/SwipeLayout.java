@@ -1,12 +1,12 @@
 package ir.obrelin.doqa.Adapter;
 
 import android.content.Context;
-import android.support.v4.widget.z;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
-public class SwipeLayout extends z {
+public class SwipeLayout extends SwipeRefreshLayout {
     private float downX;
     private int touchSlop;
     private boolean swiping;
@@ -25,7 +25,7 @@ public class SwipeLayout extends z {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
     @Override
-    public boolean b() {
+    public boolean canChildScrollUp() {
         if(this.childScrollUpListener == null) {
             return false;
         } else {

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.squareup.a.u;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -60,7 +60,7 @@ public class UserAnswerAdapter extends BaseAdapter {
         UserAnswerData data = items.get(i);
         //Picture
         CircleImageView avatar = (CircleImageView) view.findViewById(R.id.avatar);
-        u.a(this.context).a("http://qa-host.example/images/avatars/" + data.getRelatedUser().getAvatar()).a(R.drawable.loading).a(avatar);
+        Picasso.with(this.context).load("http://qa-host.example/images/avatars/" + data.getRelatedUser().getAvatar()).placeholder(R.drawable.loading).into(avatar);
 
         //Description
         ((TextView) view.findViewById(R.id.description)).setText(data.getDescription());

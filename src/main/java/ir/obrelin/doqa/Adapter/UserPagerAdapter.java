@@ -2,7 +2,7 @@ package ir.obrelin.doqa.Adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import ir.obrelin.doqa.UserListFragment;
 import ir.obrelin.doqa.UserListFragment2;
@@ -11,7 +11,7 @@ import ir.obrelin.doqa.UserListFragment2;
  * Two pages in a fixed order: UserListFragment, then UserListFragment2. getItem, getCount and
  * getPageTitle must list them the same way.
  */
-public class UserPagerAdapter extends q {
+public class UserPagerAdapter extends FragmentPagerAdapter {
 
     public UserPagerAdapter(FragmentManager fm) {
         super(fm);

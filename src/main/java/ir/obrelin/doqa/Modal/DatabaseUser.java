@@ -1,13 +1,13 @@
 package ir.obrelin.doqa.Modal;
 
 import io.realm.RealmObject;
-import io.realm.c_2;
+import io.realm.DatabaseUserRealmProxyInterface;
 
 /**
  * Stored user record; every public getter and setter goes through the realmGet$/realmSet$
- * accessors so field access stays routed through the c_2 interface.
+ * accessors so field access stays routed through the DatabaseUserRealmProxyInterface interface.
  */
-public class DatabaseUser extends RealmObject implements c_2 {
+public class DatabaseUser extends RealmObject implements DatabaseUserRealmProxyInterface {
     /**
      * Field names must stay in step with the realmGet$/realmSet$ method names below, since each
      * accessor pair reads and writes exactly one field.

@@ -97,21 +97,21 @@ public class NotificationListenerService extends FirebaseMessagingService {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder;
         builder = new NotificationCompat.Builder(this)
-                .a(R.drawable.ic_notification)
-                .a(title)
-                .b(body)
-                .b(0)
-                .a(true)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setPriority(0)
+                .setAutoCancel(true)
                 .setLights(0xff7d56ab, 350, 350)
                 .setSound(soundUri)
-                .a(contentIntent);
+                .setContentIntent(contentIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // A random id makes each notification separate instead of replacing the previous one; rare
         // collisions replace.
         Random rn = new Random();
-        notificationManager.notify(rn.nextInt(), builder.a());
+        notificationManager.notify(rn.nextInt(), builder.build());
 
     }
 
@@ -129,19 +129,19 @@ public class NotificationListenerService extends FirebaseMessagingService {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder;
         builder = new NotificationCompat.Builder(this)
-                .a(R.drawable.ic_notification)
-                .a(title)
-                .b(body)
-                .b(0)
-                .a(true)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setPriority(0)
+                .setAutoCancel(true)
                 .setLights(0xff7d56ab, 350, 350)
                 .setSound(soundUri)
-                .a(contentIntent);
+                .setContentIntent(contentIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         Random rn = new Random();
-        notificationManager.notify(rn.nextInt(), builder.a());
+        notificationManager.notify(rn.nextInt(), builder.build());
 
     }
 

@@ -21,17 +21,17 @@ public class TokenRefreshListenerService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        String refreshedToken = FirebaseInstanceId.getInstance().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         registerDeviceToken(refreshedToken);
     }
 
     private void registerDeviceToken(final String token) {
         // The Realm instance is opened here and kept open for the callbacks, which write to it
         // later.
-        RealmConfiguration realmConfig = new RealmConfiguration.Builder(this).a().build();
+        RealmConfiguration realmConfig = new RealmConfiguration.Builder(this).deleteRealmIfMigrationNeeded().build();
         final Realm realm = Realm.getInstance(realmConfig);
         // Uses the first stored user; with no stored user the token is not sent.
-        final DatabaseUser user = realm.b(DatabaseUser.class).a();
+        final DatabaseUser user = realm.where(DatabaseUser.class).findFirst();
         if (user != null) {
             // no alias yet: register the device, otherwise update the existing registration
             if (StringUtils.isEmpty(user.getAlias())) {
@@ -48,12 +48,12 @@ public class TokenRefreshListenerService extends FirebaseInstanceIdService {
                                 if (!StringUtils.isEmpty(authObject)) {
                                     // Both fields are written in one transaction, so alias and
                                     // token are never saved apart.
-                                    realm.c();
+                                    realm.beginTransaction();
                                     user.setNotification_token(token);
                                     // The server response becomes the alias, which decides add
                                     // versus update next time.
                                     user.setAlias(authObject);
-                                    realm.d();
+                                    realm.commitTransaction();
                                 }
                             }
 
@@ -78,10 +78,10 @@ public class TokenRefreshListenerService extends FirebaseInstanceIdService {
                             // An empty response leaves the stored token and alias unchanged.
                             public void handleUpdateDeviceResult(String authObject, Response response) {
                                 if (!StringUtils.isEmpty(authObject)) {
-                                    realm.c();
+                                    realm.beginTransaction();
                                     user.setNotification_token(token);
                                     user.setAlias(authObject);
-                                    realm.d();
+                                    realm.commitTransaction();
                                 }
                             }
 
