@@ -199,6 +199,11 @@ public class LoginActivity extends AppCompatActivity {
             Toast.makeText(activity, "رمز عبور و تکرار آن برابر نمی باشند", Toast.LENGTH_LONG).show();
             return;
         }
+        // The server's password error has no field here, so the length is checked first.
+        if (password.length() < 6 || password.length() > 40) {
+            Toast.makeText(activity, "رمز عبور باید بین 6 تا 40 کاراکتر باشد", Toast.LENGTH_LONG).show();
+            return;
+        }
         findViewById(R.id.registerholder).setEnabled(false);
         ((TextView) findViewById(R.id.registerbutton)).setText("لطفا صبر کنید...");
         findViewById(R.id.registerprogressbar).setVisibility(View.VISIBLE);
