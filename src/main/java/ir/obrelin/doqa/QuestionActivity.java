@@ -448,8 +448,10 @@ public class QuestionActivity extends BaseActivity {
                             // empty later page only hides the spinners, and loadingMore stays
                             // true, so paging stops.
                             if (adapter == null) {
+                                adapter = new AnswerAdapter(context, new ArrayList<Answer>(), question, currentUser);
+                                answerList.setAdapter(adapter);
                                 questionView.setVisibility(View.VISIBLE);
-                                answerHolder.setVisibility(View.GONE);
+                                answerHolder.setVisibility(View.VISIBLE);
                                 loadingLayout.setVisibility(View.GONE);
                                 footerView.setVisibility(View.GONE);
                                 findViewById(R.id.NoAnswer).setVisibility(View.VISIBLE);
