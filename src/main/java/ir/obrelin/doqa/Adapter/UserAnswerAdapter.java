@@ -92,12 +92,11 @@ public class UserAnswerAdapter extends BaseAdapter {
         FlowLayout tagsPanel = (FlowLayout)view.findViewById(R.id.tagsPanel);
 
         if(data.getRelatedTags().size()>0){
-            if(tagsPanel.getChildCount() == 0){
-                for (Tag tag:data.getRelatedTags()) {
-                    View tagItem = this.inflater.inflate(R.layout.tag_item,null);
-                    ((TextView)tagItem.findViewById(R.id.TagText)).setText(tag.getTitle());
-                    tagsPanel.addView(tagItem);
-                }
+            tagsPanel.removeAllViews();
+            for (Tag tag:data.getRelatedTags()) {
+                View tagItem = this.inflater.inflate(R.layout.tag_item,null);
+                ((TextView)tagItem.findViewById(R.id.TagText)).setText(tag.getTitle());
+                tagsPanel.addView(tagItem);
             }
             tagsPanel.setVisibility(View.VISIBLE);
         }else{
