@@ -235,18 +235,7 @@ public class BaseActivity extends AppCompatActivity {
             public void success(User us, Response response) {
                 if (us == null || user == null) return;
                 session.beginTransaction();
-                user.setId(us.getId());
-                user.setAbout(us.getAbout());
-                user.setAnswers_count(us.getAnswers_count());
-                user.setEducation(us.getEducation());
-                user.setEmail(us.getEmail());
-                user.setEmail_is_visible(us.getEmail_is_visible());
-                user.setFirst_name(us.getFirst_name());
-                user.setLast_name(us.getLast_name());
-                user.setQuestions_count(us.getQuestions_count());
-                user.setRate(us.getRate());
-                user.setType(us.getType());
-                user.setAvatar(us.getAvatar());
+                copyProfile(us, user);
                 session.commitTransaction();
                 if (drawerAdapter != null) {
                     drawerAdapter.notifyItemChanged(0);
@@ -257,6 +246,25 @@ public class BaseActivity extends AppCompatActivity {
             public void failure(RetrofitError error) {
             }
         });
+    }
+
+    /**
+     * Copies the profile fields of the server's user into the stored user, as NoInternetActivity
+     * does; call it inside a transaction.
+     */
+    static void copyProfile(User us, DatabaseUser user) {
+        user.setId(us.getId());
+        user.setAbout(us.getAbout());
+        user.setAnswers_count(us.getAnswers_count());
+        user.setEducation(us.getEducation());
+        user.setEmail(us.getEmail());
+        user.setEmail_is_visible(us.getEmail_is_visible());
+        user.setFirst_name(us.getFirst_name());
+        user.setLast_name(us.getLast_name());
+        user.setQuestions_count(us.getQuestions_count());
+        user.setRate(us.getRate());
+        user.setType(us.getType());
+        user.setAvatar(us.getAvatar());
     }
 
     /**
