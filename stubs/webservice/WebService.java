@@ -73,7 +73,6 @@ public class WebService implements HttpHandler {
     private final List<Map<String, String>> posts = new ArrayList<>();
     private final Map<String, String> texts = new HashMap<>();
     private int nextId = 1;
-    private int uploads;
 
     /** A member account. */
     static class UserRow {
@@ -524,7 +523,8 @@ public class WebService implements HttpHandler {
             if (file == null) {
                 throw new ApiError(422, "avatar_missing");
             }
-            me.avatar = "avatar_" + me.id + "_" + (++uploads) + ".jpg";
+            // One file a user: the app reloads the same address after an upload.
+            me.avatar = "avatar_" + me.id + ".jpg";
             images.put("avatars/" + me.avatar, file.bytes);
             return raw("changed");
         }
