@@ -214,10 +214,6 @@ public class WebService implements HttpHandler {
         server.stop(0);
     }
 
-    public void setTokenSeconds(long seconds) {
-        tokenSeconds = seconds;
-    }
-
     /**
      * The last code (activation or password reset) made for the account with this username,
      * phone (with or without the leading 0) or email; null if none.

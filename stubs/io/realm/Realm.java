@@ -49,14 +49,6 @@ public final class Realm {
         return realm;
     }
 
-    /**
-     * For tests in this package: forgets the in-memory stores, so the next getInstance reads the
-     * file again as a new process would.
-     */
-    static synchronized void clearCache() {
-        instances.clear();
-    }
-
     public RealmConfiguration getConfiguration() {
         return configuration;
     }

@@ -386,7 +386,7 @@ public class ListsTest extends AppTest {
         Member me = newMember();
         send(newMember(), me.id, "سلام");
         long lifetime = server.tokenSeconds;
-        server.setTokenSeconds(2);
+        server.tokenSeconds = 2;
         LoginActivity login = start(LoginActivity.class);
         try {
             type(login, R.id.Username, me.name);
@@ -394,7 +394,7 @@ public class ListsTest extends AppTest {
             login.findViewById(R.id.loginholder).performClick();
             await(() -> shadowOf(login).peekNextStartedActivity() != null);
         } finally {
-            server.setTokenSeconds(lifetime);
+            server.tokenSeconds = lifetime;
         }
         DatabaseUser user = Realm.getInstance(new RealmConfiguration.Builder(login).build()).where(DatabaseUser.class).findFirst();
         String old = user.getToken();

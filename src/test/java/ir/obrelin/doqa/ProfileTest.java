@@ -256,9 +256,9 @@ public class ProfileTest extends AppTest {
     public void expiredTokenIsRenewedOnAskAndProfileScreens() throws Exception {
         MainActivity main = signIn("ali", "ali12345");
         long lifetime = server.tokenSeconds;
-        server.setTokenSeconds(1);
+        server.tokenSeconds = 1;
         String login = http("POST", "api/auth/login", "username=ali&password=ali12345", null);
-        server.setTokenSeconds(lifetime);
+        server.tokenSeconds = lifetime;
         String expired = login.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
         Thread.sleep(1100);
 

@@ -531,11 +531,11 @@ public class SessionTest extends AppTest {
     /** Logs in with a token that the server already holds as expired. */
     private static void logInExpired(String username, String password) {
         long seconds = server.tokenSeconds;
-        server.setTokenSeconds(-1);
+        server.tokenSeconds = -1;
         try {
             logIn(username, password);
         } finally {
-            server.setTokenSeconds(seconds);
+            server.tokenSeconds = seconds;
         }
     }
 
