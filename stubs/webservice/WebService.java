@@ -223,6 +223,18 @@ public class WebService implements HttpHandler {
         return user == null ? null : user.lastCode;
     }
 
+    /** How many push devices of the account with this username are enabled: those a push reaches. */
+    public synchronized int enabledDevices(String username) {
+        UserRow user = findAccount(username);
+        int count = 0;
+        for (Device device : devices.values()) {
+            if (device.enabled && device.userId == user.id) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     String baseUrl() {
         return "http://127.0.0.1:" + port();
     }

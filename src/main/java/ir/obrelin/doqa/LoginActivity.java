@@ -79,6 +79,7 @@ public class LoginActivity extends AppCompatActivity {
      * opens MainActivity. Used by the login panel and after activation.
      */
     private void login(final String username, final String password) {
+        final String pushToken = FirebaseInstanceId.getInstance().getToken();
         Callback<Login> callback = new Callback<Login>() {
             @Override
             public void success(Login log, Response response) {
@@ -95,6 +96,11 @@ public class LoginActivity extends AppCompatActivity {
                 user.setUsername(username);
                 user.setPassword(password);
                 user.setToken(log.getToken());
+                // The login registered the device, so the launcher updates it and logout disables it.
+                if (!StringUtils.isEmpty(log.getAlias())) {
+                    user.setNotification_token(pushToken);
+                    user.setAlias(log.getAlias());
+                }
                 realm.commitTransaction();
 
                 ApiClient.getServices().UserProfile("Bearer " + log.getToken(), new Callback<User>() {
@@ -135,7 +141,6 @@ public class LoginActivity extends AppCompatActivity {
                 resetLoginButton();
             }
         };
-        String pushToken = FirebaseInstanceId.getInstance().getToken();
         if (StringUtils.isEmpty(pushToken))
             ApiClient.getServices().UserLogin(username, password, callback);
         else

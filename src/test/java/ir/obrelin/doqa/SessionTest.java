@@ -363,14 +363,22 @@ public class SessionTest extends AppTest {
     }
 
     @Test
-    public void logoutFromDrawerEndsSession() {
-        MainActivity main = signIn("ali", "ali12345");
+    public void logoutFromDrawerEndsSessionAndDisablesTheDevice() {
+        String username = unique("out");
+        newUser(username);
+        logIn(username, "secret12");
+        assertEquals(1, server.enabledDevices(username));
+        // The launcher's device reply is awaited through the push token that it stores.
+        update(() -> stored().setNotification_token(null));
+        MainActivity main = next(start(NoInternetActivity.class), MainActivity.class);
+        await(() -> stored().getNotification_token() != null);
         String token = stored().getToken();
         Intent intent = drawer(main, 11);
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
         assertNull(stored());
         assertTrue(main.isFinishing());
         await(() -> call("GET", "api/porsa/resource/user_info/0", token).contains("token_not_provided"));
+        assertEquals(0, server.enabledDevices(username));
     }
 
     @Test

@@ -1,10 +1,11 @@
 package ir.obrelin.doqa.Modal;
 
 /**
- * Result of a login: the session token.
+ * Result of a login: the session token, and the alias of the device when a push token was sent.
  */
 public class Login {
     private String token;
+    private String alias;
 
     public String getToken() {
         return token;
@@ -12,5 +13,9 @@ public class Login {
 
     public void setToken(String token) {
         this.token = token;
+    }
+
+    public String getAlias() {
+        return alias;
     }
 }
