@@ -113,6 +113,18 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Redraws the drawer of a screen that comes back to the front, as another screen may have
+     * lowered the new-message count.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (drawerAdapter != null) {
+            drawerAdapter.notifyDataSetChanged();
+        }
+    }
+
     @Override
     public void onBackPressed() {
         if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {

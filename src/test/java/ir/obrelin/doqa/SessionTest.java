@@ -29,6 +29,8 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -469,7 +471,9 @@ public class SessionTest extends AppTest {
         }
     }
 
+    /** A screen tall enough for the whole drawer, so that no row is redrawn for want of room. */
     @Test
+    @Config(qualifiers = "h2000dp")
     public void newMessageBadgeCountsUnreadAndDropsOnVisit() {
         String username = unique("bd");
         newUser(username);
@@ -479,7 +483,9 @@ public class SessionTest extends AppTest {
         call("POST", "api/porsa/resource/message", expert, "user_id", id, "title", "سلام", "message", "پیام اول");
         call("POST", "api/porsa/resource/message", expert, "user_id", id, "title", "سلام دوباره", "message", "پیام دوم");
 
-        MainActivity main = signIn(username, "secret12");
+        logIn(username, "secret12");
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
         await(() -> shownTexts(row(main, 7)).contains("2 جدید"));
         MessageListActivity inbox = start(MessageListActivity.class, drawer(main, 7));
         final ListView list = (ListView) inbox.findViewById(R.id.MessageList);
@@ -487,6 +493,8 @@ public class SessionTest extends AppTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertTrue(shownTexts(row(inbox, 7)).contains("1 جدید"));
         assertEquals(MessageActivity.class.getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());
+        home.pause().stop().restart().resume();
+        assertTrue(shownTexts(row(main, 7)).contains("1 جدید"));
     }
 
     @Test
