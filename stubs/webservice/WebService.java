@@ -7,6 +7,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,6 +36,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 /**
  * Replacement of the app's question-and-answer web service, which can't be had here: a small HTTP
@@ -1444,6 +1450,14 @@ public class WebService implements HttpHandler {
         try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
             seed = gson.fromJson(reader, Seed.class);
         }
+        // default.png, the avatar of a user who uploaded none: a plain grey square.
+        BufferedImage avatar = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
+        Graphics graphics = avatar.getGraphics();
+        graphics.setColor(Color.GRAY);
+        graphics.fillRect(0, 0, 96, 96);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(avatar, "png", png);
+        images.put("avatars/default.png", png.toByteArray());
         for (String title : seed.categories) {
             addNamed(categories, title);
         }

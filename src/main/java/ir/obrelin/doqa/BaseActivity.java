@@ -252,12 +252,19 @@ public class BaseActivity extends AppCompatActivity {
                 if (drawerAdapter != null) {
                     drawerAdapter.notifyItemChanged(0);
                 }
+                onProfileReloaded();
             }
 
             @Override
             public void failure(RetrofitError error) {
             }
         });
+    }
+
+    /**
+     * Called after reloadProfile stored the fetched profile; ProfileActivity redraws its page.
+     */
+    protected void onProfileReloaded() {
     }
 
     /**

@@ -505,8 +505,8 @@ public class ProfileActivity extends BaseActivity {
                         if (!StringUtils.isNullOrEmpty(responseString) && responseString.contains("changed")) {
                             // Drop cached copies so the new avatar is loaded again
                             PicassoTools.clearCache(Picasso.with(context));
-                            Picasso.with(context).load("http://app.example/images/avatars/" + currentUser.getAvatar()).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).fetch();
-                            Picasso.with(context).invalidate("http://app.example/images/avatars/" + currentUser.getAvatar());
+                            Picasso.with(context).load(ApiClient.avatars("http://app.example/") + currentUser.getAvatar()).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).fetch();
+                            Picasso.with(context).invalidate(ApiClient.avatars("http://app.example/") + currentUser.getAvatar());
 
                             pagerAdapter.notifyDataSetChanged();
                             reloadProfile();
@@ -536,6 +536,14 @@ public class ProfileActivity extends BaseActivity {
                 Toast.makeText(context, "خطا در بارگذاری تصویر پروفایل !", Toast.LENGTH_SHORT).show();
             }
         }
+    }
+
+    /**
+     * The fetched profile holds the new avatar's file name, so the profile page is drawn again.
+     */
+    @Override
+    protected void onProfileReloaded() {
+        pagerAdapter.notifyDataSetChanged();
     }
 
     @Override

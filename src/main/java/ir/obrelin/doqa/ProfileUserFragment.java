@@ -100,7 +100,7 @@ public class ProfileUserFragment extends Fragment {
                         // otherwise keeps its layout image.
                         if (! StringUtils.isNullOrEmpty(user.getAvatar())) {
                             Picasso.with(rootView.getContext())
-                                    .load("http://app.example/images/avatars/" + user.getAvatar())
+                                    .load(ApiClient.avatars("http://app.example/") + user.getAvatar())
                                     .placeholder(R.drawable.loading)
                                     .into((CircleImageView) mainPanel.findViewById(R.id.ProfilePicure));
                         }
@@ -206,7 +206,7 @@ public class ProfileUserFragment extends Fragment {
         currentUser = ((ProfileActivity)getActivity()).currentUser;
         if (currentUser.getId() == profileUserId){
             Picasso.with(rootView.getContext())
-                    .load("http://app.example/images/avatars/" + currentUser.getAvatar())
+                    .load(ApiClient.avatars("http://app.example/") + currentUser.getAvatar())
                     .placeholder(R.drawable.loading)
                     .into((CircleImageView)mainPanel.findViewById(R.id.ProfilePicure));
             ((TextView)mainPanel.findViewById(R.id.Name)).setText(currentUser.getFirst_name() + " " + currentUser.getLast_name());

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -19,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -139,6 +141,10 @@ public class ProfileTest extends AppTest {
         await(() -> !before.equals(profile.currentUser.getAvatar()));
         String file = http("GET", "images/avatars/" + profile.currentUser.getAvatar(), null, null);
         assertFalse(file.contains("not_found"));
+        // The page shows the uploaded 240-pixel image, not the placeholder or default.png.
+        final ImageView picture = (ImageView) profileShown(profile).findViewById(R.id.ProfilePicure);
+        await(() -> picture.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 240);
     }
 
     @Test

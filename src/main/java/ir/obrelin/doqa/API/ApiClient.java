@@ -37,6 +37,14 @@ public class ApiClient {
 
     }
 
+    /**
+     * The address of the avatar files: under the doqa.api setting when it is given, else on the
+     * host that the caller names.
+     */
+    public static String avatars(String host) {
+        return System.getProperty("doqa.api", host) + "images/avatars/";
+    }
+
     public static RestServices getServices() {
         try {
             if (restAdapter == null) {

@@ -11,6 +11,7 @@ import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import ir.obrelin.doqa.API.ApiClient;
 import ir.obrelin.doqa.Modal.Message;
 import ir.obrelin.doqa.R;
 import ir.obrelin.doqa.Utility.StringUtils;
@@ -61,7 +62,7 @@ public class MessageAdapter extends BaseAdapter {
 
         //Picture
         CircleImageView avatar = (CircleImageView) view.findViewById(R.id.avatar);
-        Picasso.with(this.context).load("http://qa-host.example/images/avatars/" + message.getAvatar()).placeholder(R.drawable.loading).into(avatar);
+        Picasso.with(this.context).load(ApiClient.avatars("http://qa-host.example/") + message.getAvatar()).placeholder(R.drawable.loading).into(avatar);
 
         //Title
         ((TextView)view.findViewById(R.id.reply)).setText(message.getTitle());

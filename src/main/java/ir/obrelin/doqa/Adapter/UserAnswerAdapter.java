@@ -11,6 +11,7 @@ import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import ir.obrelin.doqa.API.ApiClient;
 import ir.obrelin.doqa.Modal.Tag;
 import ir.obrelin.doqa.Modal.UserAnswerData;
 import ir.obrelin.doqa.R;
@@ -60,7 +61,7 @@ public class UserAnswerAdapter extends BaseAdapter {
         UserAnswerData data = items.get(i);
         //Picture
         CircleImageView avatar = (CircleImageView) view.findViewById(R.id.avatar);
-        Picasso.with(this.context).load("http://qa-host.example/images/avatars/" + data.getRelatedUser().getAvatar()).placeholder(R.drawable.loading).into(avatar);
+        Picasso.with(this.context).load(ApiClient.avatars("http://qa-host.example/") + data.getRelatedUser().getAvatar()).placeholder(R.drawable.loading).into(avatar);
 
         //Description
         ((TextView) view.findViewById(R.id.description)).setText(data.getDescription());

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
+import ir.obrelin.doqa.API.ApiClient;
 import ir.obrelin.doqa.Modal.DatabaseUser;
 import ir.obrelin.doqa.R;
 
@@ -90,7 +91,7 @@ public class UserDrawerAdapter extends RecyclerView.Adapter<UserDrawerAdapter.Dr
                 // header image is left untouched.
                 if (user.getAvatar() != null && !user.getAvatar().isEmpty()) {
                     Picasso.with(context)
-                            .load("http://app.example/images/avatars/" + user.getAvatar())
+                            .load(ApiClient.avatars("http://app.example/") + user.getAvatar())
                             .placeholder(R.drawable.loading)
                             .into(holder.icon);
                 }

@@ -11,6 +11,7 @@ import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import ir.obrelin.doqa.API.ApiClient;
 import ir.obrelin.doqa.Modal.User;
 import ir.obrelin.doqa.R;
 import ir.obrelin.doqa.Utility.StringUtils;
@@ -71,7 +72,7 @@ public class UserListAdapter extends BaseAdapter {
         CircleImageView avatar = (CircleImageView) vi.findViewById(R.id.avatar);
         // getAvatar is a file name appended to the avatar base path, as in the drawer header.
         Picasso.with(this.context)
-                .load("http://app.example/images/avatars/" + question.getAvatar())
+                .load(ApiClient.avatars("http://app.example/") + question.getAvatar())
                 .placeholder(R.drawable.loading)
                 .into(avatar);
         ((TextView) vi.findViewById(R.id.name)).setText(question.getFirst_name() + " " + question.getLast_name());
