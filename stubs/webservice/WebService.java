@@ -7,6 +7,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import ir.obrelin.doqa.Utility.StringUtils;
+
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
@@ -29,7 +31,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -1263,26 +1264,7 @@ public class WebService implements HttpHandler {
 
     /** "(14:30 - 1395/02/11)": time, then the Jalali date, as answers show them. */
     static String shortTime(LocalDateTime at) {
-        int[] j = jalali(at.getYear(), at.getMonthValue(), at.getDayOfMonth());
-        return "(" + HOUR_MINUTE.format(at) + " - " + String.format(Locale.ROOT, "%d/%02d/%02d", j[0], j[1], j[2]) + ")";
-    }
-
-    /** Gregorian to Jalali (year, month, day). */
-    static int[] jalali(int gy, int gm, int gd) {
-        int[] monthStart = {0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334};
-        int gy2 = gm > 2 ? gy + 1 : gy;
-        int days = 355666 + 365 * gy + (gy2 + 3) / 4 - (gy2 + 99) / 100 + (gy2 + 399) / 400 + gd + monthStart[gm - 1];
-        int jy = -1595 + 33 * (days / 12053);
-        days %= 12053;
-        jy += 4 * (days / 1461);
-        days %= 1461;
-        if (days > 365) {
-            jy += (days - 1) / 365;
-            days = (days - 1) % 365;
-        }
-        int jm = days < 186 ? 1 + days / 31 : 7 + (days - 186) / 30;
-        int jd = days < 186 ? 1 + days % 31 : 1 + (days - 186) % 30;
-        return new int[] {jy, jm, jd};
+        return "(" + HOUR_MINUTE.format(at) + " - " + StringUtils.formatDate(DATE_TIME.format(at)) + ")";
     }
 
     private static Map<String, Object> data(List<?> rows) {

@@ -16,10 +16,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import ir.obrelin.doqa.Adapter.QuestionAdapter;
+import ir.obrelin.doqa.Modal.Question;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +36,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -353,6 +359,24 @@ public class QuestionTest extends AppTest {
             settle();
         }
         assertEquals(11, answers(a));
+    }
+
+    @Test
+    public void datesAreJalaliAsTheAnswersShowThem() {
+        int[] q = question("ali", "expert", "پاسخ همان روز");
+        QuestionActivity a = open(q[0]);
+        String date = text(header(a), R.id.datetime).split(" - ")[0];
+        assertTrue(date, date.matches("14\\d\\d/\\d\\d/\\d\\d"));
+        assertTrue(text(row(a, 0), R.id.datetime).contains(date));
+        // List rows either side of the new years 1404 (a leap year's Esfand 30) and 1405.
+        String[][] cases = {{"2025-03-20 12:30:00", "1403/12/30 - 12:30"}, {"2025-03-21 08:00:00", "1404/01/01 - 08:00"},
+                {"2026-03-20 23:59:59", "1404/12/29 - 23:59"}, {"2026-03-21 00:00:00.000000", "1405/01/01 - 00:00"}};
+        ListView list = new ListView(a);
+        for (String[] c : cases) {
+            Question row = new Gson().fromJson("{\"user\":{},\"category\":{},\"tags\":[],\"created_at\":\"" + c[0] + "\"}", Question.class);
+            View shown = new QuestionAdapter(a, new ArrayList<>(Collections.singletonList(row))).getView(0, null, list);
+            assertEquals(c[1], text(shown, R.id.datetime));
+        }
     }
 
     // ------------------------------------------------------------------ helpers
