@@ -268,8 +268,8 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Copies the profile fields of the server's user into the stored user, as NoInternetActivity
-     * does; call it inside a transaction.
+     * Copies the profile fields of the server's user into the stored user (for NoInternetActivity,
+     * LoginActivity and reloadProfile); call it inside a transaction.
      */
     static void copyProfile(User us, DatabaseUser user) {
         user.setId(us.getId());

@@ -57,18 +57,7 @@ public class NoInternetActivity extends AppCompatActivity {
                         if(us != null){
                             final io.realm.Realm realm = io.realm.Realm.getInstance(new io.realm.RealmConfiguration.Builder(context).deleteRealmIfMigrationNeeded().build());
                             realm.beginTransaction();
-                            user.setId(us.getId());
-                            user.setAbout(us.getAbout());
-                            user.setAnswers_count(us.getAnswers_count());
-                            user.setEducation(us.getEducation());
-                            user.setEmail(us.getEmail());
-                            user.setEmail_is_visible(us.getEmail_is_visible());
-                            user.setFirst_name(us.getFirst_name());
-                            user.setLast_name(us.getLast_name());
-                            user.setQuestions_count(us.getQuestions_count());
-                            user.setRate(us.getRate());
-                            user.setType(us.getType());
-                            user.setAvatar(us.getAvatar());
+                            BaseActivity.copyProfile(us, user);
                             realm.commitTransaction();
 
                             String token = FirebaseInstanceId.getInstance().getToken();
