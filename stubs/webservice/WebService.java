@@ -59,6 +59,8 @@ public class WebService implements HttpHandler {
 
     /** Lifetime of a login token in seconds; read from webservice.tokenSeconds at start. */
     public volatile long tokenSeconds = Long.getLong("webservice.tokenSeconds", 3600L);
+    /** While set, requests whose path starts with it answer 503 with a page that is not JSON, as a server that is down does. */
+    public volatile String downPath;
 
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final Random random = new Random();
@@ -258,8 +260,14 @@ public class WebService implements HttpHandler {
         Object result;
         try {
             HttpRequest request = new HttpRequest(exchange);
-            synchronized (this) {
-                result = dispatch(request);
+            String down = downPath;
+            if (down != null && request.path.startsWith(down)) {
+                status = 503;
+                result = new Raw("text/html", "<html>Service Unavailable</html>".getBytes(StandardCharsets.UTF_8));
+            } else {
+                synchronized (this) {
+                    result = dispatch(request);
+                }
             }
         } catch (ApiError e) {
             status = e.status;

@@ -43,6 +43,9 @@ public abstract class AppTest {
             server = WebService.start(0);
             System.setProperty("doqa.api", "http://127.0.0.1:" + server.port() + "/");
         }
+        if (server != null) {
+            server.downPath = null;
+        }
     }
 
     /** Runs the main looper until the condition holds (server replies arrive on it). */
