@@ -96,17 +96,14 @@ class HttpRequest {
     }
 
     /**
-     * Takes the token out of "Bearer token", "Bearertoken" or a bare token. An empty value or the
-     * text "null" (a client with no token yet) gives null.
+     * Takes the token out of "Bearer token" or a bare token. An empty value or the text "null" (a
+     * client with no token yet) gives null.
      */
     static String tokenOf(String header) {
         if (header == null) {
             return null;
         }
-        String value = header.trim();
-        if (value.regionMatches(true, 0, "Bearer", 0, 6)) {
-            value = value.substring(6).trim();
-        }
+        String value = header.regionMatches(true, 0, "Bearer ", 0, 7) ? header.substring(7).trim() : header.trim();
         return value.isEmpty() || value.equals("null") ? null : value;
     }
 

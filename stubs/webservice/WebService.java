@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,8 +60,14 @@ public class WebService implements HttpHandler {
 
     /** Lifetime of a login token in seconds; read from webservice.tokenSeconds at start. */
     public volatile long tokenSeconds = Long.getLong("webservice.tokenSeconds", 3600L);
-    /** While set, requests whose path starts with it answer 503 with a page that is not JSON, as a server that is down does. */
+    /**
+     * While set, requests whose path starts with it answer 503: with a page that is not JSON, as a
+     * server that is down does, or with the error server_error while downJson is set.
+     */
     public volatile String downPath;
+    public volatile boolean downJson;
+    /** How many requests downPath has answered. */
+    public final AtomicInteger downHits = new AtomicInteger();
 
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final Random random = new Random();
@@ -262,8 +269,9 @@ public class WebService implements HttpHandler {
             HttpRequest request = new HttpRequest(exchange);
             String down = downPath;
             if (down != null && request.path.startsWith(down)) {
+                downHits.incrementAndGet();
                 status = 503;
-                result = new Raw("text/html", "<html>Service Unavailable</html>".getBytes(StandardCharsets.UTF_8));
+                result = downJson ? error("server_error") : new Raw("text/html", "<html>Service Unavailable</html>".getBytes(StandardCharsets.UTF_8));
             } else {
                 synchronized (this) {
                     result = dispatch(request);

@@ -53,6 +53,13 @@ public final class Realm {
         return configuration;
     }
 
+    /**
+     * Ends the caller's use of the store. Every commit is already in the file, so nothing is left
+     * to write; the process keeps the one instance of the file for its other callers.
+     */
+    public void close() {
+    }
+
     public <E extends RealmModel> RealmQuery<E> where(Class<E> clazz) {
         return new RealmQuery<>(this, clazz);
     }

@@ -230,15 +230,14 @@ public class AskQuestionActivity extends BaseActivity {
                 handleQuestionGuide(s,response);
             }
             // Startup requests run strictly one after another: question guide, description guide,
-            // help listeners, categories, then tags. A failure that is not retried leaves every
-            // later step, including showing the main panel, undone.
+            // help listeners, categories, then tags.
             public void handleQuestionGuide(String s, Response response) {
                 questionGuide = s;
                 loadDescriptionGuide();
             }
             // Recovery rule shared by the loaders below: on token_expired the token is refreshed
-            // and the same call is repeated after 2000 ms; if the error body cannot be read it is
-            // retried at once, with no limit; any other readable error stops the chain.
+            // and the same call is repeated after 2000 ms; any other error, readable or not, is
+            // told to the user and closes the screen (for tags, it only leaves them unsuggested).
             @Override
             public void failure(RetrofitError retrofitError) {
                 try{
@@ -253,9 +252,10 @@ public class AskQuestionActivity extends BaseActivity {
                             }
                         }, 2000);
                     }
+                    else showLoadError();
                 }
                 catch(Exception exp){
-                    loadQuestionGuide();
+                    showLoadError();
                 }
             }
         });
@@ -285,9 +285,10 @@ public class AskQuestionActivity extends BaseActivity {
                             }
                         }, 2000);
                     }
+                    else showLoadError();
                 }
                 catch(Exception exp){
-                    loadDescriptionGuide();
+                    showLoadError();
                 }
             }
         });
@@ -358,12 +359,21 @@ public class AskQuestionActivity extends BaseActivity {
                             }
                         }, 2000);
                     }
+                    else showLoadError();
                 }
                 catch(Exception exp){
-                    loadCategories();
+                    showLoadError();
                 }
             }
         });
+    }
+
+    /**
+     * A startup request failed: the form can't be set up, so the user is told and the screen closes.
+     */
+    private void showLoadError() {
+        Toast.makeText(context, "خطا در برقراری ارتباط !!!", Toast.LENGTH_LONG).show();
+        finish();
     }
 
     private void setupCategorySpinner()
@@ -420,7 +430,7 @@ public class AskQuestionActivity extends BaseActivity {
                     }
                 }
                 catch(Exception exp){
-                    loadTags();
+                    // As with other errors, the tags are not suggested.
                 }
             }
         });
@@ -539,14 +549,17 @@ public class AskQuestionActivity extends BaseActivity {
                                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
                                     byte[] bitmapData = bos.toByteArray();
-                                    FileOutputStream fos = new FileOutputStream(tempFile);
-                                    fos.write(bitmapData);
-                                    fos.flush();
-                                    fos.close();
+                                    try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+                                        fos.write(bitmapData);
+                                        fos.flush();
+                                    }
                                     image = new TypedFile("multipart/form-data", tempFile);
                                 }
                             }
                         } catch (Exception e) {
+                            // The image could not be written, so nothing is sent without it.
+                            dialogView.findViewById(R.id.SendFaield).setVisibility(View.VISIBLE);
+                            return;
                         }
                         dialogView.findViewById(R.id.SendFaield).setVisibility(View.GONE);
                         dialogView.findViewById(R.id.Sending).setVisibility(View.VISIBLE);
@@ -637,6 +650,7 @@ public class AskQuestionActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        searchTimer.cancel();
         super.onDestroy();
     }
 

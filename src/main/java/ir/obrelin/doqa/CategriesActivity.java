@@ -29,6 +29,8 @@ public class CategriesActivity extends BaseActivity {
     private LinearLayout loadingLayout, contentLayout;
     private CategoryAdapter categoryAdapter;
     private Context context;
+    /** Posts the delayed retries; what it still holds is dropped when the screen is destroyed. */
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +71,7 @@ public class CategriesActivity extends BaseActivity {
 
     /**
      * The token comes from the logged-in user if present, otherwise from the saved session. An
-     * empty token retries every 2000 ms with no limit until one appears.
+     * empty token retries every 2000 ms until one appears or the screen is destroyed.
      */
     private void loadCategories(){
         String token;
@@ -81,9 +83,7 @@ public class CategriesActivity extends BaseActivity {
         }
         if(StringUtils.isEmpty(token)){
             // No token yet; try again shortly
-            Handler handler = new Handler();
-            // The Handler is created on the calling thread, which is the main thread on the first
-            // call, so the retry runs there too.
+            // The activity's Handler was made on the main thread, so the retry runs there too.
             handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -136,7 +136,6 @@ public class CategriesActivity extends BaseActivity {
                             // The retry fires 2000 ms after refreshToken is called, whether or not
                             // the refresh has finished by then.
                             refreshToken();
-                            Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -193,6 +192,7 @@ public class CategriesActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }

@@ -483,10 +483,10 @@ public class ProfileActivity extends BaseActivity {
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         oBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
                         byte[] bitmapData = bos.toByteArray();
-                        FileOutputStream fos = new FileOutputStream(outputFile);
-                        fos.write(bitmapData);
-                        fos.flush();
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+                            fos.write(bitmapData);
+                            fos.flush();
+                        }
                         avatar = new TypedFile("multipart/form-data", outputFile);
                     }
                 }
@@ -526,6 +526,8 @@ public class ProfileActivity extends BaseActivity {
                                         uploadAvatar();
                                     }
                                 }, 2000);
+                            } else {
+                                Toast.makeText(context, "خطا در بارگذاری تصویر پروفایل !", Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception ex) {
                             Toast.makeText(context, "خطا در بارگذاری تصویر پروفایل !", Toast.LENGTH_SHORT).show();

@@ -65,6 +65,8 @@ public class QuestionActivity extends BaseActivity {
     private Question question;
     private FloatingActionButton answerFab;
     private String helpText;
+    /** Posts the delayed retries; what it still holds is dropped when the screen is destroyed. */
+    private Handler handler = new Handler();
 
     /**
      * Opens the results screen for a tag. The tag id is stored in the view's tag when the tag
@@ -209,10 +211,10 @@ public class QuestionActivity extends BaseActivity {
         }
 
         // The token can be empty, for example before a guest token exists, so the load is retried
-        // every 2 seconds until one is available. There is no retry limit.
+        // every 2 seconds until one is available or the screen is destroyed.
         if (StringUtils.isEmpty(token)) {
 
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadQuestion();
@@ -345,7 +347,7 @@ public class QuestionActivity extends BaseActivity {
                         if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
                             handleTokenExpired();
 
-                            new Handler().postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     loadQuestion();
@@ -392,7 +394,7 @@ public class QuestionActivity extends BaseActivity {
             }
             if (StringUtils.isEmpty(token)) {
 
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         loadAnswers();
@@ -469,7 +471,7 @@ public class QuestionActivity extends BaseActivity {
                             if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
                                 handleTokenExpired();
 
-                                new Handler().postDelayed(new Runnable() {
+                                handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         loadAnswers();
@@ -832,8 +834,7 @@ public class QuestionActivity extends BaseActivity {
 
                     dialogView.findViewById(R.id.SendFaield).setVisibility(View.GONE);
                     dialogView.findViewById(R.id.Sending).setVisibility(View.VISIBLE);
-                    // The scheme is joined to the token with no space between them.
-                    ApiClient.getServices().DeleteQuesstion("Bearer" + currentUser.getToken(), question.getId(), new Callback<String>() {
+                    ApiClient.getServices().DeleteQuesstion("Bearer " + currentUser.getToken(), question.getId(), new Callback<String>() {
                         @Override
                         public void success(String deleted, Response response) {
 
@@ -914,7 +915,7 @@ public class QuestionActivity extends BaseActivity {
                         if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
                             handleTokenExpired();
 
-                            new Handler().postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     loadHelp();
@@ -924,9 +925,7 @@ public class QuestionActivity extends BaseActivity {
 
 
                     } catch (Exception ex) {
-                        // A reply that cannot be parsed triggers an immediate retry with no delay
-                        // and no limit.
-                        loadHelp();
+                        // A reply that cannot be parsed leaves the help hidden, as other errors do.
                     }
                 }
             });
@@ -1654,6 +1653,7 @@ public class QuestionActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
 
     }

@@ -45,6 +45,8 @@ public abstract class AppTest {
         }
         if (server != null) {
             server.downPath = null;
+            server.downHits.set(0);
+            server.downJson = false;
         }
     }
 

@@ -99,6 +99,21 @@ public class AskQuestionTest extends AppTest {
         assertEquals(View.GONE, tags.getVisibility());
     }
 
+    @Test
+    public void failedStartupRequestIsToldAndClosesTheForm() {
+        MainActivity main = signIn("ali", "ali12345");
+        server.downPath = "/api/porsa/resource/category";
+        for (boolean readable : new boolean[] {false, true}) {
+            server.downJson = readable;
+            server.downHits.set(0);
+            main.findViewById(R.id.askFab).performClick();
+            final AskQuestionActivity ask = next(main, AskQuestionActivity.class);
+            await(ask::isFinishing);
+            assertEquals("خطا در برقراری ارتباط !!!", ShadowToast.getTextOfLatestToast());
+            assertEquals(1, server.downHits.get());
+        }
+    }
+
     private static AskQuestionActivity openForm() {
         MainActivity main = signIn("ali", "ali12345");
         main.findViewById(R.id.askFab).performClick();

@@ -76,6 +76,8 @@ public class QuestionTest extends AppTest {
     public void answersTheQuestion() {
         int[] q = question("expert");
         signIn("ali", "ali12345");
+        // The answer guide's reply can't be read: the dialog opens without it, and it isn't asked again.
+        server.downPath = "/" + RES + "statistics/answer_user_guide";
         QuestionActivity a = open(q[0]);
         assertEquals(View.VISIBLE, a.findViewById(R.id.answerFab).getVisibility());
         a.findViewById(R.id.answerFab).performClick();
@@ -85,6 +87,7 @@ public class QuestionTest extends AppTest {
         assertEquals("پاسخ علی به سوال", stored.get("description").getAsString());
         assertEquals("علی رضایی", stored.getAsJsonObject("user").get("name").getAsString());
         assertEquals(0, stored.get("reply_to").getAsInt());
+        assertEquals(1, server.downHits.get());
     }
 
     @Test

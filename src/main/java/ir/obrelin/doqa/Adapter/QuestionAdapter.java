@@ -37,10 +37,11 @@ public class QuestionAdapter extends BaseAdapter {
     }
 
     /**
-     * No notifyDataSetChanged here. The view catches up on the next addQuestions call.
+     * Empties the list and tells the view at once, so it never sees a count that changed unnoticed.
      */
     public void clear() {
         this.questions.clear();
+        notifyDataSetChanged();
     }
 
     @Override

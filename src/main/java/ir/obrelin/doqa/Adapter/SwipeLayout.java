@@ -18,7 +18,7 @@ public class SwipeLayout extends SwipeRefreshLayout {
         this.childScrollUpListener = childScrollUpListener;
     }
     public SwipeLayout(Context context) {
-        super(context);
+        this(context, null);
     }
     public SwipeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -39,6 +39,7 @@ public class SwipeLayout extends SwipeRefreshLayout {
             case MotionEvent.ACTION_DOWN: {
                 final MotionEvent e = MotionEvent.obtain(ev);
                 downX = e.getX();
+                e.recycle();
                 swiping = false;
                 break;
             }

@@ -104,15 +104,15 @@ public class TagSpinnerAdapter extends ArrayAdapter {
             // Each tag title is compared by prefix with the constraint, both lowercased. A null
             // constraint yields empty results with count 0.
             if (constraint != null) {
-                filteredTags.clear();
+                filteredTags = new ArrayList<>();
                 for (Tag tag : allTags) {
                     if (tag.getTitle().toLowerCase().startsWith(constraint.toString().toLowerCase())) {
                         filteredTags.add(tag);
                     }
                 }
                 filterResults = new FilterResults();
-                // The results hold the filteredTags field itself, which the next filtering run
-                // clears and refills.
+                // Each filtering run fills a new list, so a run that overlaps the publishing of an
+                // earlier one leaves that earlier list as it was.
                 filterResults.values = filteredTags;
                 filterResults.count = filteredTags.size();
             } else {

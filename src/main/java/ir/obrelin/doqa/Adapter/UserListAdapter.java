@@ -34,10 +34,11 @@ public class UserListAdapter extends BaseAdapter {
     }
 
     /**
-     * No notifyDataSetChanged here. The view catches up on the next addUsers call.
+     * Empties the list and tells the view at once, so it never sees a count that changed unnoticed.
      */
     public void clear() {
         this.users.clear();
+        notifyDataSetChanged();
     }
 
     @Override

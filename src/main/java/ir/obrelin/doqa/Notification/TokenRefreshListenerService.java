@@ -26,9 +26,9 @@ public class TokenRefreshListenerService extends FirebaseInstanceIdService {
     }
 
     private void registerDeviceToken(final String token) {
-        // The Realm instance is opened here and kept open for the callbacks, which write to it
-        // later.
-        RealmConfiguration realmConfig = new RealmConfiguration.Builder(this).deleteRealmIfMigrationNeeded().build();
+        // This thread's Realm instance is closed once the request is sent; the callbacks, which
+        // arrive on the main thread, open and close their own.
+        final RealmConfiguration realmConfig = new RealmConfiguration.Builder(this).deleteRealmIfMigrationNeeded().build();
         final Realm realm = Realm.getInstance(realmConfig);
         // Uses the first stored user; with no stored user the token is not sent.
         final DatabaseUser user = realm.where(DatabaseUser.class).findFirst();
@@ -48,12 +48,15 @@ public class TokenRefreshListenerService extends FirebaseInstanceIdService {
                                 if (!StringUtils.isEmpty(authObject)) {
                                     // Both fields are written in one transaction, so alias and
                                     // token are never saved apart.
+                                    Realm realm = Realm.getInstance(realmConfig);
+                                    DatabaseUser user = realm.where(DatabaseUser.class).findFirst();
                                     realm.beginTransaction();
                                     user.setNotification_token(token);
                                     // The server response becomes the alias, which decides add
                                     // versus update next time.
                                     user.setAlias(authObject);
                                     realm.commitTransaction();
+                                    realm.close();
                                 }
                             }
 
@@ -78,10 +81,13 @@ public class TokenRefreshListenerService extends FirebaseInstanceIdService {
                             // An empty response leaves the stored token and alias unchanged.
                             public void handleUpdateDeviceResult(String authObject, Response response) {
                                 if (!StringUtils.isEmpty(authObject)) {
+                                    Realm realm = Realm.getInstance(realmConfig);
+                                    DatabaseUser user = realm.where(DatabaseUser.class).findFirst();
                                     realm.beginTransaction();
                                     user.setNotification_token(token);
                                     user.setAlias(authObject);
                                     realm.commitTransaction();
+                                    realm.close();
                                 }
                             }
 
@@ -94,5 +100,6 @@ public class TokenRefreshListenerService extends FirebaseInstanceIdService {
             }
 
         }
+        realm.close();
     }
 }
