@@ -332,10 +332,10 @@ public class AnswerListFragment  extends Fragment{
 
                 @Override
                 public void failure(RetrofitError error) {
-                    // A failed refresh only stops the spinner. isLoadingMore, set when the refresh
-                    // started, stays set, so scroll loading remains blocked until a retry button
-                    // or a later refresh succeeds.
+                    // A failed refresh stops the spinner and clears isLoadingMore, set when the
+                    // refresh started, so scroll loading goes on.
                     swipeLayout.setRefreshing(false);
+                    isLoadingMore = false;
 
                 }
             });

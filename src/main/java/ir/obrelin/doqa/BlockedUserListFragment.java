@@ -302,9 +302,9 @@ public class BlockedUserListFragment extends Fragment {
 
                 @Override
                 public void failure(final RetrofitError error) {
-                    // Only the spinner is stopped here. The list and the paging state are left as
-                    // they were.
+                    // The spinner is stopped and paging may go on. The list is left as it was.
                     refreshLayout.setRefreshing(false);
+                    loading = false;
                 }
             });
         }

@@ -298,6 +298,7 @@ public class BlogListFragment extends Fragment {
             public void failure(RetrofitError error) {
 
                 swipeRefresh.setRefreshing(false);
+                isLoading = false;
             }
         });
 

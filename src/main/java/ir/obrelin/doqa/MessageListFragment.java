@@ -119,8 +119,8 @@ public class MessageListFragment extends Fragment {
                             loadingLayout.setVisibility(View.VISIBLE);
                         }
                         // Set before the request so later scroll events do not start a second one.
-                        // Only a non-empty success or a successful refresh clears it. After an
-                        // empty page or a failure it stays true, so scrolling stops requesting.
+                        // Only a non-empty success or the end of a refresh clears it. After an
+                        // empty page or a failed page it stays true, so scrolling stops requesting.
                         // The retry buttons call loadMessages directly and do not depend on this
                         // flag.
                         isLoading = true;
@@ -306,9 +306,10 @@ public class MessageListFragment extends Fragment {
 
                 @Override
                 public void failure(RetrofitError error) {
-                    // A failed refresh only stops the spinner. isLoading, set true when the
-                    // refresh started, stays true, so scroll loading stays paused.
+                    // A failed refresh stops the spinner and clears isLoading, set true when the
+                    // refresh started, so scroll loading goes on.
                     swipeLayout.setRefreshing(false);
+                    isLoading = false;
                 }
 
             });

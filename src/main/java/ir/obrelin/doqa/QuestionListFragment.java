@@ -314,8 +314,9 @@ public class QuestionListFragment extends Fragment {
 
             @Override
             public void failure(final RetrofitError error) {
-                // Only the spinner is stopped. The list and the paging state are left unchanged.
+                // The spinner is stopped and paging may go on. The list is left unchanged.
                 refreshLayout.setRefreshing(false);
+                loading = false;
             }
         });
     }

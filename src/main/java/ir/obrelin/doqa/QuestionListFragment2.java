@@ -44,8 +44,8 @@ public class QuestionListFragment2 extends Fragment {
     private int page;
     /**
      * isLoading keeps the scroll listener from sending a second request for the same page while
-     * one is in flight. It is cleared only by a successful page, so after an empty page or a
-     * failure, scrolling alone starts nothing new.
+     * one is in flight. It is cleared only by a successful page or the end of a refresh, so after
+     * an empty page or a failed page, scrolling alone starts nothing new.
      */
     private boolean isLoading = false, shownOnce = false;
     private QuestionAdapter adapter;
@@ -336,6 +336,7 @@ public class QuestionListFragment2 extends Fragment {
             @Override
             public void failure(RetrofitError error) {
                 swipeRefresh.setRefreshing(false);
+                isLoading = false;
             }
         });
     }

@@ -366,9 +366,10 @@ public class QuestionListFragment3 extends Fragment
                         @Override
                         public void failure(RetrofitError error)
                         {
-                            // Only the spinner is stopped. isLoading stays true from onRefresh,
-                            // and the old list stays on screen.
+                            // The spinner is stopped and isLoading is cleared, so scroll loading
+                            // goes on. The old list stays on screen.
                             swipeRefresh.setRefreshing(false);
+                            isLoading = false;
                         }
                     });
         }

@@ -39,7 +39,7 @@ public class QuestionListFragment4 extends Fragment {
     private int page;
     /**
      * Guards against overlapping page requests. It is set before each load starts and cleared only
-     * after a non-empty page arrives or a refresh succeeds, so after an empty page or a failure,
+     * after a non-empty page arrives or a refresh ends, so after an empty page or a failed page,
      * scrolling alone never triggers another load.
      */
     private boolean loading = false;
@@ -295,9 +295,9 @@ public class QuestionListFragment4 extends Fragment {
 
             @Override
             public void failure(RetrofitError error) {
-                // On failure only the spinner stops. `loading` stays true from onRefresh, so
-                // scroll loading stays blocked until something clears it.
+                // On failure the spinner stops and `loading` is cleared, so scroll loading goes on.
                 swipeLayout.setRefreshing(false);
+                loading = false;
             }
         });
     }

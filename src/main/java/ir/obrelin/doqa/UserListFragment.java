@@ -39,8 +39,8 @@ public class UserListFragment extends Fragment {
     private View rootView;
     private int page;
     /**
-     * Blocks overlapping page requests. It is cleared only after a non-empty page or a successful
-     * refresh, so an empty page or a failure stops further scroll loads.
+     * Blocks overlapping page requests. It is cleared only after a non-empty page or the end of a
+     * refresh, so an empty page or a failed page stops further scroll loads.
      */
     private boolean loading = false;
     private View footerView;
@@ -289,9 +289,10 @@ public class UserListFragment extends Fragment {
 
                 @Override
                 public void failure(RetrofitError error) {
-                    // Only the spinner is stopped. `loading`, set true in onRefresh, stays true
-                    // and keeps scroll loading blocked.
+                    // The spinner is stopped and `loading`, set true in onRefresh, is cleared so
+                    // scroll loading goes on.
                     swipeLayout.setRefreshing(false);
+                    loading = false;
                 }
             });
         }

@@ -347,10 +347,10 @@ public class UserListFragment2 extends Fragment {
 
                 @Override
                 public void failure(RetrofitError error) {
-                    // On failure the spinner stops, but loading stays true and the current list is
-                    // kept. Scroll loading only starts again after a later successful load or
-                    // refresh.
+                    // On failure the spinner stops, loading is cleared and the current list is
+                    // kept, so scroll loading goes on.
                     refreshLayout.setRefreshing(false);
+                    loading = false;
                 }
             });
         }

@@ -88,7 +88,7 @@ public class ListsTest extends AppTest {
     }
 
     @Test
-    public void blogListPagesToItsEnd() {
+    public void blogListPagesToItsEnd() throws Exception {
         MainActivity main = start(MainActivity.class);
         ListView blog = list(main, BlogListFragment.class);
         View finish = blog.findViewById(R.id.FinishHolder);
@@ -97,10 +97,11 @@ public class ListsTest extends AppTest {
                 rows(blog, R.id.title).toString());
         scrollToEnd(blog);
         assertEquals(3, rows(blog, R.id.title).size());
+        failedPullLeavesPaging(blog);
     }
 
     @Test
-    public void popularListsThisWeeksQuestionsAndOpensOne() {
+    public void popularListsThisWeeksQuestionsAndOpensOne() throws Exception {
         MainActivity main = start(MainActivity.class);
         ListView popular = list(main, QuestionListFragment.class);
         scrollUntilFinished(popular);
@@ -108,10 +109,11 @@ public class ListsTest extends AppTest {
         assertTrue(titles.contains(JAVA_QUESTION) && titles.contains(ANDROID_QUESTION));
         assertFalse(titles.contains(OLD_QUESTION));
         assertOpensQuestion(main, popular, titles.indexOf(ANDROID_QUESTION));
+        failedPullLeavesPaging(popular);
     }
 
     @Test
-    public void latestListsNewestFirstAndOpensOne() {
+    public void latestListsNewestFirstAndOpensOne() throws Exception {
         MainActivity main = start(MainActivity.class);
         ListView latest = list(main, QuestionListFragment2.class);
         scrollUntilFinished(latest);
@@ -122,10 +124,11 @@ public class ListsTest extends AppTest {
             assertTrue(dates.get(i - 1).compareTo(dates.get(i)) >= 0);
         }
         assertOpensQuestion(main, latest, titles.indexOf(OLD_QUESTION));
+        failedPullLeavesPaging(latest);
     }
 
     @Test
-    public void categoryOpensResultsOfThatCategory() {
+    public void categoryOpensResultsOfThatCategory() throws Exception {
         CategriesActivity categories = start(CategriesActivity.class);
         ListView list = (ListView) categories.findViewById(R.id.CategoryList);
         await(() -> list.getAdapter() != null);
@@ -144,6 +147,7 @@ public class ListsTest extends AppTest {
         for (String category : rows(questions, R.id.category)) {
             assertEquals("دسته برنامه نویسی", category);
         }
+        failedPullLeavesPaging(questions);
     }
 
     @Test
@@ -165,13 +169,14 @@ public class ListsTest extends AppTest {
     }
 
     @Test
-    public void usersListShowsAdminsAndExpertsAndOpensProfile() {
+    public void usersListShowsAdminsAndExpertsAndOpensProfile() throws Exception {
         UserListActivity users = start(UserListActivity.class);
         ListView admins = list(users, UserListFragment.class);
         ListView experts = list(users, UserListFragment2.class);
         await(() -> admins.getAdapter() != null && experts.getAdapter() != null);
         assertTrue(rows(admins, R.id.name).contains("مدیر سایت"));
         assertEquals("[مدیر]", new HashSet<>(rows(admins, R.id.pro)).toString());
+        failedPullLeavesPaging(admins);
         assertTrue(rows(experts, R.id.name).contains("سارا احمدی"));
         assertEquals("[متخصص]", new HashSet<>(rows(experts, R.id.pro)).toString());
         tap(users, "کاربران متخصص");
@@ -281,6 +286,7 @@ public class ListsTest extends AppTest {
         ListView list = listIn(blocked);
         await(() -> rows(list, R.id.name).size() == 2);
         assertEquals(new HashSet<>(List.of(first.shown, second.shown)), new HashSet<>(rows(list, R.id.name)));
+        failedPullLeavesPaging(list);
 
         click(list, rows(list, R.id.name).indexOf(first.shown));
         ProfileActivity profile = next(blocked, ProfileActivity.class);
@@ -490,6 +496,18 @@ public class ListsTest extends AppTest {
         assertTrue(((SwipeRefreshLayout) swipe).isRefreshing());
         View spinner = swipe.getChildAt(swipe.getChildAt(0) == list ? 1 : 0);
         spinner.getClass().getMethod("onAnimationEnd").invoke(spinner);
+    }
+
+    /** A pull while the server is down stops the spinner, and scrolling asks for the next page again. */
+    static void failedPullLeavesPaging(ListView list) throws Exception {
+        list.setSelection(0);
+        later(0);
+        server.downPath = "/api/";
+        pull(list);
+        await(() -> !((SwipeRefreshLayout) list.getParent()).isRefreshing());
+        scrollToEnd(list);
+        await(() -> shownTexts(list).contains("خطا در برقراری ارتباط. برای تلاش دوباره لمس کنید."));
+        server.downPath = null;
     }
 
     /** The TextView showing the text, or null. */

@@ -76,7 +76,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void questionsTabListsTheMembersQuestions() throws IOException {
+    public void questionsTabListsTheMembersQuestions() throws Exception {
         String name = newMember();
         askOnServer(name, 12, false);
         ProfileActivity profile = fromDrawer(signIn(name, PASSWORD), 5, ProfileActivity.class);
@@ -88,6 +88,7 @@ public class ProfileTest extends AppTest {
         await(() -> list.getCount() == 13);
         assertEquals("سوال شماره 0", ((Question) list.getItemAtPosition(11)).getTitle());
         assertOpensQuestion(profile, list, ((Question) list.getItemAtPosition(list.getFirstVisiblePosition())).getId());
+        ListsTest.failedPullLeavesPaging(list);
     }
 
     @Test
