@@ -302,6 +302,7 @@ public class AnswerListFragment  extends Fragment{
                         if (adapter != null)
                             adapter.clearItems();
                         contentHolder.setVisibility(View.VISIBLE);
+                        rootView.findViewById(R.id.NothingFound).setVisibility(View.GONE);
                         adapter = new UserAnswerAdapter(rootView.getContext(), obj.getAnswers().getData());
                         listView.setAdapter(adapter);
                         listView.setOnItemClickListener(onItemClickListener);

@@ -277,6 +277,7 @@ public class BlockedUserListFragment extends Fragment {
                             adapter.clear();
                         }
                         contentHolder.setVisibility(View.VISIBLE);
+                        rootView.findViewById(R.id.NothingFound).setVisibility(View.GONE);
                         adapter = new UserListAdapter(rootView.getContext(), user.getData());
                         listView.setAdapter(adapter);
                         listView.setOnItemClickListener(itemClickListener);

@@ -271,6 +271,7 @@ public class BlogListFragment extends Fragment {
                         adapter.clearPosts();
                     }
                     contentLayout.setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.NothingFound).setVisibility(View.GONE);
                     adapter = new BlogPostAdapter(rootView.getContext(), postsModal.getTableContent());
                     listView.setAdapter(adapter);
                     loadingLayout.setVisibility(View.GONE);

@@ -281,6 +281,7 @@ public class MessageListFragment extends Fragment {
                             adapter.clearMessages();
                         }
                         contentHolder.setVisibility(View.VISIBLE);
+                        rootView.findViewById(R.id.NothingFound).setVisibility(View.GONE);
                         adapter = new MessageAdapter(rootView.getContext(), messages.getData(), userId);
                         messageList.setAdapter(adapter);
                         messageList.setOnItemClickListener(itemClickListener);

@@ -289,6 +289,7 @@ public class QuestionListFragment extends Fragment {
                         adapter.clear();
                     }
                     contentHolder.setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.NothingFound).setVisibility(View.GONE);
                     adapter = new QuestionAdapter(rootView.getContext(), Questions.getData());
                     listView.setAdapter(adapter);
                     listView.setOnItemClickListener(itemClickListener);

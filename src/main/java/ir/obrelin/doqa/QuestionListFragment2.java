@@ -308,6 +308,7 @@ public class QuestionListFragment2 extends Fragment {
                         adapter.clear();
                     }
                     contentLayout.setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.NothingFound).setVisibility(View.GONE);
                     adapter = new QuestionAdapter(rootView.getContext(), questionsModal.getData());
                     listView.setAdapter(adapter);
                     listView.setOnItemClickListener(onItemClickListener);

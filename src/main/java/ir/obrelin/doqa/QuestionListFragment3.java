@@ -332,6 +332,7 @@ public class QuestionListFragment3 extends Fragment
                                     adapter.clear();
                                 }
                                 contentHolder.setVisibility(View.VISIBLE);
+                                rootView.findViewById(R.id.NothingFound).setVisibility(View.GONE);
 
                                 // A new adapter is built even when one exists, so the list holds
                                 // only page 1 after a refresh.

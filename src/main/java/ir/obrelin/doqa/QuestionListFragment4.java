@@ -269,6 +269,7 @@ public class QuestionListFragment4 extends Fragment {
                         adapter.clear();
                     }
                     contentHolder.setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.NothingFound).setVisibility(View.GONE);
                     adapter = new QuestionAdapter(rootView.getContext(), questions.getData());
                     listView.setAdapter(adapter);
                     listView.setOnItemClickListener(onItemClickListener);

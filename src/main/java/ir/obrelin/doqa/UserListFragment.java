@@ -263,6 +263,7 @@ public class UserListFragment extends Fragment {
                             adapter.clear();
                         }
                         contentHolder.setVisibility(View.VISIBLE);
+                        rootView.findViewById(R.id.NothingFound).setVisibility(View.GONE);
                         adapter = new UserListAdapter(rootView.getContext(), users.getData());
                         listView.setAdapter(adapter);
                         listView.setOnItemClickListener(onItemClickListener);

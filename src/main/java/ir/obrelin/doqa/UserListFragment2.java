@@ -319,6 +319,7 @@ public class UserListFragment2 extends Fragment {
                             adapter.clear();
 
                         contentHolder.setVisibility(View.VISIBLE);
+                        rootView.findViewById(R.id.NothingFound).setVisibility(View.GONE);
                         adapter = new UserListAdapter(rootView.getContext(), users.getData());
                         userList.setAdapter(adapter);
 
