@@ -49,6 +49,7 @@ public class BlogListFragment extends Fragment {
     private SwipeLayout swipeRefresh;
 
     private DatabaseUser user;
+    private final Handler handler = new Handler();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -137,13 +138,13 @@ public class BlogListFragment extends Fragment {
     }
 
     /**
-     * Loads the current page of posts, polling every 2 seconds until a token is available.
+     * Loads the current page of posts, polling every 2 seconds until a token is available or
+     * the fragment is destroyed.
      */
     private void loadBlogPosts() {
 
         String token = this.user == null ? SessionHelper.getToken() : this.user.getToken();
         if (StringUtils.isNullOrEmpty(token)) {
-            final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -305,6 +306,15 @@ public class BlogListFragment extends Fragment {
 
     }
 
+
+    /**
+     * Drops the delayed loads that wait for a token, so none runs after the fragment is gone.
+     */
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {

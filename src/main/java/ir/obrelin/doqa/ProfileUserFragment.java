@@ -38,6 +38,7 @@ public class ProfileUserFragment extends Fragment {
     private LinearLayout loadingPanel;
     public ScrollView mainPanel;
     private boolean loaded = false;
+    private final Handler handler = new Handler();
 
     /**
      * Mandatory empty constructor for the fragment manager to instantiate the
@@ -79,10 +80,10 @@ public class ProfileUserFragment extends Fragment {
         else
             token = currentUser.getToken();
         // With no token the request is not sent; loadUser schedules itself again every 2000 ms
-        // with no limit until a token appears, so the loading panel stays up meanwhile.
+        // until a token appears or the fragment is destroyed, so the loading panel stays up
+        // meanwhile.
         if(StringUtils.isNullOrEmpty(token)) {
             // no token yet, try again shortly
-            android.os.Handler handler = new android.os.Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -197,6 +198,15 @@ public class ProfileUserFragment extends Fragment {
             });
         }
     }
+    /**
+     * Drops the delayed loads that wait for a token, so none runs after the fragment is gone.
+     */
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * Called after the signed-in user changes. Only when the profile shown is their own are
      * avatar, name, education and about redrawn from the session copy; username, counts and rank

@@ -57,6 +57,7 @@ public class QuestionListFragment extends Fragment {
 
     private SwipeLayout refreshLayout;
     private boolean loaded = false;
+    private final Handler handler = new Handler();
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
@@ -162,11 +163,11 @@ public class QuestionListFragment extends Fragment {
             accessToken = SessionHelper.getToken();
         else
             accessToken = databaseUser.getToken();
-        // With no token yet, this polls every 2000 ms until one appears. The flag stays true
-        // meanwhile.
+        // With no token yet, this polls every 2000 ms until one appears or the fragment is
+        // destroyed. The flag stays true meanwhile.
         if (StringUtils.isEmpty(accessToken)) {
             // no token yet, try again shortly
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadMore();
@@ -320,6 +321,15 @@ public class QuestionListFragment extends Fragment {
                 loading = false;
             }
         });
+    }
+
+    /**
+     * Drops the delayed loads that wait for a token, so none runs after the fragment is gone.
+     */
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -51,6 +51,7 @@ public class QuestionListFragment2 extends Fragment {
     private QuestionAdapter adapter;
     private SwipeLayout swipeRefresh;
     private DatabaseUser user;
+    private final Handler handler = new Handler();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -171,13 +172,12 @@ public class QuestionListFragment2 extends Fragment {
 
     /**
      * Requests the current page. With no token yet, it tries again every 2 seconds until one
-     * appears.
+     * appears or the fragment is destroyed.
      */
     private void loadQuestions() {
 
         String token = this.user == null ? SessionHelper.getToken() : this.user.getToken();
         if (StringUtils.isNullOrEmpty(token)) {
-            final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -340,6 +340,15 @@ public class QuestionListFragment2 extends Fragment {
                 isLoading = false;
             }
         });
+    }
+
+    /**
+     * Drops the delayed loads that wait for a token, so none runs after the fragment is gone.
+     */
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -49,6 +49,7 @@ public class QuestionListFragment4 extends Fragment {
     private int filterId;
     private String filterText;
     private DatabaseUser user;
+    private final Handler handler = new Handler();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -143,11 +144,10 @@ public class QuestionListFragment4 extends Fragment {
         } else {
             t = user.getToken();
         }
-        // The token may not be stored yet. Polling every 2 seconds retries until it appears, with
-        // no limit on attempts, and `loading` stays true meanwhile.
+        // The token may not be stored yet. Polling every 2 seconds retries until it appears or the
+        // fragment is destroyed, and `loading` stays true meanwhile.
         if (StringUtils.isEmpty(t)) {
             // no token yet, try again shortly
-            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -317,6 +317,15 @@ public class QuestionListFragment4 extends Fragment {
 
         }
     };
+
+    /**
+     * Drops the delayed loads that wait for a token, so none runs after the fragment is gone.
+     */
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {

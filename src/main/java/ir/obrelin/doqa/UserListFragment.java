@@ -47,6 +47,7 @@ public class UserListFragment extends Fragment {
     private boolean visibleLoaded = false;
     private SwipeLayout swipeLayout;
     private DatabaseUser user;
+    private final Handler handler = new Handler();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -134,10 +135,9 @@ public class UserListFragment extends Fragment {
         } else {
             t = user.getToken();
         }
-        // Polls every 2 seconds, with no limit, until a session token is available.
+        // Polls every 2 seconds until a session token is available or the fragment is destroyed.
         if (StringUtils.isEmpty(t)) {
             // no token yet, try again shortly
-            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -246,7 +246,6 @@ public class UserListFragment extends Fragment {
         // the refresh. That load uses the current `page`, not page 1.
         if (StringUtils.isEmpty(t)) {
             // no token yet, fall back to a normal load shortly
-            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -313,6 +312,15 @@ public class UserListFragment extends Fragment {
 
         }
     };
+
+    /**
+     * Drops the delayed loads that wait for a token, so none runs after the fragment is gone.
+     */
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {

@@ -59,6 +59,7 @@ public class UserListFragment2 extends Fragment {
     private LinearLayout contentHolder;
     private DatabaseUser user;
     private SwipeLayout refreshLayout;
+    private final Handler handler = new Handler();
 
     @Override
     public View onCreateView(final LayoutInflater _inflater, ViewGroup _container,
@@ -167,13 +168,12 @@ public class UserListFragment2 extends Fragment {
 
     /**
      * Requests the current page and either appends it to the list or creates the adapter. If there
-     * is no token yet, it polls every 2 seconds until one appears.
+     * is no token yet, it polls every 2 seconds until one appears or the fragment is destroyed.
      */
     private void loadUsers() {
         String Token = (user == null ? SessionHelper.getToken() : user.getToken());
         if (StringUtils.isEmpty(Token)) {
             // No token yet; try again shortly
-            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
                     loadUsers();
@@ -296,7 +296,6 @@ public class UserListFragment2 extends Fragment {
         if (StringUtils.isEmpty(Token)) {
             // With no token it falls back to loadUsers, not refreshUsers, so the request uses the
             // current page.
-            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
                     loadUsers();
@@ -355,6 +354,15 @@ public class UserListFragment2 extends Fragment {
                 }
             });
         }
+    }
+
+    /**
+     * Drops the delayed loads that wait for a token, so none runs after the fragment is gone.
+     */
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

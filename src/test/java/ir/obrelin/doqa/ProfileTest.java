@@ -25,6 +25,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -283,6 +285,18 @@ public class ProfileTest extends AppTest {
         profileShown(profile);
         final ListView questions = (ListView) profile.findViewById(R.id.QuestionList);
         await(() -> questions.getAdapter() != null && questions.getCount() > 1);
+
+        // A profile closed while it waits for a token loads nothing once the token is there.
+        String token = main.currentUser.getToken();
+        storeToken(main, "");
+        ActivityController<ProfileActivity> closed = Robolectric.buildActivity(ProfileActivity.class, intent).setup();
+        View panel = closed.get().findViewById(R.id.MainPanel);
+        closed.destroy();
+        storeToken(main, token);
+        later(3);
+        Thread.sleep(1000);
+        later(0);
+        assertEquals(View.GONE, panel.getVisibility());
     }
 
     // ------------------------------------------------------------------ helpers
