@@ -242,14 +242,14 @@ public class UserListFragment extends Fragment {
         } else {
             t = user.getToken();
         }
-        // An empty token falls back to a normal paged load after 2 seconds rather than retrying
-        // the refresh. That load uses the current `page`, not page 1.
+        // An empty token retries the refresh after 2 seconds, so page 1 is reloaded and the spinner
+        // stops once a token is there.
         if (StringUtils.isEmpty(t)) {
-            // no token yet, fall back to a normal load shortly
+            // no token yet, try the refresh again shortly
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    loadUsers();
+                    refreshUsers();
                 }
             }, 2000);
         } else {

@@ -294,11 +294,11 @@ public class UserListFragment2 extends Fragment {
     private void refreshUsers() {
         String Token = (user == null ? SessionHelper.getToken() : user.getToken());
         if (StringUtils.isEmpty(Token)) {
-            // With no token it falls back to loadUsers, not refreshUsers, so the request uses the
-            // current page.
+            // With no token the refresh is tried again shortly, so it still reloads page 1 and
+            // stops the spinner.
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    loadUsers();
+                    refreshUsers();
                 }
             }, 2000);
         } else {
