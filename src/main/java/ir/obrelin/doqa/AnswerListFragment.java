@@ -158,9 +158,12 @@ public class AnswerListFragment  extends Fragment{
         // request.
         if(user != null) {
             String token=user.getToken();
+            // A pull-to-refresh that replaces this adapter meanwhile makes the page stale.
+            final UserAnswerAdapter requested = adapter;
             ApiClient.getServices().GetUserAnswers("Bearer " + token,userId, page, new Callback<UserAnswers>() {
                 @Override
                 public void success(UserAnswers data, Response response) {
+                    if (adapter != requested) return;
                     handleAnswers(data, response);
                 }
 

@@ -165,9 +165,12 @@ public class BlockedUserListFragment extends Fragment {
     private void loadMore() {
         if (databaseUser != null) {
             String accessToken = databaseUser.getToken();
+            // A pull-to-refresh that replaces this adapter meanwhile makes the page stale.
+            final UserListAdapter requested = adapter;
             ApiClient.getServices().BlockedUserList("Bearer " + accessToken, page, new Callback() {
                 @Override
                 public void success(final Object o, final Response response) {
+                    if (adapter != requested) return;
                     handleResult((Users) o, response);
                 }
 

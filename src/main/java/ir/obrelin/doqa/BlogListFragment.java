@@ -153,9 +153,12 @@ public class BlogListFragment extends Fragment {
             }, 2000);
         } else {
 
+            // A pull-to-refresh that replaces this adapter meanwhile makes the page stale.
+            final BlogPostAdapter requested = adapter;
             ApiClient.getServices().GetBlogPosts("Bearer " + token, page, new Callback() {
                 @Override
                 public void success(Object o, Response response) {
+                    if (adapter != requested) return;
                     handleBlogPosts((BlogPosts) o, response);
                 }
 

@@ -160,10 +160,13 @@ public class MessageListFragment extends Fragment {
         if (user != null) {
             String token = user.getToken();
 
+            // A pull-to-refresh that replaces this adapter meanwhile makes the page stale.
+            final MessageAdapter requested = adapter;
             ApiClient.getServices().GetMessages("Bearer " + token,userId, page, new Callback<Messages>() {
 
                 @Override
                 public void success(Messages messages, Response response) {
+                    if (adapter != requested) return;
                     if (messages != null && messages.getData() != null && messages.getData().size() > 0) {
                         if (adapter == null) {
                             contentHolder.setVisibility(View.VISIBLE);

@@ -175,9 +175,12 @@ public class QuestionListFragment extends Fragment {
             }, 2000);
             return;
         }
+        // A pull-to-refresh that replaces this adapter meanwhile makes the page stale.
+        final QuestionAdapter requested = adapter;
         ApiClient.getServices().GetQuestions("Bearer " + accessToken, "best_of_the_week", 0, page, new Callback() {
             @Override
             public void success(final Object o, final Response response) {
+                if (adapter != requested) return;
                 handleResult((Questions) o, response);
             }
 

@@ -185,9 +185,12 @@ public class QuestionListFragment2 extends Fragment {
                 }
             }, 2000);
         } else {
+            // A pull-to-refresh that replaces this adapter meanwhile makes the page stale.
+            final QuestionAdapter requested = adapter;
             ApiClient.getServices().GetQuestions("Bearer " + token, "latest", 0, page, new Callback() {
                 @Override
                 public void success(Object o, Response response) {
+                    if (adapter != requested) return;
                     handleQuestions((Questions) o, response);
                 }
 

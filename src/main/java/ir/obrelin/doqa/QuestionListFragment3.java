@@ -158,6 +158,8 @@ public class QuestionListFragment3 extends Fragment
         {
             String token = user.getToken();
 
+            // A pull-to-refresh that replaces this adapter meanwhile makes the page stale.
+            final QuestionAdapter requested = adapter;
             ApiClient.getServices().GetQuestions(
                     "Bearer " + token,
                     "user",
@@ -168,6 +170,7 @@ public class QuestionListFragment3 extends Fragment
                         @Override
                         public void success(final Questions destination, final Response response)
                         {
+                            if (adapter != requested) return;
                             // A null or empty page counts as "no more data".
                             if (destination != null && destination.getData() != null && destination.getData().size() > 0)
                             {

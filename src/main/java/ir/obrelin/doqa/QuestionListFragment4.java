@@ -155,9 +155,12 @@ public class QuestionListFragment4 extends Fragment {
                 }
             }, 2000);
         } else {
+            // A pull-to-refresh that replaces this adapter meanwhile makes the page stale.
+            final QuestionAdapter requested = adapter;
             ApiClient.getServices().GetQuestions("Bearer " + t, filterText, filterId, page, new Callback<Questions>() {
                 @Override
                 public void success(Questions questions, Response response) {
+                    if (adapter != requested) return;
                     // A null body, null data or an empty list all count as "no more results".
                     if (questions != null && questions.getData() != null && questions.getData().size() > 0) {
                         if (adapter == null) {

@@ -145,9 +145,12 @@ public class UserListFragment extends Fragment {
                 }
             }, 2000);
         } else {
+            // A pull-to-refresh that replaces this adapter meanwhile makes the page stale.
+            final UserListAdapter requested = adapter;
             ApiClient.getServices().UserList("Bearer " + t, "admin", page, new Callback<Users>() {
                 @Override
                 public void success(Users users, Response response) {
+                    if (adapter != requested) return;
                     // A null body, null data or an empty list are treated alike as "nothing more".
                     if (users != null && users.getData() != null && users.getData().size() > 0) {
                         if (adapter == null) {

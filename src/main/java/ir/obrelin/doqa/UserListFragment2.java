@@ -181,9 +181,12 @@ public class UserListFragment2 extends Fragment {
             }, 2000);
         } else {
 
+            // A pull-to-refresh that replaces this adapter meanwhile makes the page stale.
+            final UserListAdapter requested = adapter;
             ApiClient.getServices().UserList("Bearer " + Token, "profession", page, new Callback<Users>() {
                 @Override
                 public void success(Users users, Response response) {
+                    if (adapter != requested) return;
                     onUsersLoaded(users, response);
                 }
 
