@@ -355,7 +355,7 @@ public class AnswerListFragment  extends Fragment{
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        super.setUserVisibleHint(true);
+        super.setUserVisibleHint(isVisibleToUser);
         if (isAdded() && isVisibleToUser) {
             if(!isDataLoaded){
                 isDataLoaded=true;

@@ -316,9 +316,8 @@ public class BlockedUserListFragment extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        // The superclass always gets true, whatever the argument. The loaded flag is set at most
-        // once.
-        super.setUserVisibleHint(true);
+        // The superclass gets the argument as given. The loaded flag is set at most once.
+        super.setUserVisibleHint(isVisibleToUser);
         if (isAdded()) {
             if (isVisibleToUser && !loaded) {
                 loaded = true;

@@ -321,8 +321,8 @@ public class BlogListFragment extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        // True is always passed up, whatever isVisibleToUser is.
-        super.setUserVisibleHint(true);
+        // isVisibleToUser is passed up as given.
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (isAdded() && isVisibleToUser) {
             if (!shownOnce) {

@@ -328,8 +328,8 @@ public class MessageListFragment extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        // true is passed to the superclass whatever the argument is.
-        super.setUserVisibleHint(true);
+        // The argument is passed to the superclass as given.
+        super.setUserVisibleHint(isVisibleToUser);
         if (isAdded() && isVisibleToUser) {
             if (!shownToUser) {
                 shownToUser = true;

@@ -225,12 +225,12 @@ public class ProfileUserFragment extends Fragment {
         }
     }
     /**
-     * Always passes true to the superclass whatever the argument; loaded is set once, the first
+     * Passes the argument to the superclass; loaded is set once, the first
      * time the fragment is added and visible, and is never reset.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        super.setUserVisibleHint(true);
+        super.setUserVisibleHint(isVisibleToUser);
         // remember the first time the fragment becomes visible
         if (isAdded()) {
             if (isVisibleToUser && ! loaded){

@@ -356,8 +356,8 @@ public class QuestionListFragment2 extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        // The base class always receives true, whatever the argument.
-        super.setUserVisibleHint(true);
+        // The base class receives the argument as given.
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (isAdded() && isVisibleToUser) {
             if (!shownOnce) {

@@ -390,7 +390,7 @@ public class QuestionListFragment3 extends Fragment
     @Override
     public void setUserVisibleHint(final boolean isVisibleToUser)
     {
-        super.setUserVisibleHint(true);
+        super.setUserVisibleHint(isVisibleToUser);
 
         // hasLoaded is set here but not read by any of the loading code shown.
         if (isAdded() && isVisibleToUser && !hasLoaded)

@@ -332,7 +332,7 @@ public class QuestionListFragment4 extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        super.setUserVisibleHint(true);
+        super.setUserVisibleHint(isVisibleToUser);
         if (isAdded()) {
             if (isVisibleToUser && !visibleLoaded) {
                 visibleLoaded = true;

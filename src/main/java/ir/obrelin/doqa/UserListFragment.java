@@ -327,7 +327,7 @@ public class UserListFragment extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        super.setUserVisibleHint(true);
+        super.setUserVisibleHint(isVisibleToUser);
         if (isAdded()) {
             if (isVisibleToUser && !visibleLoaded) {
                 visibleLoaded = true;

@@ -370,8 +370,8 @@ public class UserListFragment2 extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        // The superclass is always passed true, whatever value the caller gave.
-        super.setUserVisibleHint(true);
+        // The superclass is passed the value the caller gave.
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (this.isAdded() && isVisibleToUser)
             if (!loaded) {
