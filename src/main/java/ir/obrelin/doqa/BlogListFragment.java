@@ -212,7 +212,6 @@ public class BlogListFragment extends Fragment {
                         // load is retried after 2 seconds, keeping isLoading set.
                         if (err != null && !StringUtils.isNullOrEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
                             ((BaseActivity) getActivity()).refreshToken();
-                            final Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -311,7 +310,8 @@ public class BlogListFragment extends Fragment {
 
 
     /**
-     * Drops the delayed loads that wait for a token, so none runs after the fragment is gone.
+     * Drops the delayed loads (waiting for a token or a renewed one), so none runs after the
+     * fragment is gone.
      */
     @Override
     public void onDestroy() {

@@ -227,7 +227,7 @@ public class QuestionListFragment extends Fragment {
                     // retried after 2000 ms. The flag stays true, so no second request starts.
                     if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
                         ((BaseActivity) getActivity()).refreshToken();
-                        new Handler().postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 loadMore();
@@ -327,7 +327,8 @@ public class QuestionListFragment extends Fragment {
     }
 
     /**
-     * Drops the delayed loads that wait for a token, so none runs after the fragment is gone.
+     * Drops the delayed loads (waiting for a token or a renewed one), so none runs after the
+     * fragment is gone.
      */
     @Override
     public void onDestroy() {

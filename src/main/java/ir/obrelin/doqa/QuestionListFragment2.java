@@ -247,7 +247,6 @@ public class QuestionListFragment2 extends Fragment {
                         // a duplicate request.
                         if (err != null && !StringUtils.isNullOrEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
                             ((BaseActivity) getActivity()).refreshToken();
-                            final Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -346,7 +345,8 @@ public class QuestionListFragment2 extends Fragment {
     }
 
     /**
-     * Drops the delayed loads that wait for a token, so none runs after the fragment is gone.
+     * Drops the delayed loads (waiting for a token or a renewed one), so none runs after the
+     * fragment is gone.
      */
     @Override
     public void onDestroy() {

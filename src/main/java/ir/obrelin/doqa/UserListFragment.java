@@ -198,7 +198,6 @@ public class UserListFragment extends Fragment {
                         if (jsonerror != null && !StringUtils.isEmpty(jsonerror.getError()) && jsonerror.getError().trim().equals("token_expired")) {
                             // renew the token, then retry
                             ((BaseActivity) getActivity()).handleTokenExpired();
-                            Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -317,7 +316,8 @@ public class UserListFragment extends Fragment {
     };
 
     /**
-     * Drops the delayed loads that wait for a token, so none runs after the fragment is gone.
+     * Drops the delayed loads (waiting for a token or a renewed one), so none runs after the
+     * fragment is gone.
      */
     @Override
     public void onDestroy() {

@@ -262,7 +262,6 @@ public class UserListFragment2 extends Fragment {
                             // After asking the activity to refresh the token, the request is
                             // retried in 2 seconds with the same page. This repeats for as long as
                             // the server keeps answering token_expired.
-                            Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 public void run() {
                                     loadUsers();
@@ -360,7 +359,8 @@ public class UserListFragment2 extends Fragment {
     }
 
     /**
-     * Drops the delayed loads that wait for a token, so none runs after the fragment is gone.
+     * Drops the delayed loads (waiting for a token or a renewed one), so none runs after the
+     * fragment is gone.
      */
     @Override
     public void onDestroy() {
