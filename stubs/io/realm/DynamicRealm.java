@@ -6,7 +6,7 @@ package io.realm;
 
 /**
  * Untyped view of a store. Only named by the Rx observable factory in the sources
- * (io/realm/a); nothing here creates one.
+ * (io/realm/rx); nothing here creates one.
  */
 public final class DynamicRealm {
 

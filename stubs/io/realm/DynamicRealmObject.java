@@ -6,7 +6,7 @@ package io.realm;
 
 /**
  * Untyped stored object. Only named by the Rx observable factory in the sources
- * (io/realm/a).
+ * (io/realm/rx).
  */
 public final class DynamicRealmObject extends RealmObject {
 

@@ -6,7 +6,7 @@ package io.realm;
 
 /**
  * Query result list. Only named (as a type) by the Rx observable factory in the sources
- * (io/realm/a); it has no members.
+ * (io/realm/rx); it has no members.
  */
 public final class RealmResults<E extends RealmModel> {
 }

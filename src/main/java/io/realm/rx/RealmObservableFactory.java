@@ -1,4 +1,4 @@
-package io.realm.a;
+package io.realm.rx;
 
 import io.realm.DynamicRealm;
 import io.realm.DynamicRealmObject;
@@ -14,16 +14,16 @@ import rx.Observable;
 import rx.Subscriber;
 
 /**
- * A basic implementation of {@link b_2} that returns RxJava {@link rx.Observable}s.
+ * A basic implementation of {@link RxObservableFactory} that returns RxJava {@link rx.Observable}s.
  */
-public class a_2 implements b_2 {
+public class RealmObservableFactory implements RxObservableFactory {
 
     /**
      * Counts are keyed by object identity, not equals(), so two equal but distinct instances get
      * separate entries.
      */
-    private static class a_3<K> {
-        private final Map<K, Integer> a = new IdentityHashMap<K, Integer>();
+    private static class StrongReferenceCounter<K> {
+        private final Map<K, Integer> references = new IdentityHashMap<K, Integer>();
     }
 
 
@@ -32,28 +32,20 @@ public class a_2 implements b_2 {
      * Each thread gets its own map, so no locking is needed. initialValue runs lazily on that
      * thread's first get().
      */
-    ThreadLocal<a_3<RealmResults>> a =
-            new ThreadLocal<a_3<RealmResults>>() {
-                @Override protected a_3<RealmResults> initialValue() {
-                    return a();
-                }
-
-                protected a_3<RealmResults> a() {
-                    return new a_3<RealmResults>();
+    ThreadLocal<StrongReferenceCounter<RealmResults>> resultsRefs =
+            new ThreadLocal<StrongReferenceCounter<RealmResults>>() {
+                @Override protected StrongReferenceCounter<RealmResults> initialValue() {
+                    return new StrongReferenceCounter<RealmResults>();
                 }
             };
 
     /**
      * This is the same per-thread, identity-keyed holder as the one above, but for RealmModel instances.
      */
-    ThreadLocal<a_3<RealmModel>> b =
-            new ThreadLocal<a_3<RealmModel>>() {
-                @Override protected a_3<RealmModel> initialValue() {
-                    return a();
-                }
-
-                protected a_3<RealmModel> a() {
-                    return new a_3<RealmModel>();
+    ThreadLocal<StrongReferenceCounter<RealmModel>> objectRefs =
+            new ThreadLocal<StrongReferenceCounter<RealmModel>>() {
+                @Override protected StrongReferenceCounter<RealmModel> initialValue() {
+                    return new StrongReferenceCounter<RealmModel>();
                 }
             };
 
@@ -61,7 +53,7 @@ public class a_2 implements b_2 {
 
     @SuppressWarnings("unused")
     @Override
-    public <E extends RealmModel> Observable<E> a(final Realm realm, final E obj) {
+    public <E extends RealmModel> Observable<E> from(final Realm realm, final E obj) {
         RealmConfiguration config = realm.getConfiguration();
 
         return Observable.create(new Observable.OnSubscribe<E>() {
@@ -73,7 +65,7 @@ public class a_2 implements b_2 {
 
     @SuppressWarnings("unused")
     @Override
-    public Observable<DynamicRealmObject> a(final DynamicRealm realm, final DynamicRealmObject obj) {
+    public Observable<DynamicRealmObject> from(final DynamicRealm realm, final DynamicRealmObject obj) {
         RealmConfiguration config = realm.getConfiguration();
 
         return Observable.create(new Observable.OnSubscribe<DynamicRealmObject>() {
@@ -85,12 +77,12 @@ public class a_2 implements b_2 {
     }
 
     /**
-     * Every a_2 is equal to every other, since the class has no per-instance state that matters
-     * for equality.
+     * Every RealmObservableFactory is equal to every other, since the class has no per-instance
+     * state that matters for equality.
      */
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof a_2;
+        return obj instanceof RealmObservableFactory;
     }
 
     /**

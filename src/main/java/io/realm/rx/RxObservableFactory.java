@@ -1,4 +1,4 @@
-package io.realm.a;
+package io.realm.rx;
 
 import io.realm.DynamicRealm;
 import io.realm.DynamicRealmObject;
@@ -10,11 +10,11 @@ import rx.Observable;
 /**
  * Interface defining methods for converting Realm instances and Realm objects into RxJava Observables.
  */
-public interface b_2 {
+public interface RxObservableFactory {
     /**
      * The two overloads differ only in parameter types, so the static types of realm and obj
      * decide which one is called.
      */
-    Observable<DynamicRealmObject> a(DynamicRealm realm, DynamicRealmObject obj);
-    <E extends RealmModel> Observable<E> a(Realm realm, E ob);
+    Observable<DynamicRealmObject> from(DynamicRealm realm, DynamicRealmObject obj);
+    <E extends RealmModel> Observable<E> from(Realm realm, E object);
 }
