@@ -17,10 +17,10 @@ public class CategoryAdapter2 extends ArrayAdapter {
     private LayoutInflater inflater;
     private List<Category> categories;
 
-    public CategoryAdapter2(Context context, int resourceId, List imageAndTexts) {
-        super(context, resourceId, imageAndTexts);
+    public CategoryAdapter2(Context context, int resourceId, List categories) {
+        super(context, resourceId, categories);
         this.context = context;
-        this.categories = imageAndTexts;
+        this.categories = categories;
         this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
     @Override

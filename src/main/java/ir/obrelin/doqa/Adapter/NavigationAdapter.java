@@ -22,12 +22,10 @@ public class NavigationAdapter extends RecyclerView.Adapter<NavigationAdapter.Na
     public NavigationViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
         if (type == 1) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.navigationdrawer_item, viewGroup, false);
-            NavigationViewHolder holder = new NavigationViewHolder(view, type);
-            return holder;
+            return new NavigationViewHolder(view, type);
         } else if (type == 0) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.navigationdrawer_header, viewGroup, false);
-            NavigationViewHolder holder = new NavigationViewHolder(view, type);
-            return holder;
+            return new NavigationViewHolder(view, type);
         }
         return null;
     }

@@ -97,10 +97,10 @@ public class QuestionAdapter extends BaseAdapter {
         // created_at is expected as a date and a time separated by a space. A time part like
         // 14:25:10 becomes 14:25. A value without a space throws ArrayIndexOutOfBoundsException.
         String time = question.getCreated_at().split(" ")[1];
-        String time2 = time.substring(0, time.lastIndexOf(":"));
+        String shortTime = time.substring(0, time.lastIndexOf(":"));
         ((TextView) vi.findViewById(R.id.datetime)).setText(
                 StringUtils.formatDate(question.getCreated_at())
-                        + " - " + time2
+                        + " - " + shortTime
         );
         // A best_answer of 0 means no best answer is set.
         if (question.getBest_answer() != 0) {

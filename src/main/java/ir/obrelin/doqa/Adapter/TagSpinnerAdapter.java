@@ -128,8 +128,8 @@ public class TagSpinnerAdapter extends ArrayAdapter {
             // when at least one tag matches.
             if (filterResults != null && filterResults.count > 0) {
                 TagSpinnerAdapter.this.clear();
-                for (Tag mo : filterArray) {
-                    TagSpinnerAdapter.this.add(mo);
+                for (Tag tag : filterArray) {
+                    TagSpinnerAdapter.this.add(tag);
                 }
                 TagSpinnerAdapter.this.notifyDataSetChanged();
             }

@@ -69,26 +69,26 @@ public class UserListAdapter extends BaseAdapter {
         if (vi == null)
             vi = this.inflater.inflate(R.layout.user_list_item, parent, false);
 
-        User question = users.get(position);
+        User user = users.get(position);
         CircleImageView avatar = (CircleImageView) vi.findViewById(R.id.avatar);
         // getAvatar is a file name appended to the avatar base path, as in the drawer header.
         Picasso.with(this.context)
-                .load(ApiClient.avatars("http://app.example/") + question.getAvatar())
+                .load(ApiClient.avatars("http://app.example/") + user.getAvatar())
                 .placeholder(R.drawable.loading)
                 .into(avatar);
-        ((TextView) vi.findViewById(R.id.name)).setText(question.getFirst_name() + " " + question.getLast_name());
+        ((TextView) vi.findViewById(R.id.name)).setText(user.getFirst_name() + " " + user.getLast_name());
         // Visibility is set on both branches because the row may be recycled from another user.
-        if (!StringUtils.isEmpty(question.getEducation())) {
-            ((TextView) vi.findViewById(R.id.education)).setText(question.getEducation());
+        if (!StringUtils.isEmpty(user.getEducation())) {
+            ((TextView) vi.findViewById(R.id.education)).setText(user.getEducation());
             vi.findViewById(R.id.education).setVisibility(View.VISIBLE);
         } else {
             vi.findViewById(R.id.education).setVisibility(View.GONE);
         }
         // Only the types "profession" and "admin" get a badge label. Any other type hides it.
-        if (question.getType().equals("profession")) {
+        if (user.getType().equals("profession")) {
             ((TextView) vi.findViewById(R.id.pro)).setText("متخصص");
             vi.findViewById(R.id.pro).setVisibility(View.VISIBLE);
-        } else if (question.getType().equals("admin")) {
+        } else if (user.getType().equals("admin")) {
             ((TextView) vi.findViewById(R.id.pro)).setText("مدیر");
             vi.findViewById(R.id.pro).setVisibility(View.VISIBLE);
         } else {

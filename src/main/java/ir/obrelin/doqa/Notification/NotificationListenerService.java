@@ -24,48 +24,48 @@ import org.json.JSONObject;
  */
 public class NotificationListenerService extends FirebaseMessagingService {
     @Override
-    public void onMessageReceived(RemoteMessage Rmessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
 
         // Messages with an empty data map are ignored.
-        int messageSize = Rmessage.getData().size();
+        int messageSize = remoteMessage.getData().size();
 
         // Any missing key or bad JSON throws, and the catch below drops the whole message
         // silently.
         try {
             if (messageSize > 0) {
-                String notificationType = Rmessage.getData().get("type");
+                String notificationType = remoteMessage.getData().get("type");
 
                 // A null type throws here and is swallowed; unknown types fall through and do
                 // nothing.
                 if (notificationType.equals("notification")) {
-                    String dataString = Rmessage.getData().get("data");
+                    String dataString = remoteMessage.getData().get("data");
                     // The data field must be a JSON string holding its own type and id.
                     JSONObject dataJson = new JSONObject(dataString);
                     String notificationContentType = dataJson.getString("type");
 
                     if (notificationContentType.equals("answer")) {
                         int questionId = dataJson.getInt("question_id");
-                        String title = Rmessage.getData().get("title");
+                        String title = remoteMessage.getData().get("title");
                         // Placeholder titles and bodies are swapped for local strings; any other
                         // text is shown as sent.
                         if (title.equals("new_answer_title"))
                             title = "\u067e\u0627\u0633\u062e \u062c\u062f\u06cc\u062f";
-                        String body = Rmessage.getData().get("body");
+                        String body = remoteMessage.getData().get("body");
                         if (body.equals("new_answer_body"))
                             body = "\u0628\u0647 \u0633\u0648\u0627\u0644 \u0634\u0645\u0627 \u067e\u0627\u0633\u062e \u062f\u0627\u062f\u0647 \u0634\u062f\u0647";
-                        String time = Rmessage.getData().get("time");
+                        String time = remoteMessage.getData().get("time");
 
                         showQuestionNotification(title, body, time, questionId);
 
                     } else if (notificationContentType.equals("message")) {
                         int messageId = dataJson.getInt("message_id");
-                        String title = Rmessage.getData().get("title");
+                        String title = remoteMessage.getData().get("title");
                         if (title.equals("new_message_title"))
                             title = "\u067e\u06cc\u0627\u0645 \u062c\u062f\u06cc\u062f";
-                        String body = Rmessage.getData().get("body");
+                        String body = remoteMessage.getData().get("body");
                         if (body.equals("new_message_body"))
                             body = "\u0634\u0645\u0627 \u06cc\u06a9 \u067e\u06cc\u0627\u0645 \u062e\u0635\u0648\u0635\u06cc \u062f\u0631\u06cc\u0627\u0641\u062a \u06a9\u0631\u062f\u06cc\u062f";
-                        String time = Rmessage.getData().get("time");
+                        String time = remoteMessage.getData().get("time");
 
                         showMessageNotification(title, body, time, messageId);
 
@@ -100,7 +100,7 @@ public class NotificationListenerService extends FirebaseMessagingService {
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(title)
                 .setContentText(body)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setAutoCancel(true)
                 .setLights(0xff7d56ab, 350, 350)
                 .setSound(soundUri)
@@ -110,8 +110,7 @@ public class NotificationListenerService extends FirebaseMessagingService {
 
         // A random id makes each notification separate instead of replacing the previous one; rare
         // collisions replace.
-        Random rn = new Random();
-        notificationManager.notify(rn.nextInt(), builder.build());
+        notificationManager.notify(new Random().nextInt(), builder.build());
 
     }
 
@@ -132,7 +131,7 @@ public class NotificationListenerService extends FirebaseMessagingService {
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(title)
                 .setContentText(body)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setAutoCancel(true)
                 .setLights(0xff7d56ab, 350, 350)
                 .setSound(soundUri)
@@ -140,8 +139,7 @@ public class NotificationListenerService extends FirebaseMessagingService {
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Random rn = new Random();
-        notificationManager.notify(rn.nextInt(), builder.build());
+        notificationManager.notify(new Random().nextInt(), builder.build());
 
     }
 

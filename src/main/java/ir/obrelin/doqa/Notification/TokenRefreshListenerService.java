@@ -40,12 +40,12 @@ public class TokenRefreshListenerService extends FirebaseInstanceIdService {
                         token,
                         new Callback() {
                             @Override
-                            public void success(Object authObject, Response response) {
-                                handleUpdateDeviceResult((String) authObject, response);
+                            public void success(Object alias, Response response) {
+                                handleAddDeviceResult((String) alias, response);
                             }
 
-                            public void handleUpdateDeviceResult(String authObject, Response response) {
-                                if (!StringUtils.isEmpty(authObject)) {
+                            public void handleAddDeviceResult(String alias, Response response) {
+                                if (!StringUtils.isEmpty(alias)) {
                                     // Both fields are written in one transaction, so alias and
                                     // token are never saved apart.
                                     Realm realm = Realm.getInstance(realmConfig);
@@ -54,7 +54,7 @@ public class TokenRefreshListenerService extends FirebaseInstanceIdService {
                                     user.setNotification_token(token);
                                     // The server response becomes the alias, which decides add
                                     // versus update next time.
-                                    user.setAlias(authObject);
+                                    user.setAlias(alias);
                                     realm.commitTransaction();
                                     realm.close();
                                 }
@@ -74,18 +74,18 @@ public class TokenRefreshListenerService extends FirebaseInstanceIdService {
                         user.getAlias(),
                         new Callback() {
                             @Override
-                            public void success(Object authObject, Response response) {
-                                handleUpdateDeviceResult((String) authObject, response);
+                            public void success(Object alias, Response response) {
+                                handleUpdateDeviceResult((String) alias, response);
                             }
 
                             // An empty response leaves the stored token and alias unchanged.
-                            public void handleUpdateDeviceResult(String authObject, Response response) {
-                                if (!StringUtils.isEmpty(authObject)) {
+                            public void handleUpdateDeviceResult(String alias, Response response) {
+                                if (!StringUtils.isEmpty(alias)) {
                                     Realm realm = Realm.getInstance(realmConfig);
                                     DatabaseUser user = realm.where(DatabaseUser.class).findFirst();
                                     realm.beginTransaction();
                                     user.setNotification_token(token);
-                                    user.setAlias(authObject);
+                                    user.setAlias(alias);
                                     realm.commitTransaction();
                                     realm.close();
                                 }
