@@ -14,9 +14,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.system.ErrnoException;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,6 +35,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.theartofdev.edmodo.cropper.CropImageView;
+
+import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 
 import ir.obrelin.doqa.API.ApiClient;
 import ir.obrelin.doqa.Adapter.CategoryAdapter2;
@@ -62,6 +66,8 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 import retrofit.mime.TypedFile;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
 public class AskQuestionActivity extends BaseActivity {
 
@@ -106,7 +112,7 @@ public class AskQuestionActivity extends BaseActivity {
         // holds this value.
         createdQuestionId=-1;
 
-        uk.co.chrisjenx.calligraphy.CalligraphyConfig.initDefault(new uk.co.chrisjenx.calligraphy.CalligraphyConfig.Builder().setDefaultFontPath("fonts/BYekan.ttf").setFontAttrId(R.attr.fontPath).build());
+        CalligraphyConfig.initDefault(new CalligraphyConfig.Builder().setDefaultFontPath("fonts/BYekan.ttf").setFontAttrId(R.attr.fontPath).build());
 
         tagInput=(AutoCompleteTextView)findViewById(R.id.tag);
         tagsPanel = (FlowLayout) findViewById(R.id.tagsPanel);
@@ -226,13 +232,13 @@ public class AskQuestionActivity extends BaseActivity {
     {
         ApiClient.getServices().GetHelps("Bearer "+currentUser.getToken(),"question_user_guide",new Callback<String>() {
             @Override
-            public void success(String s, Response response) {
-                handleQuestionGuide(s,response);
+            public void success(String guide, Response response) {
+                handleQuestionGuide(guide,response);
             }
             // Startup requests run strictly one after another: question guide, description guide,
             // help listeners, categories, then tags.
-            public void handleQuestionGuide(String s, Response response) {
-                questionGuide = s;
+            public void handleQuestionGuide(String guide, Response response) {
+                questionGuide = guide;
                 loadDescriptionGuide();
             }
             // Recovery rule shared by the loaders below: on token_expired the token is refreshed
@@ -264,11 +270,11 @@ public class AskQuestionActivity extends BaseActivity {
     {
         ApiClient.getServices().GetHelps("Bearer "+currentUser.getToken(),"question_description_user_guide",new Callback<String>() {
             @Override
-            public void success(String s, Response response) {
-                handleDescriptionGuide(s,response);
+            public void success(String guide, Response response) {
+                handleDescriptionGuide(guide,response);
             }
-            public void handleDescriptionGuide(String s, Response response) {
-                descriptionGuide = s;
+            public void handleDescriptionGuide(String guide, Response response) {
+                descriptionGuide = guide;
                 setupHelpListeners();
             }
             @Override
@@ -300,15 +306,15 @@ public class AskQuestionActivity extends BaseActivity {
 
         title.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // The hint appears only when the field gains focus and the guide text loaded is
                 // not empty.
-                if(b && !StringUtils.isEmpty(questionGuide))
+                if(hasFocus && !StringUtils.isEmpty(questionGuide))
                 {
-                    new io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip.Builder(context)
+                    new SimpleTooltip.Builder(context)
                             .anchorView(view)
                             .text(questionGuide)
-                            .gravity(80)
+                            .gravity(Gravity.BOTTOM)
                             .animated(true)
                             .transparentOverlay(true)
                             .build().show();
@@ -318,13 +324,13 @@ public class AskQuestionActivity extends BaseActivity {
 
         description.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(b && !StringUtils.isEmpty(descriptionGuide))
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(hasFocus && !StringUtils.isEmpty(descriptionGuide))
                 {
-                    new io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip.Builder(context)
+                    new SimpleTooltip.Builder(context)
                             .anchorView(view)
                             .text(descriptionGuide)
-                            .gravity(80)
+                            .gravity(Gravity.BOTTOM)
                             .animated(true)
                             .transparentOverlay(true)
                             .build().show();
@@ -502,7 +508,7 @@ public class AskQuestionActivity extends BaseActivity {
                 Toast.makeText(context,"صورت سوال باید حداکثر 120 کارکتر باشد",Toast.LENGTH_SHORT).show();
             }
             else{
-                final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).create();
+                final AlertDialog dialog = new AlertDialog.Builder(this).create();
 
                 Rect displayRectangle = new Rect();
                 Window window = this.getWindow();
@@ -585,8 +591,8 @@ public class AskQuestionActivity extends BaseActivity {
                                             // appears without that button.
                                             if (question != null && question.getConfirmed() == 1) {
                                                 findViewById(R.id.SuccessPanel).setVisibility(View.VISIBLE);
-                                                SizeAdjustingTextView sucessMessage = (SizeAdjustingTextView) findViewById(R.id.SuccessMessage);
-                                                sucessMessage.setText("سوال شما با موفقیت ثبت شد");
+                                                SizeAdjustingTextView successMessage = (SizeAdjustingTextView) findViewById(R.id.SuccessMessage);
+                                                successMessage.setText("سوال شما با موفقیت ثبت شد");
                                                 createdQuestionId=question.getId();
                                                 findViewById(R.id.SuccessButton).setVisibility(View.VISIBLE);
                                                 findViewById(R.id.MainPanel).setVisibility(View.GONE);
@@ -673,7 +679,7 @@ public class AskQuestionActivity extends BaseActivity {
     }
 
     public void showCropDialog(Uri imageUri){
-        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).create();
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
 
         Rect displayRectangle = new Rect();
         Window window = this.getWindow();
@@ -726,8 +732,8 @@ public class AskQuestionActivity extends BaseActivity {
             // Permission is requested only on API 23 and later, only while READ_EXTERNAL_STORAGE
             // is not granted, and only when opening the uri actually failed for lack of access;
             // otherwise the crop dialog opens directly.
-            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                    && isUriReadable(imageUri)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                    && isUriUnreadable(imageUri)) {
                 requirePermissions = true;
                 // The uri is kept in a field because the permission answer arrives later in
                 // onRequestPermissionsResult, which has no access to the result intent.
@@ -813,9 +819,9 @@ public class AskQuestionActivity extends BaseActivity {
     private Uri createTempImageUri() {
         // Returns null when external storage is not available; the camera intents are then built
         // without EXTRA_OUTPUT.
-        File photoFile = getExternalCacheDir();
-        if(photoFile != null) {
-            return Uri.fromFile(new File(photoFile.getPath(), "pickImageResult.jpeg"));
+        File cachePath = getExternalCacheDir();
+        if(cachePath != null) {
+            return Uri.fromFile(new File(cachePath.getPath(), "pickImageResult.jpeg"));
         }
         else {
             return null;
@@ -843,7 +849,7 @@ public class AskQuestionActivity extends BaseActivity {
     }
 
     // Returns true when opening the uri fails for lack of permission
-    public boolean isUriReadable(Uri uri){
+    public boolean isUriUnreadable(Uri uri){
         boolean requiresPermission = false;
         try {
             InputStream inputStream = getContentResolver().openInputStream(uri);

@@ -244,10 +244,10 @@ public class BaseActivity extends AppCompatActivity {
         if (user == null) return;
         ApiClient.getServices().UserProfile("Bearer " + user.getToken(), new Callback<User>() {
             @Override
-            public void success(User us, Response response) {
-                if (us == null || user == null) return;
+            public void success(User profile, Response response) {
+                if (profile == null || user == null) return;
                 session.beginTransaction();
-                copyProfile(us, user);
+                copyProfile(profile, user);
                 session.commitTransaction();
                 if (drawerAdapter != null) {
                     drawerAdapter.notifyItemChanged(0);
@@ -271,19 +271,19 @@ public class BaseActivity extends AppCompatActivity {
      * Copies the profile fields of the server's user into the stored user (for NoInternetActivity,
      * LoginActivity and reloadProfile); call it inside a transaction.
      */
-    static void copyProfile(User us, DatabaseUser user) {
-        user.setId(us.getId());
-        user.setAbout(us.getAbout());
-        user.setAnswers_count(us.getAnswers_count());
-        user.setEducation(us.getEducation());
-        user.setEmail(us.getEmail());
-        user.setEmail_is_visible(us.getEmail_is_visible());
-        user.setFirst_name(us.getFirst_name());
-        user.setLast_name(us.getLast_name());
-        user.setQuestions_count(us.getQuestions_count());
-        user.setRate(us.getRate());
-        user.setType(us.getType());
-        user.setAvatar(us.getAvatar());
+    static void copyProfile(User profile, DatabaseUser user) {
+        user.setId(profile.getId());
+        user.setAbout(profile.getAbout());
+        user.setAnswers_count(profile.getAnswers_count());
+        user.setEducation(profile.getEducation());
+        user.setEmail(profile.getEmail());
+        user.setEmail_is_visible(profile.getEmail_is_visible());
+        user.setFirst_name(profile.getFirst_name());
+        user.setLast_name(profile.getLast_name());
+        user.setQuestions_count(profile.getQuestions_count());
+        user.setRate(profile.getRate());
+        user.setType(profile.getType());
+        user.setAvatar(profile.getAvatar());
     }
 
     /**

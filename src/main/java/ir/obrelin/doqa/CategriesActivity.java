@@ -94,10 +94,10 @@ public class CategriesActivity extends BaseActivity {
         }
         else {
             // The server expects a Bearer token. "alphabet" is passed as the sort order.
-            ApiClient.getServices().GetCategories("Bearer " + token, "alphabet", new Callback() {
+            ApiClient.getServices().GetCategories("Bearer " + token, "alphabet", new Callback<List<Category>>() {
                 @Override
-                public void success(Object categories, final Response response) {
-                    onCategoriesLoaded((List<Category>)categories,response);
+                public void success(List<Category> categories, final Response response) {
+                    onCategoriesLoaded(categories,response);
                 }
 
                 public void onCategoriesLoaded(List<Category> categories, final Response response) {

@@ -3,6 +3,7 @@ package ir.obrelin.doqa;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
@@ -17,13 +18,15 @@ import ir.obrelin.doqa.Utility.StringUtils;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
  * Two-step password reset: Register sends an email link or, for a phone number, an SMS code;
  * ChangePass then submits that code with the new password. Every failure path re-enables the
  * button, restores its label, hides the spinner and shows the icon again, so the user can retry.
  */
-public class ForgetPassActivity extends android.support.v7.app.AppCompatActivity
+public class ForgetPassActivity extends AppCompatActivity
 {
 	private Activity activity;
 	private String phoneNumber;
@@ -33,7 +36,7 @@ public class ForgetPassActivity extends android.support.v7.app.AppCompatActivity
 	{
 		// The base context is wrapped before attachment, so everything the activity inflates uses
 		// the wrapped context.
-		super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
+		super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
 	}
 
 	@Override
@@ -44,7 +47,7 @@ public class ForgetPassActivity extends android.support.v7.app.AppCompatActivity
 		activity = this;
 		// The default font is configured on every create and must be in place before views need
 		// it.
-		uk.co.chrisjenx.calligraphy.CalligraphyConfig.initDefault(new uk.co.chrisjenx.calligraphy.CalligraphyConfig.Builder().setDefaultFontPath("fonts/BYekan.ttf").setFontAttrId(R.attr.fontPath).build());
+		CalligraphyConfig.initDefault(new CalligraphyConfig.Builder().setDefaultFontPath("fonts/BYekan.ttf").setFontAttrId(R.attr.fontPath).build());
 	}
 
 	public void Back(View view)
@@ -60,12 +63,12 @@ public class ForgetPassActivity extends android.support.v7.app.AppCompatActivity
 		findViewById(R.id.sendprogressbar).setVisibility(View.VISIBLE);
 		findViewById(R.id.sendImage).setVisibility(View.GONE);
 
-		final String email = ((EditText)findViewById(R.id.EmailPhone)).getText().toString().trim().toLowerCase();
+		final String emailOrPhone = ((EditText)findViewById(R.id.EmailPhone)).getText().toString().trim().toLowerCase();
 		// Input that parses as an email takes precedence over the phone check. The value is
 		// lower-cased, which leaves digits unchanged.
-		if (!email.isEmpty() && isValidEmail(email))
+		if (!emailOrPhone.isEmpty() && isValidEmail(emailOrPhone))
 		{
-			ApiClient.getServices().UserForgetPassEmail(email, new Callback<String>()
+			ApiClient.getServices().UserForgetPassEmail(emailOrPhone, new Callback<String>()
 					{
 						@Override
 						public void success(String s, Response response)
@@ -126,12 +129,12 @@ public class ForgetPassActivity extends android.support.v7.app.AppCompatActivity
 					});
 		}
 		else
-			if (!email.isEmpty() && email.length() == 11 && email.startsWith("09"))
+			if (!emailOrPhone.isEmpty() && emailOrPhone.length() == 11 && emailOrPhone.startsWith("09"))
 			{
 				// The request sends the number without its leading zero, so "09123456789" becomes
 				// "9123456789" (10 digits). Only an 11-digit string starting with "09" reaches
 				// this branch.
-				ApiClient.getServices().UserForgetPassPhone(email.substring(1), new Callback<String>()
+				ApiClient.getServices().UserForgetPassPhone(emailOrPhone.substring(1), new Callback<String>()
 						{
 							@Override
 							public void success(String s, Response response)
@@ -145,7 +148,7 @@ public class ForgetPassActivity extends android.support.v7.app.AppCompatActivity
 								// because ChangePass strips that zero again before calling
 								// ResetPass. It is set only here, so ChangePass depends on this
 								// success path having run.
-								phoneNumber = email;
+								phoneNumber = emailOrPhone;
 								findViewById(R.id.RegisterHolder).setVisibility(View.GONE);
 								findViewById(R.id.ChangeHolder).setVisibility(View.VISIBLE);
 							}

@@ -105,10 +105,10 @@ public class LoginActivity extends AppCompatActivity {
 
                 ApiClient.getServices().UserProfile("Bearer " + log.getToken(), new Callback<User>() {
                     @Override
-                    public void success(User us, Response response) {
-                        if (us != null) {
+                    public void success(User profile, Response response) {
+                        if (profile != null) {
                             realm.beginTransaction();
-                            BaseActivity.copyProfile(us, user);
+                            BaseActivity.copyProfile(profile, user);
                             realm.commitTransaction();
                         }
                         openMain();

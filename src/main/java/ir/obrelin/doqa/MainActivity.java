@@ -37,8 +37,7 @@ public class MainActivity extends BaseActivity {
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabs.setViewPager(viewPager);
-        Typeface face = Typeface.createFromAsset(getAssets(), "fonts/BYekan.ttf");
-        tabs.setTypeface(face, 0);
+        tabs.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/BYekan.ttf"), Typeface.NORMAL);
         viewPager.setOffscreenPageLimit(3);
 
         FloatingActionButton askFab = (FloatingActionButton) findViewById(R.id.askFab);

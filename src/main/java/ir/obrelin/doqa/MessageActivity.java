@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -27,6 +26,7 @@ import ir.obrelin.doqa.Utility.StringUtils;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
 /**
  * Shows one message fetched by id, and lets the recipient reply to, report or delete it through
@@ -64,7 +64,7 @@ public class MessageActivity extends BaseActivity{
             handleTime((String)getIntent().getExtras().get("Time"));
         }
 
-        uk.co.chrisjenx.calligraphy.CalligraphyConfig.initDefault(new uk.co.chrisjenx.calligraphy.CalligraphyConfig.Builder()
+        CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
                 .setDefaultFontPath("fonts/BYekan.ttf")
                 .setFontAttrId(R.attr.fontPath)
                 .build()
@@ -93,11 +93,9 @@ public class MessageActivity extends BaseActivity{
         if(currentUser == null)
             return;
 
-        final String token = currentUser.getToken();
-
         // The token is sent as a Bearer header; a null token still produces the string "Bearer
         // null".
-        ApiClient.getServices().GetMessage("Bearer "+ token, messageId, new Callback<Message>() {
+        ApiClient.getServices().GetMessage("Bearer "+ currentUser.getToken(), messageId, new Callback<Message>() {
             @Override
             public void success(Message message, Response response) {
                 // A null body is treated like a network failure and shows the retry view.
@@ -116,8 +114,8 @@ public class MessageActivity extends BaseActivity{
 
                     findViewById(R.id.replyHolder).setVisibility(View.VISIBLE);
 
-                    TextView descripion = (TextView)findViewById(R.id.description);
-                    descripion.setText(message.getDescription());
+                    TextView description = (TextView)findViewById(R.id.description);
+                    description.setText(message.getDescription());
 
                     TextView fromName = (TextView)findViewById(R.id.fromname);
                     fromName.setText(message.getFrom().getName());
@@ -180,8 +178,7 @@ public class MessageActivity extends BaseActivity{
                         // The retry runs after 2000 ms without waiting for refreshToken to finish,
                         // so it relies on the refresh completing within that delay, and it repeats
                         // each time the token is still reported expired.
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable(){
+                        new Handler().postDelayed(new Runnable(){
                             @Override
                             public void run() {
                                 loadMessage();
@@ -217,8 +214,7 @@ public class MessageActivity extends BaseActivity{
 
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
         Rect displayRectangle = new Rect();
-        Window window = getWindow();
-        window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
+        getWindow().getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
 
         final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View dialogView = inflater.inflate(R.layout.confirm_dialog, null);
@@ -244,9 +240,7 @@ public class MessageActivity extends BaseActivity{
                 dialogView.findViewById(R.id.SendFaield).setVisibility(View.GONE);
                 dialogView.findViewById(R.id.Sending).setVisibility(View.VISIBLE);
 
-                final String token = currentUser.getToken();
-
-                ApiClient.getServices().DeleteMessage("Bearer "+ token, message.getId(), new Callback<String>() {
+                ApiClient.getServices().DeleteMessage("Bearer "+ currentUser.getToken(), message.getId(), new Callback<String>() {
                     @Override
                     public void success(String response, Response response2) {
                         try {
@@ -324,8 +318,7 @@ public class MessageActivity extends BaseActivity{
 
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
         Rect displayRectangle = new Rect();
-        Window window = getWindow();
-        window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
+        getWindow().getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
 
         final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -364,9 +357,7 @@ public class MessageActivity extends BaseActivity{
                     dialogView.findViewById(R.id.SendFaield).setVisibility(View.GONE);
                     dialogView.findViewById(R.id.Sending).setVisibility(View.VISIBLE);
 
-                    final String token = currentUser.getToken();
-
-                    ApiClient.getServices().StoreMessage("Bearer "+ token, userId, title, message, new Callback<String>() {
+                    ApiClient.getServices().StoreMessage("Bearer "+ currentUser.getToken(), userId, title, message, new Callback<String>() {
                         @Override
                         public void success(String response, Response response2) {
                             try {
@@ -440,8 +431,7 @@ public class MessageActivity extends BaseActivity{
 
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
         Rect displayRectangle = new Rect();
-        Window window = getWindow();
-        window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
+        getWindow().getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
 
         final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View dialogView = inflater.inflate(R.layout.report_dialog, null);
@@ -471,9 +461,7 @@ public class MessageActivity extends BaseActivity{
                     dialogView.findViewById(R.id.SendFaield).setVisibility(View.GONE);
                     dialogView.findViewById(R.id.Sending).setVisibility(View.VISIBLE);
 
-                    final String token = currentUser.getToken();
-
-                    ApiClient.getServices().Report("Bearer "+ token, objectId, "message", description, new Callback<String>() {
+                    ApiClient.getServices().Report("Bearer "+ currentUser.getToken(), objectId, "message", description, new Callback<String>() {
                         @Override
                         public void success(String response, Response response2) {
                             try {

@@ -3,6 +3,8 @@ package ir.obrelin.doqa;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 
+import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
+
 /**
  * Hosts a MessageListFragment for the user given by the "ID" extra.
  */
@@ -30,7 +32,7 @@ public class MessageListActivity extends BaseActivity{
 
         listFragment = new MessageListFragment();
 
-        uk.co.chrisjenx.calligraphy.CalligraphyConfig.initDefault(new uk.co.chrisjenx.calligraphy.CalligraphyConfig.Builder()
+        CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
                         .setDefaultFontPath("fonts/BYekan.ttf")
                         .setFontAttrId(R.attr.fontPath)
                         .build()

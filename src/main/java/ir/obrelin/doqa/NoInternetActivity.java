@@ -10,6 +10,8 @@ import android.view.View;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 import ir.obrelin.doqa.API.ApiClient;
 import ir.obrelin.doqa.Modal.DatabaseUser;
 import ir.obrelin.doqa.Modal.Error;
@@ -20,16 +22,17 @@ import ir.obrelin.doqa.Utility.StringUtils;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 public class NoInternetActivity extends AppCompatActivity {
 
     private DatabaseUser user;
     private Context context;
-    private io.realm.Realm realm;
+    private Realm realm;
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -39,7 +42,7 @@ public class NoInternetActivity extends AppCompatActivity {
 
         context = this;
 
-        realm = io.realm.Realm.getInstance(new io.realm.RealmConfiguration.Builder(this).deleteRealmIfMigrationNeeded().build());
+        realm = Realm.getInstance(new RealmConfiguration.Builder(this).deleteRealmIfMigrationNeeded().build());
         user = realm.where(DatabaseUser.class).findFirst();
 
         findViewById(R.id.Error).performClick();
@@ -50,23 +53,21 @@ public class NoInternetActivity extends AppCompatActivity {
         findViewById(R.id.Error).setVisibility(View.GONE);
         if (isNetworkAvailable()){
             if(user != null){
-                ApiClient.getServices().UserProfile("Bearer " + user.getToken(), new Callback() {
+                ApiClient.getServices().UserProfile("Bearer " + user.getToken(), new Callback<User>() {
                     @Override
-                    public void success(Object o, Response response) {
-                        User us = (User) o;
-                        if(us != null){
-                            final io.realm.Realm realm = io.realm.Realm.getInstance(new io.realm.RealmConfiguration.Builder(context).deleteRealmIfMigrationNeeded().build());
+                    public void success(User profile, Response response) {
+                        if(profile != null){
+                            final Realm realm = Realm.getInstance(new RealmConfiguration.Builder(context).deleteRealmIfMigrationNeeded().build());
                             realm.beginTransaction();
-                            BaseActivity.copyProfile(us, user);
+                            BaseActivity.copyProfile(profile, user);
                             realm.commitTransaction();
 
                             String token = FirebaseInstanceId.getInstance().getToken();
                             if (!StringUtils.isEmpty(token)){
                                 if (StringUtils.isEmpty(user.getAlias())){
-                                    ApiClient.getServices().AddDevice("Bearer " + user.getToken(), token, new Callback() {
+                                    ApiClient.getServices().AddDevice("Bearer " + user.getToken(), token, new Callback<String>() {
                                         @Override
-                                        public void success(Object o, Response response) {
-                                            String alias = (String) o;
+                                        public void success(String alias, Response response) {
                                             if (!StringUtils.isEmpty(alias)){
                                                 realm.beginTransaction();
                                                 user.setNotification_token(token);
@@ -81,10 +82,9 @@ public class NoInternetActivity extends AppCompatActivity {
                                         }
                                     });
                                 } else {
-                                    ApiClient.getServices().UpdateDevice("Bearer " + user.getToken(), token, user.getAlias(), new Callback() {
+                                    ApiClient.getServices().UpdateDevice("Bearer " + user.getToken(), token, user.getAlias(), new Callback<String>() {
                                         @Override
-                                        public void success(Object o, Response response) {
-                                            String alias = (String) o;
+                                        public void success(String alias, Response response) {
                                             if (!StringUtils.isEmpty(alias)){
                                                 realm.beginTransaction();
                                                 user.setNotification_token(token);
@@ -117,10 +117,9 @@ public class NoInternetActivity extends AppCompatActivity {
                             if(er != null){
                                 if(!StringUtils.isEmpty(er.getError())){
                                     if(er.getError().trim().equals("token_expired") || er.getError().trim().equals("token_not_provided")){
-                                        ApiClient.getServices().UserLogin(user.getUsername(), user.getPassword(), new Callback() {
+                                        ApiClient.getServices().UserLogin(user.getUsername(), user.getPassword(), new Callback<Login>() {
                                             @Override
-                                            public void success(Object o, Response response) {
-                                                Login log = (Login) o;
+                                            public void success(Login log, Response response) {
                                                 if(log != null){
                                                     if(!StringUtils.isEmpty(log.getToken())){
                                                         realm.beginTransaction();

@@ -23,7 +23,6 @@ import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -54,7 +53,6 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 import retrofit.mime.TypedFile;
-import retrofit.mime.TypedInput;
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
 public class ProfileActivity extends BaseActivity {
@@ -94,19 +92,17 @@ public class ProfileActivity extends BaseActivity {
         pagerAdapter = new ProfilePagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabs.setViewPager(viewPager);
-        Typeface face = Typeface.createFromAsset(getAssets(), "fonts/BYekan.ttf");
-        tabs.setTypeface(face, 0);
+        tabs.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/BYekan.ttf"), Typeface.NORMAL);
         viewPager.setOffscreenPageLimit(3);
         viewPager.setCurrentItem(initialTab);
-        loadProfile();
+        setupToolbar();
     }
 
     public void SendMessage(View view) {
         if (currentUser != null) {
             final AlertDialog dialog = new AlertDialog.Builder(this).create();
             Rect displayRectangle = new Rect();
-            Window window = getWindow();
-            window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
+            getWindow().getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
 
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             final View dialogView = inflater.inflate(R.layout.message_dialog, null);
@@ -138,9 +134,8 @@ public class ProfileActivity extends BaseActivity {
                         dialogView.findViewById(R.id.Sending).setVisibility(View.VISIBLE);
                         ApiClient.getServices().StoreMessage("Bearer " + currentUser.getToken(), userId, sTitle, sContent, new Callback<String>() {
                             @Override
-                            public void success(String array, Response response) {
+                            public void success(String responseString, Response response) {
                                 try {
-                                    String responseString = array;
                                     if (!StringUtils.isNullOrEmpty(responseString))
                                         if (responseString.equals("Done")) {
                                             dialog.dismiss();
@@ -165,8 +160,8 @@ public class ProfileActivity extends BaseActivity {
                             @Override
                             public void failure(RetrofitError error) {
                                 try {
-                                    Error mError = (Error) error.getBodyAs(Error.class);
-                                    if (mError != null && !StringUtils.isNullOrEmpty(mError.getError()) && mError.getError().trim().equals("token_expired")) {
+                                    Error e = (Error) error.getBodyAs(Error.class);
+                                    if (e != null && !StringUtils.isNullOrEmpty(e.getError()) && e.getError().trim().equals("token_expired")) {
                                         refreshToken();
                                     }
                                     dialogView.findViewById(R.id.Sending).setVisibility(View.GONE);
@@ -208,8 +203,7 @@ public class ProfileActivity extends BaseActivity {
         if (currentUser != null) {
             final AlertDialog dialog = new AlertDialog.Builder(this).create();
             Rect displayRectangle = new Rect();
-            Window window = getWindow();
-            window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
+            getWindow().getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
 
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             final View dialogView = inflater.inflate(R.layout.editprofile_dialog, null);
@@ -244,13 +238,12 @@ public class ProfileActivity extends BaseActivity {
                     } else if (!FirstName.isEmpty()) {
                         ApiClient.getServices().UpdateProfile("Bearer " + currentUser.getToken(), FirstName, LastName, Education, Email, About, new Callback<Response>() {
                             @Override
-                            public void success(Response str, Response response) {
-                                onUpdateResult(str, response);
+                            public void success(Response result, Response response) {
+                                onUpdateResult(result, response);
                             }
 
-                            public void onUpdateResult(Response str, Response response) {
-                                TypedInput body = str.getBody();
-                                String responseString = ResponseBodyReader.readString(body);
+                            public void onUpdateResult(Response result, Response response) {
+                                String responseString = ResponseBodyReader.readString(result.getBody());
                                 if (!StringUtils.isNullOrEmpty(responseString) && responseString.contains("changed")) {
                                     session.beginTransaction();
                                     currentUser.setFirst_name(FirstName);
@@ -322,8 +315,7 @@ public class ProfileActivity extends BaseActivity {
         if (currentUser != null) {
             final AlertDialog dialog = new AlertDialog.Builder(this).create();
             Rect displayRectangle = new Rect();
-            Window window = getWindow();
-            window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
+            getWindow().getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             final View dialogView = inflater.inflate(R.layout.changepass_dialog, null);
             dialogView.setMinimumWidth((int) (displayRectangle.width() * .85f));
@@ -356,13 +348,12 @@ public class ProfileActivity extends BaseActivity {
                         } else {
                             ApiClient.getServices().ChangePassword("Bearer " + currentUser.getToken(), CurrentPassword, Password, PasswordConfirm, new Callback<Response>() {
                                 @Override
-                                public void success(Response str, Response response) {
-                                    onPasswordResult(str, response);
+                                public void success(Response result, Response response) {
+                                    onPasswordResult(result, response);
                                 }
 
-                                public void onPasswordResult(Response str, Response response) {
-                                    TypedInput body = str.getBody();
-                                    String responseString = ResponseBodyReader.readString(body);
+                                public void onPasswordResult(Response result, Response response) {
+                                    String responseString = ResponseBodyReader.readString(result.getBody());
                                     if (!StringUtils.isNullOrEmpty(responseString) && responseString.equals("Done")) {
                                         session.beginTransaction();
                                         currentUser.setPassword(Password);
@@ -431,8 +422,7 @@ public class ProfileActivity extends BaseActivity {
     public void showCropDialog(Uri imageUri) {
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
         Rect displayRectangle = new Rect();
-        Window window = getWindow();
-        window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
+        getWindow().getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         final View dialogView = inflater.inflate(R.layout.cropimage_dialog, null);
@@ -474,14 +464,14 @@ public class ProfileActivity extends BaseActivity {
             File outputFile;
             TypedFile avatar = null;
             try {
-                Bitmap oBitmap = null;
+                Bitmap scaledAvatar = null;
                 if (croppedAvatar != null) {
-                    oBitmap = Bitmap.createScaledBitmap(croppedAvatar, 240, 240, true);
-                    if (oBitmap != null) {
+                    scaledAvatar = Bitmap.createScaledBitmap(croppedAvatar, 240, 240, true);
+                    if (scaledAvatar != null) {
                         outputFile = new File(context.getCacheDir(), "avatartemp.jpg");
                         outputFile.createNewFile();
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                        oBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+                        scaledAvatar.compress(Bitmap.CompressFormat.JPEG, 80, bos);
                         byte[] bitmapData = bos.toByteArray();
                         try (FileOutputStream fos = new FileOutputStream(outputFile)) {
                             fos.write(bitmapData);
@@ -495,13 +485,12 @@ public class ProfileActivity extends BaseActivity {
             if (avatar != null) {
                 ApiClient.getServices().UpdateAvatar("Bearer " + this.currentUser.getToken(), avatar, new Callback<Response>() {
                     @Override
-                    public void success(Response str, Response response) {
-                        onAvatarResult(str, response);
+                    public void success(Response result, Response response) {
+                        onAvatarResult(result, response);
                     }
 
-                    public void onAvatarResult(Response str, Response response) {
-                        TypedInput body = str.getBody();
-                        String responseString = ResponseBodyReader.readString(body);
+                    public void onAvatarResult(Response result, Response response) {
+                        String responseString = ResponseBodyReader.readString(result.getBody());
                         if (!StringUtils.isNullOrEmpty(responseString) && responseString.contains("changed")) {
                             // Drop cached copies so the new avatar is loaded again
                             PicassoTools.clearCache(Picasso.with(context));
@@ -519,8 +508,7 @@ public class ProfileActivity extends BaseActivity {
                             Error e = (Error) error.getBodyAs(Error.class);
                             if (e != null && !StringUtils.isNullOrEmpty(e.getError()) && e.getError().trim().equals("token_expired")) {
                                 refreshToken();
-                                Handler h = new Handler();
-                                h.postDelayed(new Runnable() {
+                                new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         uploadAvatar();
@@ -587,10 +575,10 @@ public class ProfileActivity extends BaseActivity {
         Uri outputUri = getTempImageUri();
         List<Intent> allIntents = new ArrayList<>();
         PackageManager packageManager = getPackageManager();
-        Intent galleryIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        List<ResolveInfo> listGallery = packageManager.queryIntentActivities(galleryIntent, 0);
-        for (ResolveInfo res : listGallery) {
-            Intent intent = new Intent(galleryIntent);
+        Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        List<ResolveInfo> listCam = packageManager.queryIntentActivities(captureIntent, 0);
+        for (ResolveInfo res : listCam) {
+            Intent intent = new Intent(captureIntent);
             intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
             intent.setPackage(res.activityInfo.packageName);
             if (outputUri != null) {
@@ -600,12 +588,12 @@ public class ProfileActivity extends BaseActivity {
         }
 
         // Collecting gallery intents
-        Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);
-        contentIntent.setType("image/*");
+        Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        galleryIntent.setType("image/*");
 
-        List<ResolveInfo> listCam = packageManager.queryIntentActivities(contentIntent, 0);
-        for (ResolveInfo res : listCam) {
-            Intent intent = new Intent(contentIntent);
+        List<ResolveInfo> listGallery = packageManager.queryIntentActivities(galleryIntent, 0);
+        for (ResolveInfo res : listGallery) {
+            Intent intent = new Intent(galleryIntent);
             intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
             intent.setPackage(res.activityInfo.packageName);
             allIntents.add(intent);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,11 +49,13 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
+import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
+
 public class QuestionActivity extends BaseActivity {
 
 
     private ListView answerList;
-    private ir.obrelin.doqa.Adapter.AnswerAdapter adapter;
+    private AnswerAdapter adapter;
     private Context context;
     private int questionId;
     private boolean loadingMore = false;
@@ -76,10 +79,10 @@ public class QuestionActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
 
-            int Id = (Integer) v.getTag();
+            int tagId = (Integer) v.getTag();
             String tagName = ((TextView) v.findViewById(R.id.TagText)).getText().toString();
             Intent i = new Intent(context, ResultActivity.class);
-            i.putExtra("ID", Id);
+            i.putExtra("ID", tagId);
             i.putExtra("Sort", "tag");
             i.putExtra("Title", "برچسب " + tagName);
             startActivity(i);
@@ -116,7 +119,7 @@ public class QuestionActivity extends BaseActivity {
         answerList.setSmoothScrollbarEnabled(true);
         //for font
 
-        uk.co.chrisjenx.calligraphy.CalligraphyConfig.initDefault(new uk.co.chrisjenx.calligraphy.CalligraphyConfig.Builder()
+        CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
                 .setDefaultFontPath("fonts/BYekan.ttf")
                 .setFontAttrId(R.attr.fontPath)
                 .build()
@@ -536,18 +539,18 @@ public class QuestionActivity extends BaseActivity {
                 adapter.notifyDataSetChanged();
                 ApiClient.getServices().Vote("Bearer " + currentUser.getToken(), "like", "ap", answer.getId(), new Callback<String>() {
                     @Override
-                    public void success(String deleted, Response response) {
+                    public void success(String result, Response response) {
 
 
-                        handleAnswerVoteResponse(deleted, response);
+                        handleAnswerVoteResponse(result, response);
                     }
 
-                    public void handleAnswerVoteResponse(String deleted, Response response) {
+                    public void handleAnswerVoteResponse(String result, Response response) {
                         try {
                             // An empty reply string is read as rejection. The earlier state is
                             // restored and the count is taken back by one. Any non-empty reply
                             // keeps the optimistic change.
-                            if (StringUtils.isEmpty(deleted)) {
+                            if (StringUtils.isEmpty(result)) {
                                 answer.setLiked(previousState);
                                 answer.setLikesCount(answer.getLikesCount() - 1);
                                 adapter.notifyDataSetChanged();
@@ -605,15 +608,15 @@ public class QuestionActivity extends BaseActivity {
                 adapter.notifyDataSetChanged();
                 ApiClient.getServices().Vote("Bearer " + currentUser.getToken(), "like", "an", answer.getId(), new Callback<String>() {
                     @Override
-                    public void success(String deleted, Response response) {
+                    public void success(String result, Response response) {
 
 
-                        handleAnswerVoteResponse(deleted, response);
+                        handleAnswerVoteResponse(result, response);
                     }
 
-                    public void handleAnswerVoteResponse(String deleted, Response response) {
+                    public void handleAnswerVoteResponse(String result, Response response) {
                         try {
-                            if (StringUtils.isEmpty(deleted)) {
+                            if (StringUtils.isEmpty(result)) {
                                 answer.setLiked(previousState);
                                 answer.setLikesCount(answer.getLikesCount() + 1);
                                 adapter.notifyDataSetChanged();
@@ -669,15 +672,15 @@ public class QuestionActivity extends BaseActivity {
                 updateVoteViews();
                 ApiClient.getServices().Vote("Bearer " + currentUser.getToken(), "like", "qp", question.getId(), new Callback<String>() {
                     @Override
-                    public void success(String deleted, Response response) {
+                    public void success(String result, Response response) {
 
 
-                        handleQuestionVoteResponse(deleted, response);
+                        handleQuestionVoteResponse(result, response);
                     }
 
-                    public void handleQuestionVoteResponse(String deleted, Response response) {
+                    public void handleQuestionVoteResponse(String result, Response response) {
                         try {
-                            if (StringUtils.isEmpty(deleted)) {
+                            if (StringUtils.isEmpty(result)) {
                                 question.setLiked(previousState);
                                 question.setLikes_count(question.getLikes_count() - 1);
                                 // Rolls back the optimistic change when the server reply string is
@@ -731,15 +734,15 @@ public class QuestionActivity extends BaseActivity {
                 updateVoteViews();
                 ApiClient.getServices().Vote("Bearer " + currentUser.getToken(), "like", "qn", question.getId(), new Callback<String>() {
                     @Override
-                    public void success(String deleted, Response response) {
+                    public void success(String result, Response response) {
 
 
-                        handleQuestionVoteResponse(deleted, response);
+                        handleQuestionVoteResponse(result, response);
                     }
 
-                    public void handleQuestionVoteResponse(String deleted, Response response) {
+                    public void handleQuestionVoteResponse(String result, Response response) {
                         try {
-                            if (StringUtils.isEmpty(deleted)) {
+                            if (StringUtils.isEmpty(result)) {
                                 question.setLiked(previousState);
                                 question.setLikes_count(question.getLikes_count() + 1);
                                 updateVoteViews();
@@ -782,9 +785,9 @@ public class QuestionActivity extends BaseActivity {
     }
 
     public void AnswerUserProfile(View v) {
-        int Id = (Integer) v.getTag();
+        int userId = (Integer) v.getTag();
         Intent i = new Intent(this, ProfileActivity.class);
-        i.putExtra("ID", Id);
+        i.putExtra("ID", userId);
         startActivity(i);
     }
 
@@ -808,8 +811,8 @@ public class QuestionActivity extends BaseActivity {
      */
     public void DeleteQuestion(View v) {
         if (currentUser != null && question.getUser().getId() == currentUser.getId()) {
-            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
-            final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+            final AlertDialog dialog = dialogBuilder.create();
             Rect rectangle = new Rect();
             Window window = getWindow();
             window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
@@ -865,7 +868,7 @@ public class QuestionActivity extends BaseActivity {
                         @Override
                         public void failure(RetrofitError error) {
                             try {
-                                ir.obrelin.doqa.Modal.Error err = ((ir.obrelin.doqa.Modal.Error) error.getBodyAs(ir.obrelin.doqa.Modal.Error.class));
+                                Error err = ((Error) error.getBodyAs(Error.class));
                                 if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
                                     handleTokenExpired();
                                 }
@@ -935,8 +938,8 @@ public class QuestionActivity extends BaseActivity {
 
     public void showAnswerDialog() {
         if (currentUser != null) {
-            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
-            final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+            final AlertDialog dialog = dialogBuilder.create();
             Rect rectangle = new Rect();
             Window window = getWindow();
             window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
@@ -982,15 +985,15 @@ public class QuestionActivity extends BaseActivity {
                         // success, and the new answer is not added to the list.
                         ApiClient.getServices().StoreAnswer("Bearer " + currentUser.getToken(), question.getId(), text, 0, new Callback<AddResult>() {
                             @Override
-                            public void success(AddResult sended, Response response) {
+                            public void success(AddResult addResult, Response response) {
 
 
-                                handleStoreResult(sended, response);
+                                handleStoreResult(addResult, response);
                             }
 
-                            public void handleStoreResult(AddResult deleted, Response response) {
+                            public void handleStoreResult(AddResult addResult, Response response) {
                                 try {
-                                    if (deleted != null) {
+                                    if (addResult != null) {
                                         dialog.dismiss();
 
                                         Toast.makeText(dialogView.getContext(), "جواب شما با موفقیت ثبت شد و پس از تایید نمایش داده می شود", Toast.LENGTH_LONG).show();
@@ -1008,7 +1011,7 @@ public class QuestionActivity extends BaseActivity {
                             @Override
                             public void failure(RetrofitError error) {
                                 try {
-                                    ir.obrelin.doqa.Modal.Error err = ((ir.obrelin.doqa.Modal.Error) error.getBodyAs(ir.obrelin.doqa.Modal.Error.class));
+                                    Error err = ((Error) error.getBodyAs(Error.class));
                                     if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
                                         handleTokenExpired();
                                     }
@@ -1040,8 +1043,8 @@ public class QuestionActivity extends BaseActivity {
         if (currentUser != null) {
             int pos = (Integer) v.getTag();
             final Answer answer = (Answer) adapter.getItem(pos);
-            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
-            final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+            final AlertDialog dialog = dialogBuilder.create();
             Rect rectangle = new Rect();
             Window window = getWindow();
             window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
@@ -1085,15 +1088,15 @@ public class QuestionActivity extends BaseActivity {
                         dialogView.findViewById(R.id.Sending).setVisibility(View.VISIBLE);
                         ApiClient.getServices().StoreAnswer("Bearer " + currentUser.getToken(), question.getId(), text, answer.getId(), new Callback<AddResult>() {
                             @Override
-                            public void success(AddResult sended, Response response) {
+                            public void success(AddResult addResult, Response response) {
 
 
-                                handleStoreResult(sended, response);
+                                handleStoreResult(addResult, response);
                             }
 
-                            public void handleStoreResult(AddResult deleted, Response response) {
+                            public void handleStoreResult(AddResult addResult, Response response) {
                                 try {
-                                    if (deleted != null) {
+                                    if (addResult != null) {
                                         dialog.dismiss();
 
                                         Toast.makeText(dialogView.getContext(), "جواب شما با موفقیت ثبت شد و پس از تایید نمایش داده می شود", Toast.LENGTH_LONG).show();
@@ -1111,7 +1114,7 @@ public class QuestionActivity extends BaseActivity {
                             @Override
                             public void failure(RetrofitError error) {
                                 try {
-                                    ir.obrelin.doqa.Modal.Error err = ((ir.obrelin.doqa.Modal.Error) error.getBodyAs(ir.obrelin.doqa.Modal.Error.class));
+                                    Error err = ((Error) error.getBodyAs(Error.class));
                                     if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
                                         handleTokenExpired();
                                     }
@@ -1145,9 +1148,9 @@ public class QuestionActivity extends BaseActivity {
             final Answer answer = (Answer) adapter.getItem(pos);
             if (answer.getUser().getId() == currentUser.getId()) {
 
-                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
-                final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
+                final AlertDialog dialog = dialogBuilder.create();
                 Rect rectangle = new Rect();
                 Window window = getWindow();
                 window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
@@ -1213,7 +1216,7 @@ public class QuestionActivity extends BaseActivity {
                             @Override
                             public void failure(RetrofitError error) {
                                 try {
-                                    ir.obrelin.doqa.Modal.Error err = ((ir.obrelin.doqa.Modal.Error) error.getBodyAs(ir.obrelin.doqa.Modal.Error.class));
+                                    Error err = ((Error) error.getBodyAs(Error.class));
                                     if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
                                         handleTokenExpired();
                                     }
@@ -1248,8 +1251,8 @@ public class QuestionActivity extends BaseActivity {
             int pos = (Integer) v.getTag();
             final Answer answer = (Answer) adapter.getItem(pos);
             if (currentUser.getId() == answer.getUser().getId()) {
-                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
-                final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+                final AlertDialog dialog = dialogBuilder.create();
                 Rect rectangle = new Rect();
                 Window window = getWindow();
                 window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
@@ -1311,7 +1314,7 @@ public class QuestionActivity extends BaseActivity {
                                 @Override
                                 public void failure(RetrofitError error) {
                                     try {
-                                        ir.obrelin.doqa.Modal.Error err = ((ir.obrelin.doqa.Modal.Error) error.getBodyAs(ir.obrelin.doqa.Modal.Error.class));
+                                        Error err = ((Error) error.getBodyAs(Error.class));
                                         if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
                                             handleTokenExpired();
                                         }
@@ -1347,9 +1350,9 @@ public class QuestionActivity extends BaseActivity {
         if (currentUser != null) {
             int pos = (Integer) v.getTag();
             final Answer answer = (Answer) adapter.getItem(pos);
-            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
-            final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
+            final AlertDialog dialog = dialogBuilder.create();
             Rect rectangle = new Rect();
             Window window = getWindow();
             window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
@@ -1378,15 +1381,15 @@ public class QuestionActivity extends BaseActivity {
                         dialogView.findViewById(R.id.Sending).setVisibility(View.VISIBLE);
                         ApiClient.getServices().Report("Bearer " + currentUser.getToken(), answer.getId(), "answer", text, new Callback<String>() {
                             @Override
-                            public void success(String deleted, Response response) {
+                            public void success(String result, Response response) {
 
 
-                                handleReportResponse(deleted, response);
+                                handleReportResponse(result, response);
                             }
 
-                            public void handleReportResponse(String deleted, Response response) {
+                            public void handleReportResponse(String result, Response response) {
                                 try {
-                                    if (StringUtils.isEmpty(deleted) == false && deleted.equals("Done")) {
+                                    if (StringUtils.isEmpty(result) == false && result.equals("Done")) {
                                         dialog.dismiss();
 
                                         Toast.makeText(dialogView.getContext(), "گزارش با موفقیت ارسال شد", Toast.LENGTH_LONG).show();
@@ -1404,7 +1407,7 @@ public class QuestionActivity extends BaseActivity {
                             @Override
                             public void failure(RetrofitError error) {
                                 try {
-                                    ir.obrelin.doqa.Modal.Error err = ((ir.obrelin.doqa.Modal.Error) error.getBodyAs(ir.obrelin.doqa.Modal.Error.class));
+                                    Error err = ((Error) error.getBodyAs(Error.class));
                                     if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
                                         handleTokenExpired();
                                     }
@@ -1432,9 +1435,9 @@ public class QuestionActivity extends BaseActivity {
 
     public void ReportQuestion(View v) {
         if (currentUser != null) {
-            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
-            final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
+            final AlertDialog dialog = dialogBuilder.create();
             Rect rectangle = new Rect();
             Window window = getWindow();
             window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
@@ -1463,15 +1466,15 @@ public class QuestionActivity extends BaseActivity {
                         dialogView.findViewById(R.id.Sending).setVisibility(View.VISIBLE);
                         ApiClient.getServices().Report("Bearer " + currentUser.getToken(), question.getId(), "question", text, new Callback<String>() {
                             @Override
-                            public void success(String deleted, Response response) {
+                            public void success(String result, Response response) {
 
 
-                                handleReportResponse(deleted, response);
+                                handleReportResponse(result, response);
                             }
 
-                            public void handleReportResponse(String deleted, Response response) {
+                            public void handleReportResponse(String result, Response response) {
                                 try {
-                                    if (StringUtils.isEmpty(deleted) == false && deleted.equals("Done")) {
+                                    if (StringUtils.isEmpty(result) == false && result.equals("Done")) {
                                         dialog.dismiss();
 
                                         Toast.makeText(dialogView.getContext(), "گزارش با موفقیت ارسال شد", Toast.LENGTH_LONG).show();
@@ -1489,7 +1492,7 @@ public class QuestionActivity extends BaseActivity {
                             @Override
                             public void failure(RetrofitError error) {
                                 try {
-                                    ir.obrelin.doqa.Modal.Error err = ((ir.obrelin.doqa.Modal.Error) error.getBodyAs(ir.obrelin.doqa.Modal.Error.class));
+                                    Error err = ((Error) error.getBodyAs(Error.class));
                                     if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
                                         handleTokenExpired();
                                     }
@@ -1529,17 +1532,17 @@ public class QuestionActivity extends BaseActivity {
             adapter.notifyDataSetChanged();
             ApiClient.getServices().Vote("Bearer " + currentUser.getToken(), "makeBest", "", answer.getId(), new Callback<String>() {
                 @Override
-                public void success(String deleted, Response response) {
+                public void success(String result, Response response) {
 
 
-                    handleBestResponse(deleted, response);
+                    handleBestResponse(result, response);
                 }
 
-                public void handleBestResponse(String deleted, Response response) {
+                public void handleBestResponse(String result, Response response) {
                     try {
                         // On rejection or failure only the tapped answer's flag is flipped back. A
                         // best flag cleared on another answer by resetBestAnswers is not restored.
-                        if (StringUtils.isEmpty(deleted)) {
+                        if (StringUtils.isEmpty(result)) {
                             answer.setBest(!answer.isBest());
                             adapter.notifyDataSetChanged();
                         }
@@ -1618,11 +1621,11 @@ public class QuestionActivity extends BaseActivity {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_previewimage);
         Button btnClose = (Button) dialog.findViewById(R.id.btnIvClose);
-        TouchImageView icon = (TouchImageView) dialog.findViewById(R.id.iv_preview_image);
+        TouchImageView previewImage = (TouchImageView) dialog.findViewById(R.id.iv_preview_image);
         Picasso.with(context)
                 .load(question.getImage())
                 .placeholder(R.drawable.loading)
-                .into(icon);
+                .into(previewImage);
         btnClose.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -91,8 +91,7 @@ public class SearchActivity extends BaseActivity {
                         // The search is sent again 2000 ms after the refresh starts, as the list
                         // screens do.
                         refreshToken();
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 search(keywords);

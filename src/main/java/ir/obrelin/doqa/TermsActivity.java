@@ -59,8 +59,7 @@ public class TermsActivity extends BaseActivity {
                     if (err != null && !StringUtils.isEmpty(err.getError())
                             && err.getError().trim().equals("token_expired")) {
                         refreshToken();
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 loadTerms();

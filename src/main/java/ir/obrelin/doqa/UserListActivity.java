@@ -32,8 +32,7 @@ public class UserListActivity extends BaseActivity {
         pagerAdapter = new UserPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabs.setViewPager(viewPager);
-        Typeface face = Typeface.createFromAsset(getAssets(), "fonts/BYekan.ttf");
-        tabs.setTypeface(face, 0);
+        tabs.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/BYekan.ttf"), Typeface.NORMAL);
 
         setupToolbar();
     }
