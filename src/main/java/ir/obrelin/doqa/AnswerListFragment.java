@@ -18,6 +18,7 @@ import ir.obrelin.doqa.API.ApiClient;
 import ir.obrelin.doqa.Adapter.SwipeLayout;
 import ir.obrelin.doqa.Adapter.UserAnswerAdapter;
 import ir.obrelin.doqa.Modal.DatabaseUser;
+import ir.obrelin.doqa.Modal.Error;
 import ir.obrelin.doqa.Modal.UserAnswerData;
 import ir.obrelin.doqa.Modal.UserAnswers;
 import ir.obrelin.doqa.Utility.StringUtils;
@@ -167,15 +168,15 @@ public class AnswerListFragment  extends Fragment{
                     handleAnswers(data, response);
                 }
 
-                public void handleAnswers(UserAnswers obj, Response response) {
-                    if (obj != null && obj.getAnswers()!=null && obj.getAnswers().getData() != null && obj.getAnswers().getData().size() > 0) {
+                public void handleAnswers(UserAnswers userAnswers, Response response) {
+                    if (userAnswers != null && userAnswers.getAnswers()!=null && userAnswers.getAnswers().getData() != null && userAnswers.getAnswers().getData().size() > 0) {
                         if (adapter == null) {
                             contentHolder.setVisibility(View.VISIBLE);
-                            adapter = new UserAnswerAdapter(rootView.getContext(), obj.getAnswers().getData());
+                            adapter = new UserAnswerAdapter(rootView.getContext(), userAnswers.getAnswers().getData());
                             listView.setAdapter(adapter);
                             listView.setOnItemClickListener(onItemClickListener);
                         } else
-                            adapter.addItems(obj.getAnswers().getData());
+                            adapter.addItems(userAnswers.getAnswers().getData());
                         // Each branch below sets both loadingLayout and the footer explicitly,
                         // because a request may finish after either of them was shown.
                         loadingLayout.setVisibility(View.GONE);
@@ -216,7 +217,7 @@ public class AnswerListFragment  extends Fragment{
                 @Override
                 public void failure(RetrofitError error) {
                     try {
-                        ir.obrelin.doqa.Modal.Error errorObj = (ir.obrelin.doqa.Modal.Error) error.getBodyAs(ir.obrelin.doqa.Modal.Error.class);
+                        Error errorObj = (Error) error.getBodyAs(Error.class);
                         // Only the exact body "token_expired", after trimming, triggers the
                         // renewal path. Any other error body shows the retry option.
                         if (errorObj != null && !StringUtils.isEmpty(errorObj.getError()) && errorObj.getError().trim().equals("token_expired")) {
@@ -225,8 +226,7 @@ public class AnswerListFragment  extends Fragment{
                             // The retry runs after a fixed 2000 ms delay, whether or not the token
                             // renewal has finished by then. isLoadingMore stays set meanwhile, so
                             // scrolling adds no second request.
-                            Handler h = new Handler();
-                            h.postDelayed(new Runnable() {
+                            new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     loadAnswers();
@@ -257,7 +257,7 @@ public class AnswerListFragment  extends Fragment{
                             listView.invalidateViews();
 
                         }
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                         if (adapter != null) {
                             loadingLayout.setVisibility(View.GONE);
 
@@ -298,15 +298,15 @@ public class AnswerListFragment  extends Fragment{
 
                 }
 
-                public void handleAnswers(UserAnswers obj, Response response) {
-                    if (obj != null && obj.getAnswers()!=null && obj.getAnswers().getData() != null && obj.getAnswers().getData().size() > 0) {
+                public void handleAnswers(UserAnswers userAnswers, Response response) {
+                    if (userAnswers != null && userAnswers.getAnswers()!=null && userAnswers.getAnswers().getData() != null && userAnswers.getAnswers().getData().size() > 0) {
                         // A refresh always builds a new adapter, so rows from earlier pages are
                         // discarded rather than merged.
                         if (adapter != null)
                             adapter.clearItems();
                         contentHolder.setVisibility(View.VISIBLE);
                         rootView.findViewById(R.id.NothingFound).setVisibility(View.GONE);
-                        adapter = new UserAnswerAdapter(rootView.getContext(), obj.getAnswers().getData());
+                        adapter = new UserAnswerAdapter(rootView.getContext(), userAnswers.getAnswers().getData());
                         listView.setAdapter(adapter);
                         listView.setOnItemClickListener(onItemClickListener);
                         loadingLayout.setVisibility(View.GONE);

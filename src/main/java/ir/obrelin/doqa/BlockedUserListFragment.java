@@ -174,17 +174,17 @@ public class BlockedUserListFragment extends Fragment {
                     handleResult((Users) o, response);
                 }
 
-                public void handleResult(final Users user, final Response response) {
+                public void handleResult(final Users users, final Response response) {
                     // Null, missing or empty data all count as no more users.
-                    if (user != null && user.getData() != null && user.getData().size() > 0) {
+                    if (users != null && users.getData() != null && users.getData().size() > 0) {
                         // The first page creates the adapter, and later pages append to it.
                         if (adapter == null) {
                             contentHolder.setVisibility(View.VISIBLE);
-                            adapter = new UserListAdapter(rootView.getContext(), user.getData());
+                            adapter = new UserListAdapter(rootView.getContext(), users.getData());
                             listView.setAdapter(adapter);
                             listView.setOnItemClickListener(itemClickListener);
                         } else {
-                            adapter.addUsers(user.getData());
+                            adapter.addUsers(users.getData());
                         }
                         loadingLayout.setVisibility(View.GONE);
                         loadingFooter.setVisibility(View.VISIBLE);
@@ -274,14 +274,14 @@ public class BlockedUserListFragment extends Fragment {
                     handleResult((Users) o, response);
                 }
 
-                public void handleResult(final Users user, final Response response) {
-                    if (user != null && user.getData() != null && user.getData().size() > 0) {
+                public void handleResult(final Users users, final Response response) {
+                    if (users != null && users.getData() != null && users.getData().size() > 0) {
                         if (adapter != null) {
                             adapter.clear();
                         }
                         contentHolder.setVisibility(View.VISIBLE);
                         rootView.findViewById(R.id.NothingFound).setVisibility(View.GONE);
-                        adapter = new UserListAdapter(rootView.getContext(), user.getData());
+                        adapter = new UserListAdapter(rootView.getContext(), users.getData());
                         listView.setAdapter(adapter);
                         listView.setOnItemClickListener(itemClickListener);
                         loadingLayout.setVisibility(View.GONE);

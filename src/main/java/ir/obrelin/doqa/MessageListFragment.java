@@ -138,16 +138,16 @@ public class MessageListFragment extends Fragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Items come from the list's own adapter, which includes the footer row. The footer
             // has no data item, so a tap on it yields null and is ignored.
-            Message m = (Message) messageList.getAdapter().getItem(position);
-            if (m != null) {
+            Message message = (Message) messageList.getAdapter().getItem(position);
+            if (message != null) {
                 // The item is marked visited locally only when a user is present and userId is 0.
                 if (user != null && userId == 0) {
-                    m.setVisited(1);
+                    message.setVisited(1);
                     adapter.notifyDataSetChanged();
                     ((MessageListActivity) getActivity()).onMessageVisited();
                 }
                 Intent intent = new Intent(getActivity(), MessageActivity.class);
-                intent.putExtra("ID", m.getId());
+                intent.putExtra("ID", message.getId());
                 startActivity(intent);
 
         }
@@ -219,8 +219,7 @@ public class MessageListFragment extends Fragment {
                         // finish, and the same flow repeats if the token is still expired.
                         if (err != null && !StringUtils.isNullOrEmpty(err.getError())  && err.getError().trim().equals("token_expired")) {
                             ((BaseActivity) getActivity()).refreshToken();
-                            final Handler handler = new Handler();
-                            handler.postDelayed(new Runnable() {
+                            new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     loadMessages();

@@ -175,8 +175,7 @@ public class ProfileUserFragment extends Fragment {
                         // cannot be read as Error, shows the NoInternet panel instead.
                         if (error != null && ! StringUtils.isNullOrEmpty(error.getError()) && error.getError().trim().equals("token_expired")) {
                             ((ProfileActivity)getActivity()).refreshToken();
-                            android.os.Handler handler = new android.os.Handler();
-                            handler.postDelayed(new Runnable() {
+                            new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     loadUser();
@@ -245,8 +244,7 @@ public class ProfileUserFragment extends Fragment {
             // profileUser without null checks, so it relies on the button being hidden when
             // currentUser is null and on the load having succeeded.
             if (currentUser.getId() == profileUser.getId()){
-                Intent Activity = new Intent(getActivity(), BlockUserListActivity.class);
-                startActivity(Activity);
+                startActivity(new Intent(getActivity(), BlockUserListActivity.class));
             } else {
                 // The label flips before the request returns so the tap shows at once; on failure
                 // it is put back, and only on success does blockAction change, so the next tap

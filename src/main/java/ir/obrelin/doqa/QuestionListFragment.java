@@ -184,16 +184,16 @@ public class QuestionListFragment extends Fragment {
                 handleResult((Questions) o, response);
             }
 
-            public void handleResult(final Questions Question, final Response response) {
+            public void handleResult(final Questions questions, final Response response) {
                 // Null, missing or empty data all count as no more questions.
-                if (Question != null && Question.getData() != null && Question.getData().size() > 0) {
+                if (questions != null && questions.getData() != null && questions.getData().size() > 0) {
                     if (adapter == null) {
                         contentHolder.setVisibility(View.VISIBLE);
-                        adapter = new QuestionAdapter(rootView.getContext(), Question.getData());
+                        adapter = new QuestionAdapter(rootView.getContext(), questions.getData());
                         listView.setAdapter(adapter);
                         listView.setOnItemClickListener(itemClickListener);
                     } else {
-                        adapter.addQuestions(Question.getData());
+                        adapter.addQuestions(questions.getData());
                     }
                     loadingLayout.setVisibility(View.GONE);
                     loadingFooter.setVisibility(View.VISIBLE);
@@ -287,14 +287,14 @@ public class QuestionListFragment extends Fragment {
                 handleResult((Questions) o, response);
             }
 
-            public void handleResult(final Questions Questions, final Response response) {
-                if (Questions != null && Questions.getData() != null && Questions.getData().size() > 0) {
+            public void handleResult(final Questions questions, final Response response) {
+                if (questions != null && questions.getData() != null && questions.getData().size() > 0) {
                     if (adapter != null) {
                         adapter.clear();
                     }
                     contentHolder.setVisibility(View.VISIBLE);
                     rootView.findViewById(R.id.NothingFound).setVisibility(View.GONE);
-                    adapter = new QuestionAdapter(rootView.getContext(), Questions.getData());
+                    adapter = new QuestionAdapter(rootView.getContext(), questions.getData());
                     listView.setAdapter(adapter);
                     listView.setOnItemClickListener(itemClickListener);
                     loadingLayout.setVisibility(View.GONE);

@@ -168,24 +168,24 @@ public class QuestionListFragment3 extends Fragment
                     new Callback<Questions>()
                     {
                         @Override
-                        public void success(final Questions destination, final Response response)
+                        public void success(final Questions questions, final Response response)
                         {
                             if (adapter != requested) return;
                             // A null or empty page counts as "no more data".
-                            if (destination != null && destination.getData() != null && destination.getData().size() > 0)
+                            if (questions != null && questions.getData() != null && questions.getData().size() > 0)
                             {
                                 // The first page creates the adapter. Later pages append to it, so
                                 // the scroll position is kept.
                                 if (QuestionListFragment3.this.adapter == null)
                                 {
                                     contentHolder.setVisibility(View.VISIBLE);
-                                    QuestionListFragment3.this.adapter = new QuestionAdapter(rootView.getContext(), destination.getData());
+                                    QuestionListFragment3.this.adapter = new QuestionAdapter(rootView.getContext(), questions.getData());
                                     listView.setAdapter(adapter);
                                     listView.setOnItemClickListener(onItemClickListener);
                                 }
                                 else
                                 {
-                                    QuestionListFragment3.this.adapter.addQuestions(destination.getData());
+                                    QuestionListFragment3.this.adapter.addQuestions(questions.getData());
                                 }
 
                                 loadingView.setVisibility(View.GONE);
@@ -326,9 +326,9 @@ public class QuestionListFragment3 extends Fragment
                     new Callback<Questions>()
                     {
                         @Override
-                        public void success(final Questions destination, final Response response)
+                        public void success(final Questions questions, final Response response)
                         {
-                            if (destination != null && destination.getData() != null && destination.getData().size() > 0)
+                            if (questions != null && questions.getData() != null && questions.getData().size() > 0)
                             {
                                 if (adapter != null)
                                 {
@@ -339,7 +339,7 @@ public class QuestionListFragment3 extends Fragment
 
                                 // A new adapter is built even when one exists, so the list holds
                                 // only page 1 after a refresh.
-                                QuestionListFragment3.this.adapter = new QuestionAdapter(rootView.getContext(), destination.getData());
+                                QuestionListFragment3.this.adapter = new QuestionAdapter(rootView.getContext(), questions.getData());
                                 listView.setAdapter(adapter);
                                 listView.setOnItemClickListener(onItemClickListener);
 

@@ -17,6 +17,7 @@ import ir.obrelin.doqa.API.ApiClient;
 import ir.obrelin.doqa.Adapter.QuestionAdapter;
 import ir.obrelin.doqa.Adapter.SwipeLayout;
 import ir.obrelin.doqa.Modal.DatabaseUser;
+import ir.obrelin.doqa.Modal.Error;
 import ir.obrelin.doqa.Modal.Question;
 import ir.obrelin.doqa.Modal.Questions;
 import ir.obrelin.doqa.Utility.SessionHelper;
@@ -138,15 +139,15 @@ public class QuestionListFragment4 extends Fragment {
     }
 
     private void loadQuestions() {
-        String t;
+        String token;
         if (user == null) {
-            t = SessionHelper.getSessionToken();
+            token = SessionHelper.getSessionToken();
         } else {
-            t = user.getToken();
+            token = user.getToken();
         }
         // The token may not be stored yet. Polling every 2 seconds retries until it appears or the
         // fragment is destroyed, and `loading` stays true meanwhile.
-        if (StringUtils.isEmpty(t)) {
+        if (StringUtils.isEmpty(token)) {
             // no token yet, try again shortly
             handler.postDelayed(new Runnable() {
                 @Override
@@ -157,7 +158,7 @@ public class QuestionListFragment4 extends Fragment {
         } else {
             // A pull-to-refresh that replaces this adapter meanwhile makes the page stale.
             final QuestionAdapter requested = adapter;
-            ApiClient.getServices().GetQuestions("Bearer " + t, filterText, filterId, page, new Callback<Questions>() {
+            ApiClient.getServices().GetQuestions("Bearer " + token, filterText, filterId, page, new Callback<Questions>() {
                 @Override
                 public void success(Questions questions, Response response) {
                     if (adapter != requested) return;
@@ -203,8 +204,8 @@ public class QuestionListFragment4 extends Fragment {
                 @Override
                 public void failure(RetrofitError error) {
                     try {
-                        ir.obrelin.doqa.Modal.Error jsonerror = (ir.obrelin.doqa.Modal.Error) error
-                                .getBodyAs(ir.obrelin.doqa.Modal.Error.class);
+                        Error jsonerror = (Error) error
+                                .getBodyAs(Error.class);
                         // Only an error body whose trimmed `error` is exactly "token_expired"
                         // triggers renewal and a retry of the same page after 2 seconds. Every
                         // other failure shows a retry button.
@@ -257,13 +258,13 @@ public class QuestionListFragment4 extends Fragment {
      * when the token is empty.
      */
     private void refreshQuestions() {
-        String t;
+        String token;
         if (user == null) {
-            t = SessionHelper.getSessionToken();
+            token = SessionHelper.getSessionToken();
         } else {
-            t = user.getToken();
+            token = user.getToken();
         }
-        ApiClient.getServices().GetQuestions("Bearer " + t, filterText, filterId, 1, new Callback<Questions>() {
+        ApiClient.getServices().GetQuestions("Bearer " + token, filterText, filterId, 1, new Callback<Questions>() {
             @Override
             public void success(Questions questions, Response response) {
                 if (questions != null && questions.getData() != null && questions.getData().size() > 0) {
@@ -307,13 +308,13 @@ public class QuestionListFragment4 extends Fragment {
 
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+        public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             // The position counts the footer too. getItem on the adapter returned by
             // listView.getAdapter() is expected to return null there, which the null check skips.
-            Question object = (Question) listView.getAdapter().getItem(position);
-            if (object != null) {
+            Question question = (Question) listView.getAdapter().getItem(position);
+            if (question != null) {
                 Intent intent = new Intent(getActivity(), QuestionActivity.class);
-                intent.putExtra("ID", object.getId());
+                intent.putExtra("ID", question.getId());
                 startActivity(intent);
             }
 

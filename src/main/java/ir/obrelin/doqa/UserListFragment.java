@@ -18,6 +18,7 @@ import ir.obrelin.doqa.API.ApiClient;
 import ir.obrelin.doqa.Adapter.SwipeLayout;
 import ir.obrelin.doqa.Adapter.UserListAdapter;
 import ir.obrelin.doqa.Modal.DatabaseUser;
+import ir.obrelin.doqa.Modal.Error;
 import ir.obrelin.doqa.Modal.User;
 import ir.obrelin.doqa.Modal.Users;
 import ir.obrelin.doqa.Utility.SessionHelper;
@@ -129,14 +130,14 @@ public class UserListFragment extends Fragment {
     }
 
     private void loadUsers() {
-        String t;
+        String token;
         if (user == null) {
-            t = SessionHelper.getSessionToken();
+            token = SessionHelper.getSessionToken();
         } else {
-            t = user.getToken();
+            token = user.getToken();
         }
         // Polls every 2 seconds until a session token is available or the fragment is destroyed.
-        if (StringUtils.isEmpty(t)) {
+        if (StringUtils.isEmpty(token)) {
             // no token yet, try again shortly
             handler.postDelayed(new Runnable() {
                 @Override
@@ -147,7 +148,7 @@ public class UserListFragment extends Fragment {
         } else {
             // A pull-to-refresh that replaces this adapter meanwhile makes the page stale.
             final UserListAdapter requested = adapter;
-            ApiClient.getServices().UserList("Bearer " + t, "admin", page, new Callback<Users>() {
+            ApiClient.getServices().UserList("Bearer " + token, "admin", page, new Callback<Users>() {
                 @Override
                 public void success(Users users, Response response) {
                     if (adapter != requested) return;
@@ -191,8 +192,8 @@ public class UserListFragment extends Fragment {
                 @Override
                 public void failure(RetrofitError error) {
                     try {
-                        ir.obrelin.doqa.Modal.Error jsonerror = (ir.obrelin.doqa.Modal.Error) error
-                                .getBodyAs(ir.obrelin.doqa.Modal.Error.class);
+                        Error jsonerror = (Error) error
+                                .getBodyAs(Error.class);
                         // Only the exact trimmed "token_expired" error renews the token and
                         // retries after 2 seconds. Other failures show a retry button.
                         if (jsonerror != null && !StringUtils.isEmpty(jsonerror.getError()) && jsonerror.getError().trim().equals("token_expired")) {
@@ -238,15 +239,15 @@ public class UserListFragment extends Fragment {
     }
 
     private void refreshUsers() {
-        String t;
+        String token;
         if (user == null) {
-            t = SessionHelper.getSessionToken();
+            token = SessionHelper.getSessionToken();
         } else {
-            t = user.getToken();
+            token = user.getToken();
         }
         // An empty token retries the refresh after 2 seconds, so page 1 is reloaded and the spinner
         // stops once a token is there.
-        if (StringUtils.isEmpty(t)) {
+        if (StringUtils.isEmpty(token)) {
             // no token yet, try the refresh again shortly
             handler.postDelayed(new Runnable() {
                 @Override
@@ -255,7 +256,7 @@ public class UserListFragment extends Fragment {
                 }
             }, 2000);
         } else {
-            ApiClient.getServices().UserList("Bearer " + t, "admin", 1, new Callback<Users>() {
+            ApiClient.getServices().UserList("Bearer " + token, "admin", 1, new Callback<Users>() {
                 @Override
                 public void success(Users users, Response response) {
                     if (users != null && users.getData() != null && users.getData().size() > 0) {
@@ -302,13 +303,13 @@ public class UserListFragment extends Fragment {
 
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+        public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             // Positions include the footer row, which is expected to yield null here and is
             // skipped by the null check.
-            User object = (User) listView.getAdapter().getItem(position);
-            if (object != null) {
+            User clickedUser = (User) listView.getAdapter().getItem(position);
+            if (clickedUser != null) {
                 Intent intent = new Intent(getActivity(), ProfileActivity.class);
-                intent.putExtra("ID", object.getId());
+                intent.putExtra("ID", clickedUser.getId());
                 startActivity(intent);
             }
 

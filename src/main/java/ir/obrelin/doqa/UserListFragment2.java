@@ -62,11 +62,11 @@ public class UserListFragment2 extends Fragment {
     private final Handler handler = new Handler();
 
     @Override
-    public View onCreateView(final LayoutInflater _inflater, ViewGroup _container,
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
 
     {
-        rootView = _inflater.inflate(R.layout.user_list, _container, false);
+        rootView = inflater.inflate(R.layout.user_list, container, false);
 
         userList = (ListView) rootView.findViewById(R.id.UserList);
         loadingView = (LinearLayout) rootView.findViewById(R.id.Loading);
@@ -74,7 +74,7 @@ public class UserListFragment2 extends Fragment {
 
         // Inflated with a null parent, so it is a standalone row that can be added as a list
         // footer.
-        footerView = _inflater.inflate(R.layout.loading, null);
+        footerView = inflater.inflate(R.layout.loading, null);
         // The footer goes in before any adapter is set, so the list is wrapped to show it from the
         // first page onward.
         userList.addFooterView(footerView);
@@ -171,8 +171,8 @@ public class UserListFragment2 extends Fragment {
      * is no token yet, it polls every 2 seconds until one appears or the fragment is destroyed.
      */
     private void loadUsers() {
-        String Token = (user == null ? SessionHelper.getToken() : user.getToken());
-        if (StringUtils.isEmpty(Token)) {
+        String token = (user == null ? SessionHelper.getToken() : user.getToken());
+        if (StringUtils.isEmpty(token)) {
             // No token yet; try again shortly
             handler.postDelayed(new Runnable() {
                 public void run() {
@@ -183,7 +183,7 @@ public class UserListFragment2 extends Fragment {
 
             // A pull-to-refresh that replaces this adapter meanwhile makes the page stale.
             final UserListAdapter requested = adapter;
-            ApiClient.getServices().UserList("Bearer " + Token, "profession", page, new Callback<Users>() {
+            ApiClient.getServices().UserList("Bearer " + token, "profession", page, new Callback<Users>() {
                 @Override
                 public void success(Users users, Response response) {
                     if (adapter != requested) return;
@@ -269,7 +269,7 @@ public class UserListFragment2 extends Fragment {
                             }, 2000);
 
                         }
-                    } catch (Exception ce) {
+                    } catch (Exception e) {
                         if (adapter != null) {
                             loadingView.setVisibility(View.GONE);
                             footerView.setVisibility(View.VISIBLE);
@@ -294,8 +294,8 @@ public class UserListFragment2 extends Fragment {
      * page 2.
      */
     private void refreshUsers() {
-        String Token = (user == null ? SessionHelper.getToken() : user.getToken());
-        if (StringUtils.isEmpty(Token)) {
+        String token = (user == null ? SessionHelper.getToken() : user.getToken());
+        if (StringUtils.isEmpty(token)) {
             // With no token the refresh is tried again shortly, so it still reloads page 1 and
             // stops the spinner.
             handler.postDelayed(new Runnable() {
@@ -305,7 +305,7 @@ public class UserListFragment2 extends Fragment {
             }, 2000);
         } else {
 
-            ApiClient.getServices().UserList("Bearer " + Token, "profession", 1, new Callback<Users>() {
+            ApiClient.getServices().UserList("Bearer " + token, "profession", 1, new Callback<Users>() {
                 @Override
                 public void success(Users users, Response response) {
                     onUsersLoaded(users, response);
@@ -385,13 +385,13 @@ public class UserListFragment2 extends Fragment {
      */
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Goes through getAdapter(), which includes the footer because the footer was added
             // first. The null check skips taps on the footer row.
-            User q = (User) userList.getAdapter().getItem(i);
-            if (q != null) {
+            User clickedUser = (User) userList.getAdapter().getItem(position);
+            if (clickedUser != null) {
                 Intent intent = new Intent(getActivity(), ProfileActivity.class);
-                intent.putExtra("ID", q.getId());
+                intent.putExtra("ID", clickedUser.getId());
                 startActivity(intent);
             }
         }
