@@ -16,7 +16,7 @@ public class AboutActivity extends BaseActivity {
 
         setContentView(R.layout.activity_staticpages);
         // The navigation type depends on whether a user is set: 6 without one, 10 with one.
-        if (user == null) navigationType = 6;
+        if (currentUser == null) navigationType = 6;
         else navigationType = 10;
         // initDefault replaces the process-wide default font config. Each activity here sets the
         // same path, so the order between activities does not matter.

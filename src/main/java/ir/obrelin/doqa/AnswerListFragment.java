@@ -71,7 +71,7 @@ public class AnswerListFragment  extends Fragment{
 
         // The host activity must be a ProfileActivity, or this cast throws. Its user and userId
         // are read once, when the view is created.
-        user=((ProfileActivity)getActivity()).user;
+        user=((ProfileActivity)getActivity()).currentUser;
         userId=((ProfileActivity)getActivity()).userId;
         page=1;
         listView.setSmoothScrollbarEnabled(true);

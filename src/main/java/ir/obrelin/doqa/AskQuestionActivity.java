@@ -107,7 +107,7 @@ public class AskQuestionActivity extends BaseActivity {
         setContentView(R.layout.activity_askquestion);
         imagePreview = (ImageView)findViewById(R.id.ImageView);
         context=this;
-        pageId=20;
+        navigationType=20;
         // -1 means no confirmed question has been created yet; ShowQuestion does nothing while it
         // holds this value.
         createdQuestionId=-1;
@@ -183,7 +183,7 @@ public class AskQuestionActivity extends BaseActivity {
             }
         });
 
-        initBaseActivity();
+        setupToolbar();
         loadQuestionGuide();
     }
 

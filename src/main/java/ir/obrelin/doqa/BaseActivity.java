@@ -59,23 +59,15 @@ public class BaseActivity extends AppCompatActivity {
     };
 
     /**
-     * The stored user, a managed object of session; null for a guest. The three names hold the
-     * same object.
+     * The stored user, a managed object of session; null for a guest.
      */
-    public DatabaseUser user;
     public DatabaseUser currentUser;
-    public DatabaseUser databaseUser;
     public Realm session;
 
     /**
-     * The drawer row of the current screen, set by the subclass under one of these names; -1 for
-     * none. The drawer marks the first one that is not -1.
+     * The drawer row of the current screen, set by the subclass; -1 for none.
      */
     public int navigationType = -1;
-    public int selectedDrawerItem = -1;
-    public int selectedNavItem = -1;
-    public int pageId = -1;
-    public int lastPosition = -1;
 
     private DrawerLayout drawerLayout;
     private RecyclerView navigationList;
@@ -90,7 +82,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         session = Realm.getInstance(new RealmConfiguration.Builder(this).deleteRealmIfMigrationNeeded().build());
-        setUser(session.where(DatabaseUser.class).findFirst());
+        currentUser = session.where(DatabaseUser.class).findFirst();
     }
 
     /**
@@ -152,10 +144,10 @@ public class BaseActivity extends AppCompatActivity {
 
         navigationList = (RecyclerView) findViewById(R.id.NavigationList);
         navigationList.setLayoutManager(new LinearLayoutManager(this));
-        if (user == null) {
+        if (currentUser == null) {
             drawerAdapter = new NavigationAdapter();
         } else {
-            drawerAdapter = new UserDrawerAdapter(this, user);
+            drawerAdapter = new UserDrawerAdapter(this, currentUser);
             loadNewMessageCount();
         }
         navigationList.setAdapter(drawerAdapter);
@@ -165,7 +157,7 @@ public class BaseActivity extends AppCompatActivity {
                 view.setOnClickListener(drawerRowListener);
                 int position = navigationList.getChildLayoutPosition(view);
                 if (position > 0) {
-                    view.setBackgroundColor(position == selectedRow() ? SELECTED_ROW_COLOR : Color.TRANSPARENT);
+                    view.setBackgroundColor(position == navigationType ? SELECTED_ROW_COLOR : Color.TRANSPARENT);
                 }
             }
 
@@ -175,34 +167,22 @@ public class BaseActivity extends AppCompatActivity {
         });
     }
 
-    public void setupNavigationDrawer() {
-        setupToolbar();
-    }
-
-    public void initBaseActivity() {
-        setupToolbar();
-    }
-
-    public void loadProfile() {
-        setupToolbar();
-    }
-
     /**
      * Renews the token after a token_expired reply. A member logs in again with the stored
      * username and password and the new token is stored in the user; if the server rejects them,
      * the user is deleted and LoginActivity opens. A guest gets a new guest token.
      */
     public void refreshToken() {
-        if (user == null) {
+        if (currentUser == null) {
             SessionHelper.refreshToken();
             return;
         }
-        ApiClient.getServices().UserLogin(user.getUsername(), user.getPassword(), new Callback<Login>() {
+        ApiClient.getServices().UserLogin(currentUser.getUsername(), currentUser.getPassword(), new Callback<Login>() {
             @Override
             public void success(Login login, Response response) {
-                if (user != null && login != null && !StringUtils.isEmpty(login.getToken())) {
+                if (currentUser != null && login != null && !StringUtils.isEmpty(login.getToken())) {
                     session.beginTransaction();
-                    user.setToken(login.getToken());
+                    currentUser.setToken(login.getToken());
                     session.commitTransaction();
                 }
             }
@@ -221,33 +201,25 @@ public class BaseActivity extends AppCompatActivity {
         });
     }
 
-    public void handleTokenExpired() {
-        refreshToken();
-    }
-
     /**
      * Tells the server that the notification sent at the given time was seen. Nothing for a guest.
      */
-    public void handleTime(String time) {
-        if (user == null) return;
-        ApiClient.getServices().ClearNotification("Bearer " + user.getToken(), time, IGNORE_REPLY);
-    }
-
-    public void showTime(String time) {
-        handleTime(time);
+    public void clearNotification(String time) {
+        if (currentUser == null) return;
+        ApiClient.getServices().ClearNotification("Bearer " + currentUser.getToken(), time, IGNORE_REPLY);
     }
 
     /**
      * Fetches the member's own profile into the stored user and redraws the drawer header.
      */
     public void reloadProfile() {
-        if (user == null) return;
-        ApiClient.getServices().UserProfile("Bearer " + user.getToken(), new Callback<User>() {
+        if (currentUser == null) return;
+        ApiClient.getServices().UserProfile("Bearer " + currentUser.getToken(), new Callback<User>() {
             @Override
             public void success(User profile, Response response) {
-                if (profile == null || user == null) return;
+                if (profile == null || currentUser == null) return;
                 session.beginTransaction();
-                copyProfile(profile, user);
+                copyProfile(profile, currentUser);
                 session.commitTransaction();
                 if (drawerAdapter != null) {
                     drawerAdapter.notifyItemChanged(0);
@@ -295,25 +267,8 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    private void setUser(DatabaseUser stored) {
-        user = stored;
-        currentUser = stored;
-        databaseUser = stored;
-    }
-
-    /**
-     * The first of the selected-row fields a subclass set, or -1.
-     */
-    private int selectedRow() {
-        int[] rows = {navigationType, selectedDrawerItem, selectedNavItem, pageId, lastPosition};
-        for (int row : rows) {
-            if (row != -1) return row;
-        }
-        return -1;
-    }
-
     private void loadNewMessageCount() {
-        ApiClient.getServices().GetNewMessageCount("Bearer " + user.getToken(), new Callback<Integer>() {
+        ApiClient.getServices().GetNewMessageCount("Bearer " + currentUser.getToken(), new Callback<Integer>() {
             @Override
             public void success(Integer count, Response response) {
                 if (count != null) {
@@ -334,7 +289,7 @@ public class BaseActivity extends AppCompatActivity {
             int position = navigationList.getChildAdapterPosition(v);
             if (position == RecyclerView.NO_POSITION) return;
             drawerLayout.closeDrawer(GravityCompat.START);
-            if (position != 0 && position == selectedRow()) return;
+            if (position != 0 && position == navigationType) return;
             openDrawerRow(position);
         }
     };
@@ -345,17 +300,17 @@ public class BaseActivity extends AppCompatActivity {
      * mapped to the member rows 9 and 10.
      */
     private void openDrawerRow(int position) {
-        if (user == null && position >= 5) {
+        if (currentUser == null && position >= 5) {
             position += 4;
         }
         Intent intent = null;
         switch (position) {
             case 0:
-                if (user == null) {
+                if (currentUser == null) {
                     intent = new Intent(this, LoginActivity.class);
                 } else {
                     intent = new Intent(this, ProfileActivity.class);
-                    intent.putExtra("ID", user.getId());
+                    intent.putExtra("ID", currentUser.getId());
                 }
                 break;
             case 1:
@@ -372,12 +327,12 @@ public class BaseActivity extends AppCompatActivity {
                 break;
             case 5:
                 intent = new Intent(this, ProfileActivity.class);
-                intent.putExtra("ID", user.getId());
+                intent.putExtra("ID", currentUser.getId());
                 intent.putExtra("Tab", 1);
                 break;
             case 6:
                 intent = new Intent(this, ProfileActivity.class);
-                intent.putExtra("ID", user.getId());
+                intent.putExtra("ID", currentUser.getId());
                 intent.putExtra("Tab", 0);
                 break;
             case 7:
@@ -386,7 +341,7 @@ public class BaseActivity extends AppCompatActivity {
                 break;
             case 8:
                 intent = new Intent(this, ProfileActivity.class);
-                intent.putExtra("ID", user.getId());
+                intent.putExtra("ID", currentUser.getId());
                 break;
             case 9:
                 intent = new Intent(this, TermsActivity.class);
@@ -408,8 +363,8 @@ public class BaseActivity extends AppCompatActivity {
      * deletes the stored user and opens LoginActivity without waiting for the replies.
      */
     private void logout() {
-        final String token = "Bearer " + user.getToken();
-        final String alias = user.getAlias();
+        final String token = "Bearer " + currentUser.getToken();
+        final String alias = currentUser.getAlias();
         if (StringUtils.isEmpty(alias)) {
             ApiClient.getServices().Logout(token, alias, IGNORE_REPLY);
         } else {
@@ -434,11 +389,11 @@ public class BaseActivity extends AppCompatActivity {
      * Deletes the stored user and opens LoginActivity as the only screen of the task.
      */
     private void deleteUserAndOpenLogin() {
-        if (user != null) {
+        if (currentUser != null) {
             session.beginTransaction();
-            user.deleteFromRealm();
+            currentUser.deleteFromRealm();
             session.commitTransaction();
-            setUser(null);
+            currentUser = null;
         }
         Intent intent = new Intent(this, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

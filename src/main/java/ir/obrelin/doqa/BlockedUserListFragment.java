@@ -82,7 +82,7 @@ public class BlockedUserListFragment extends Fragment {
         // fragment's whole life, so it counts in the scroll listener's item total.
         loadingFooter = inflater.inflate(R.layout.loading, null);
         listView.addFooterView(loadingFooter);
-        databaseUser = ((BlockUserListActivity)getActivity()).databaseUser;
+        databaseUser = ((BlockUserListActivity)getActivity()).currentUser;
         page = 1;
 
         listView.setSmoothScrollbarEnabled(true);

@@ -62,9 +62,9 @@ public class BlogListFragment extends Fragment {
         // or finished marker.
         this.listView.addFooterView(this.loadingFooter);
 
-        // The host must be a BaseActivity. When databaseUser is null, the SessionHelper token is
+        // The host must be a BaseActivity. When currentUser is null, the SessionHelper token is
         // used instead.
-        this.user = ((BaseActivity) getActivity()).databaseUser;
+        this.user = ((BaseActivity) getActivity()).currentUser;
         this.page = 1;
 
         this.listView.setSmoothScrollbarEnabled(true);

@@ -75,11 +75,11 @@ public class CategriesActivity extends BaseActivity {
      */
     private void loadCategories(){
         String token;
-        if(user == null){
+        if(currentUser == null){
             token = SessionHelper.getSavedToken();
         }
         else{
-            token = user.getToken();
+            token = currentUser.getToken();
         }
         if(StringUtils.isEmpty(token)){
             // No token yet; try again shortly

@@ -51,7 +51,7 @@ public class MessageActivity extends BaseActivity{
         contentLayout = (LinearLayout)findViewById(R.id.contentHolder);
         context = this;
 
-        selectedDrawerItem = -1;
+        navigationType = -1;
         message = null;
 
         // The "ID" extra is required; getExtras() returns null without extras, and unboxing a
@@ -61,7 +61,7 @@ public class MessageActivity extends BaseActivity{
         // "Time" is optional and, when present, is handled before the message loads.
         if(getIntent().getExtras().containsKey("Time"))
         {
-            handleTime((String)getIntent().getExtras().get("Time"));
+            clearNotification((String)getIntent().getExtras().get("Time"));
         }
 
         CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
@@ -82,7 +82,7 @@ public class MessageActivity extends BaseActivity{
         });
 
         //Navigation drawer
-        setupNavigationDrawer();
+        setupToolbar();
 
         loadMessage();
     }

@@ -26,9 +26,9 @@ public class MessageListActivity extends BaseActivity{
 
         // Id 0 with a signed-in user means the user's own inbox, which highlights drawer item 7.
         if(currentUser != null && userId == 0)
-            selectedDrawerItem = 7;
+            navigationType = 7;
         else
-            selectedDrawerItem = -1;
+            navigationType = -1;
 
         listFragment = new MessageListFragment();
 
@@ -38,7 +38,7 @@ public class MessageListActivity extends BaseActivity{
                         .build()
         );
 
-        setupNavigationDrawer();
+        setupToolbar();
 
         // Replaces whatever is in fragmentHolder with a new fragment on each create.
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

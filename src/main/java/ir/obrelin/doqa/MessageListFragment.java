@@ -52,7 +52,7 @@ public class MessageListFragment extends Fragment {
         // it is added.
         footerView = inflater.inflate(R.layout.loading, null);
         messageList.addFooterView(footerView);
-        user = ((MessageListActivity) getActivity()).user;
+        user = ((MessageListActivity) getActivity()).currentUser;
         userId = ((MessageListActivity) getActivity()).userId;
         // Paging is 1-based. This is the page the next loadMessages call will request.
         page = 1;

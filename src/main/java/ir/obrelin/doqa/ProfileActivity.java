@@ -72,17 +72,17 @@ public class ProfileActivity extends BaseActivity {
         context = this;
         userId = (int) getIntent().getExtras().get("ID");
         if (currentUser != null && userId == currentUser.getId())
-            selectedNavItem = 8;
+            navigationType = 8;
         else
-            selectedNavItem = -1;
+            navigationType = -1;
 
         if (getIntent().getExtras().containsKey("Tab")) {
             initialTab = (int) getIntent().getExtras().get("Tab");
 
             if (initialTab == 1)
-                selectedNavItem = 5;
+                navigationType = 5;
             else if (initialTab == 0)
-                selectedNavItem = 6;
+                navigationType = 6;
         } else {
             initialTab = 2;
         }

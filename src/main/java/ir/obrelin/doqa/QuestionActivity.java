@@ -104,7 +104,7 @@ public class QuestionActivity extends BaseActivity {
         answerList.addFooterView(footerView);
         answerFab = (FloatingActionButton) findViewById(R.id.answerFab);
         context = this;
-        lastPosition = -1;
+        navigationType = -1;
 
         page = 1;
         question = null;
@@ -113,7 +113,7 @@ public class QuestionActivity extends BaseActivity {
         questionId = (Integer) getIntent().getExtras().get("ID");
 
         if (getIntent().getExtras().containsKey("Time")) {
-            showTime((String) getIntent().getExtras().get("Time"));
+            clearNotification((String) getIntent().getExtras().get("Time"));
 
         }
         answerList.setSmoothScrollbarEnabled(true);
@@ -348,7 +348,7 @@ public class QuestionActivity extends BaseActivity {
                         // load is retried after 2 seconds. Any other error, or a body that cannot
                         // be parsed, shows the retry panel instead.
                         if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
-                            handleTokenExpired();
+                            refreshToken();
 
                             handler.postDelayed(new Runnable() {
                                 @Override
@@ -472,7 +472,7 @@ public class QuestionActivity extends BaseActivity {
                         try {
                             Error err = ((Error) error.getBodyAs(Error.class));
                             if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
-                                handleTokenExpired();
+                                refreshToken();
 
                                 handler.postDelayed(new Runnable() {
                                     @Override
@@ -573,7 +573,7 @@ public class QuestionActivity extends BaseActivity {
                             // An expired token is handled, but the vote is not retried. The
                             // optimistic change is always undone on failure.
                             if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
-                                handleTokenExpired();
+                                refreshToken();
                             }
 
                             answer.setLiked(previousState);
@@ -637,7 +637,7 @@ public class QuestionActivity extends BaseActivity {
                         try {
                             Error err = ((Error) error.getBodyAs(Error.class));
                             if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
-                                handleTokenExpired();
+                                refreshToken();
                             }
 
                             answer.setLiked(previousState);
@@ -703,7 +703,7 @@ public class QuestionActivity extends BaseActivity {
                         try {
                             Error err = ((Error) error.getBodyAs(Error.class));
                             if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
-                                handleTokenExpired();
+                                refreshToken();
                             }
                             question.setLiked(previousState);
                             question.setLikes_count(question.getLikes_count() - 1);
@@ -763,7 +763,7 @@ public class QuestionActivity extends BaseActivity {
                         try {
                             Error err = ((Error) error.getBodyAs(Error.class));
                             if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
-                                handleTokenExpired();
+                                refreshToken();
                             }
 
 
@@ -870,7 +870,7 @@ public class QuestionActivity extends BaseActivity {
                             try {
                                 Error err = ((Error) error.getBodyAs(Error.class));
                                 if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
-                                    handleTokenExpired();
+                                    refreshToken();
                                 }
                                 dialogView.findViewById(R.id.Sending).setVisibility(View.GONE);
                                 dialogView.findViewById(R.id.SendFaield).setVisibility(View.VISIBLE);
@@ -916,7 +916,7 @@ public class QuestionActivity extends BaseActivity {
                     try {
                         Error err = ((Error) error.getBodyAs(Error.class));
                         if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
-                            handleTokenExpired();
+                            refreshToken();
 
                             handler.postDelayed(new Runnable() {
                                 @Override
@@ -1013,7 +1013,7 @@ public class QuestionActivity extends BaseActivity {
                                 try {
                                     Error err = ((Error) error.getBodyAs(Error.class));
                                     if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
-                                        handleTokenExpired();
+                                        refreshToken();
                                     }
                                     dialogView.findViewById(R.id.Sending).setVisibility(View.GONE);
                                     dialogView.findViewById(R.id.SendFaield).setVisibility(View.VISIBLE);
@@ -1116,7 +1116,7 @@ public class QuestionActivity extends BaseActivity {
                                 try {
                                     Error err = ((Error) error.getBodyAs(Error.class));
                                     if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
-                                        handleTokenExpired();
+                                        refreshToken();
                                     }
                                     dialogView.findViewById(R.id.Sending).setVisibility(View.GONE);
                                     dialogView.findViewById(R.id.SendFaield).setVisibility(View.VISIBLE);
@@ -1218,7 +1218,7 @@ public class QuestionActivity extends BaseActivity {
                                 try {
                                     Error err = ((Error) error.getBodyAs(Error.class));
                                     if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
-                                        handleTokenExpired();
+                                        refreshToken();
                                     }
                                     dialogView.findViewById(R.id.Sending).setVisibility(View.GONE);
                                     dialogView.findViewById(R.id.SendFaield).setVisibility(View.VISIBLE);
@@ -1316,7 +1316,7 @@ public class QuestionActivity extends BaseActivity {
                                     try {
                                         Error err = ((Error) error.getBodyAs(Error.class));
                                         if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
-                                            handleTokenExpired();
+                                            refreshToken();
                                         }
                                         dialogView.findViewById(R.id.Sending).setVisibility(View.GONE);
                                         dialogView.findViewById(R.id.SendFaield).setVisibility(View.VISIBLE);
@@ -1409,7 +1409,7 @@ public class QuestionActivity extends BaseActivity {
                                 try {
                                     Error err = ((Error) error.getBodyAs(Error.class));
                                     if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
-                                        handleTokenExpired();
+                                        refreshToken();
                                     }
                                     dialogView.findViewById(R.id.Sending).setVisibility(View.GONE);
                                     dialogView.findViewById(R.id.SendFaield).setVisibility(View.VISIBLE);
@@ -1494,7 +1494,7 @@ public class QuestionActivity extends BaseActivity {
                                 try {
                                     Error err = ((Error) error.getBodyAs(Error.class));
                                     if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
-                                        handleTokenExpired();
+                                        refreshToken();
                                     }
                                     dialogView.findViewById(R.id.Sending).setVisibility(View.GONE);
                                     dialogView.findViewById(R.id.SendFaield).setVisibility(View.VISIBLE);
@@ -1557,7 +1557,7 @@ public class QuestionActivity extends BaseActivity {
                     try {
                         Error err = ((Error) error.getBodyAs(Error.class));
                         if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
-                            handleTokenExpired();
+                            refreshToken();
                         }
                         answer.setBest(!answer.isBest());
                         adapter.notifyDataSetChanged();

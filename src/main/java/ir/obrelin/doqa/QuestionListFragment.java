@@ -81,7 +81,7 @@ public class QuestionListFragment extends Fragment {
         contentHolder = (LinearLayout) rootView.findViewById(R.id.contentHolder);
         loadingFooter = inflater.inflate(R.layout.loading, null);
         listView.addFooterView(loadingFooter);
-        databaseUser = ((BaseActivity)getActivity()).databaseUser;
+        databaseUser = ((BaseActivity)getActivity()).currentUser;
         page = 1;
 
         listView.setSmoothScrollbarEnabled(true);

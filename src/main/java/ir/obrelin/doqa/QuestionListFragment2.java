@@ -68,9 +68,9 @@ public class QuestionListFragment2 extends Fragment {
         // LoadingMore, NoInternet and FinishHolder children are toggled so only one shows at a
         // time.
         this.listView.addFooterView(this.loadingFooter);
-        // The hosting activity must be a BaseActivity, or this cast throws. A null databaseUser is
+        // The hosting activity must be a BaseActivity, or this cast throws. A null currentUser is
         // allowed, and the token is then read from SessionHelper.
-        this.user = ((BaseActivity) getActivity()).databaseUser;
+        this.user = ((BaseActivity) getActivity()).currentUser;
         // Pages are 1-based. Each non-empty page moves this up by one, and a refresh sets it to 2
         // once page 1 has been reloaded.
         this.page = 1;

@@ -58,7 +58,7 @@ public class QuestionListFragment3 extends Fragment
         // LoadingMore children double as the inline status for later pages.
         footerView = inflater.inflate(R.layout.loading, null);
         listView.addFooterView(footerView);
-        user = ((ProfileActivity) getActivity()).user;
+        user = ((ProfileActivity) getActivity()).currentUser;
         profileId = ((ProfileActivity) getActivity()).userId;
         // Pages are 1-based. The first scroll callback, with the list empty, requests page 1.
         nextPage = 1;

@@ -211,7 +211,7 @@ public class QuestionListFragment4 extends Fragment {
                         // other failure shows a retry button.
                         if (jsonerror != null && !StringUtils.isEmpty(jsonerror.getError()) && jsonerror.getError().trim().equals("token_expired")) {
                             // renew the token, then retry
-                            ((BaseActivity) getActivity()).handleTokenExpired();
+                            ((BaseActivity) getActivity()).refreshToken();
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {

@@ -61,7 +61,7 @@ public class SearchActivity extends BaseActivity {
         findViewById(R.id.searchholder).setEnabled(false);
         findViewById(R.id.searchprogressbar).setVisibility(View.VISIBLE);
         findViewById(R.id.NothingFound).setVisibility(View.GONE);
-        String token = user == null ? SessionHelper.getToken() : user.getToken();
+        String token = currentUser == null ? SessionHelper.getToken() : currentUser.getToken();
         ApiClient.getServices().SearchQuestion("Bearer " + token, keywords, new Callback<List<RelatedQuestion>>() {
             @Override
             public void success(List<RelatedQuestion> questions, Response response) {

@@ -29,7 +29,7 @@ public class TermsActivity extends BaseActivity {
 
         setContentView(R.layout.activity_staticpages);
         // The terms row is 5 in the guest drawer and 9 in the member drawer.
-        if (user == null) navigationType = 5;
+        if (currentUser == null) navigationType = 5;
         else navigationType = 9;
         CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
                 .setDefaultFontPath("fonts/BYekan.ttf")
@@ -44,7 +44,7 @@ public class TermsActivity extends BaseActivity {
     }
 
     private void loadTerms() {
-        String token = user == null ? SessionHelper.getToken() : user.getToken();
+        String token = currentUser == null ? SessionHelper.getToken() : currentUser.getToken();
         ApiClient.getServices().GetTerms("Bearer " + token, new Callback<String>() {
             @Override
             public void success(String s, Response response) {

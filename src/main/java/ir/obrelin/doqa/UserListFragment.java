@@ -198,7 +198,7 @@ public class UserListFragment extends Fragment {
                         // retries after 2 seconds. Other failures show a retry button.
                         if (jsonerror != null && !StringUtils.isEmpty(jsonerror.getError()) && jsonerror.getError().trim().equals("token_expired")) {
                             // renew the token, then retry
-                            ((BaseActivity) getActivity()).handleTokenExpired();
+                            ((BaseActivity) getActivity()).refreshToken();
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {

@@ -80,7 +80,7 @@ public class UserListFragment2 extends Fragment {
         userList.addFooterView(footerView);
 
         // When a DatabaseUser is present, its token is used; otherwise the session token is used.
-        user = ((UserListActivity) getActivity()).databaseUser;
+        user = ((UserListActivity) getActivity()).currentUser;
 
         // Paging is 1-based, and the first scroll-triggered load asks for page 1.
         page = 1;
