@@ -144,7 +144,7 @@ public class BlogListFragment extends Fragment {
     private void loadBlogPosts() {
 
         String token = this.user == null ? SessionHelper.getToken() : this.user.getToken();
-        if (StringUtils.isNullOrEmpty(token)) {
+        if (StringUtils.isEmpty(token)) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -210,7 +210,7 @@ public class BlogListFragment extends Fragment {
                         Error err = (Error) error.getBodyAs(Error.class);
                         // When the token has expired, the activity is asked to refresh it and the
                         // load is retried after 2 seconds, keeping isLoading set.
-                        if (err != null && !StringUtils.isNullOrEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
+                        if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
                             ((BaseActivity) getActivity()).refreshToken();
                             handler.postDelayed(new Runnable() {
                                 @Override

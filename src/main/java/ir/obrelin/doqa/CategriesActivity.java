@@ -76,7 +76,7 @@ public class CategriesActivity extends BaseActivity {
     private void loadCategories(){
         String token;
         if(currentUser == null){
-            token = SessionHelper.getSavedToken();
+            token = SessionHelper.getToken();
         }
         else{
             token = currentUser.getToken();

@@ -81,7 +81,7 @@ public class ForgetPassActivity extends AppCompatActivity
 							// The email endpoint reports its outcome in the body text rather than
 							// by status, so the result is told apart by matching server phrases. A
 							// body matching neither phrase is treated as a connection error.
-							if (StringUtils.isNullOrEmpty(s))
+							if (StringUtils.isEmpty(s))
 							{
 								Toast.makeText(activity, "خطا در برقراری ارتباط !!!", Toast.LENGTH_LONG).show();
 								findViewById(R.id.sendholder).setEnabled(true);
@@ -162,7 +162,7 @@ public class ForgetPassActivity extends AppCompatActivity
 									// reason is read from the error body. With no response (for
 									// example a network failure) getResponse() yields nothing to
 									// read, and the catch below shows the generic message.
-									String errorText = ResponseBodyReader.read(error.getResponse().getBody());
+									String errorText = ResponseBodyReader.readString(error.getResponse().getBody());
 									// Any error body that contains "phone" is treated as an
 									// unknown number. Every other error gets the generic
 									// connection message.
@@ -266,7 +266,7 @@ public class ForgetPassActivity extends AppCompatActivity
 										// response and matched on the server's English phrases. A
 										// body matching neither phrase falls through to the
 										// generic error.
-										String result = ResponseBodyReader.read(s.getBody());
+										String result = ResponseBodyReader.readString(s.getBody());
 
 										if (result.contains("Password changed"))
 										{

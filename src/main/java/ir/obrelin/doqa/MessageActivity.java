@@ -170,7 +170,7 @@ public class MessageActivity extends BaseActivity{
                     Error err = (Error) error.getBodyAs(Error.class);
                     // Only an error body whose trimmed text is "token_expired" triggers a refresh;
                     // any other error or an unparsable body shows the retry view.
-                    if(err != null && !StringUtils.isNullOrEmpty(err.getError()) && err.getError().trim().equals("token_expired"))
+                    if(err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired"))
                     {
                         // Refresh the expired token, then retry after a short delay
                         refreshToken();
@@ -246,7 +246,7 @@ public class MessageActivity extends BaseActivity{
                         try {
                             // Only the exact body "Done" counts as deleted; any other text leaves
                             // the dialog open showing the failure state.
-                            if (!StringUtils.isNullOrEmpty(response) && response.equals("Done")) {
+                            if (!StringUtils.isEmpty(response) && response.equals("Done")) {
                                 Toast.makeText(dialogView.getContext(), "پیام با موفقیت حذف شد", Toast.LENGTH_LONG).show();
                                 dialog.dismiss();
                                 finish();
@@ -269,7 +269,7 @@ public class MessageActivity extends BaseActivity{
                             Error err = (Error) error.getBodyAs(Error.class);
                             // Unlike loading, an expired token here only refreshes and shows
                             // failure; the user must press send again.
-                            if(err != null && !StringUtils.isNullOrEmpty(err.getError()) && err.getError().trim().equals("token_expired"))
+                            if(err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired"))
                             {
                                 refreshToken();
                             }
@@ -361,7 +361,7 @@ public class MessageActivity extends BaseActivity{
                         @Override
                         public void success(String response, Response response2) {
                             try {
-                                if (!StringUtils.isNullOrEmpty(response)) {
+                                if (!StringUtils.isEmpty(response)) {
                                     if (response.equals("Done")) {
                                         dialog.dismiss();
                                         Toast.makeText(dialogView.getContext(), "پیام با موفقیت ارسال شد", Toast.LENGTH_LONG).show();
@@ -390,7 +390,7 @@ public class MessageActivity extends BaseActivity{
                             try
                             {
                                 Error err = (Error) error.getBodyAs(Error.class);
-                                if(err != null && !StringUtils.isNullOrEmpty(err.getError()) && err.getError().trim().equals("token_expired"))
+                                if(err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired"))
                                 {
                                     refreshToken();
                                 }
@@ -465,7 +465,7 @@ public class MessageActivity extends BaseActivity{
                         @Override
                         public void success(String response, Response response2) {
                             try {
-                                if (!StringUtils.isNullOrEmpty(response) && response.equals("Done")) {
+                                if (!StringUtils.isEmpty(response) && response.equals("Done")) {
                                     dialog.dismiss();
                                     Toast.makeText(dialogView.getContext(), "گزارش با موفقیت ارسال شد", Toast.LENGTH_LONG).show();
                                 }
@@ -488,7 +488,7 @@ public class MessageActivity extends BaseActivity{
                             try
                             {
                                 Error err = (Error) error.getBodyAs(Error.class);
-                                if(err != null && !StringUtils.isNullOrEmpty(err.getError()) && err.getError().trim().equals("token_expired"))
+                                if(err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired"))
                                 {
                                     refreshToken();
 

@@ -217,7 +217,7 @@ public class MessageListFragment extends Fragment {
                         // On "token_expired" the token is refreshed and the same page is retried
                         // after a fixed 2000 ms. The retry does not wait for the refresh to
                         // finish, and the same flow repeats if the token is still expired.
-                        if (err != null && !StringUtils.isNullOrEmpty(err.getError())  && err.getError().trim().equals("token_expired")) {
+                        if (err != null && !StringUtils.isEmpty(err.getError())  && err.getError().trim().equals("token_expired")) {
                             ((BaseActivity) getActivity()).refreshToken();
                             new Handler().postDelayed(new Runnable() {
                                 @Override

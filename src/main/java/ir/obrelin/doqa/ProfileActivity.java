@@ -136,7 +136,7 @@ public class ProfileActivity extends BaseActivity {
                             @Override
                             public void success(String responseString, Response response) {
                                 try {
-                                    if (!StringUtils.isNullOrEmpty(responseString))
+                                    if (!StringUtils.isEmpty(responseString))
                                         if (responseString.equals("Done")) {
                                             dialog.dismiss();
                                             Toast.makeText(dialogView.getContext(), "پیام با موفقیت ارسال شد", Toast.LENGTH_LONG).show();
@@ -161,7 +161,7 @@ public class ProfileActivity extends BaseActivity {
                             public void failure(RetrofitError error) {
                                 try {
                                     Error e = (Error) error.getBodyAs(Error.class);
-                                    if (e != null && !StringUtils.isNullOrEmpty(e.getError()) && e.getError().trim().equals("token_expired")) {
+                                    if (e != null && !StringUtils.isEmpty(e.getError()) && e.getError().trim().equals("token_expired")) {
                                         refreshToken();
                                     }
                                     dialogView.findViewById(R.id.Sending).setVisibility(View.GONE);
@@ -244,7 +244,7 @@ public class ProfileActivity extends BaseActivity {
 
                             public void onUpdateResult(Response result, Response response) {
                                 String responseString = ResponseBodyReader.readString(result.getBody());
-                                if (!StringUtils.isNullOrEmpty(responseString) && responseString.contains("changed")) {
+                                if (!StringUtils.isEmpty(responseString) && responseString.contains("changed")) {
                                     session.beginTransaction();
                                     currentUser.setFirst_name(FirstName);
                                     currentUser.setLast_name(LastName);
@@ -270,7 +270,7 @@ public class ProfileActivity extends BaseActivity {
                             public void failure(RetrofitError error) {
                                 try {
                                     Error e = (Error) error.getBodyAs(Error.class);
-                                    if (e != null && !StringUtils.isNullOrEmpty(e.getError()) && e.getError().trim().equals("token_expired")) {
+                                    if (e != null && !StringUtils.isEmpty(e.getError()) && e.getError().trim().equals("token_expired")) {
                                         refreshToken();
                                     }
                                     Toast.makeText(context, "خطا در ثبت اطلاعات !", Toast.LENGTH_LONG).show();
@@ -354,7 +354,7 @@ public class ProfileActivity extends BaseActivity {
 
                                 public void onPasswordResult(Response result, Response response) {
                                     String responseString = ResponseBodyReader.readString(result.getBody());
-                                    if (!StringUtils.isNullOrEmpty(responseString) && responseString.equals("Done")) {
+                                    if (!StringUtils.isEmpty(responseString) && responseString.equals("Done")) {
                                         session.beginTransaction();
                                         currentUser.setPassword(Password);
                                         session.commitTransaction();
@@ -374,7 +374,7 @@ public class ProfileActivity extends BaseActivity {
                                 public void failure(RetrofitError error) {
                                     try {
                                         Error e = (Error) error.getBodyAs(Error.class);
-                                        if (e != null && !StringUtils.isNullOrEmpty(e.getError()) && e.getError().trim().equals("token_expired")) {
+                                        if (e != null && !StringUtils.isEmpty(e.getError()) && e.getError().trim().equals("token_expired")) {
                                             refreshToken();
                                         }
                                         Toast.makeText(context, "خطا در ثبت اطلاعات !", Toast.LENGTH_LONG).show();
@@ -491,7 +491,7 @@ public class ProfileActivity extends BaseActivity {
 
                     public void onAvatarResult(Response result, Response response) {
                         String responseString = ResponseBodyReader.readString(result.getBody());
-                        if (!StringUtils.isNullOrEmpty(responseString) && responseString.contains("changed")) {
+                        if (!StringUtils.isEmpty(responseString) && responseString.contains("changed")) {
                             // Drop cached copies so the new avatar is loaded again
                             PicassoTools.clearCache(Picasso.with(context));
                             Picasso.with(context).load(ApiClient.avatars("http://app.example/") + currentUser.getAvatar()).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).fetch();
@@ -506,7 +506,7 @@ public class ProfileActivity extends BaseActivity {
                     public void failure(RetrofitError error) {
                         try {
                             Error e = (Error) error.getBodyAs(Error.class);
-                            if (e != null && !StringUtils.isNullOrEmpty(e.getError()) && e.getError().trim().equals("token_expired")) {
+                            if (e != null && !StringUtils.isEmpty(e.getError()) && e.getError().trim().equals("token_expired")) {
                                 refreshToken();
                                 new Handler().postDelayed(new Runnable() {
                                     @Override

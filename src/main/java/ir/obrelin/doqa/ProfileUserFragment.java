@@ -82,7 +82,7 @@ public class ProfileUserFragment extends Fragment {
         // With no token the request is not sent; loadUser schedules itself again every 2000 ms
         // until a token appears or the fragment is destroyed, so the loading panel stays up
         // meanwhile.
-        if(StringUtils.isNullOrEmpty(token)) {
+        if(StringUtils.isEmpty(token)) {
             // no token yet, try again shortly
             handler.postDelayed(new Runnable() {
                 @Override
@@ -99,7 +99,7 @@ public class ProfileUserFragment extends Fragment {
                     if (user != null) {
                         // The avatar is requested only when a file name is present, so the view
                         // otherwise keeps its layout image.
-                        if (! StringUtils.isNullOrEmpty(user.getAvatar())) {
+                        if (! StringUtils.isEmpty(user.getAvatar())) {
                             Picasso.with(rootView.getContext())
                                     .load(ApiClient.avatars("http://app.example/") + user.getAvatar())
                                     .placeholder(R.drawable.loading)
@@ -173,7 +173,7 @@ public class ProfileUserFragment extends Fragment {
                         // 2000 ms; the retry is not counted, so it repeats for as long as the
                         // server keeps answering token_expired. Any other error, or a body that
                         // cannot be read as Error, shows the NoInternet panel instead.
-                        if (error != null && ! StringUtils.isNullOrEmpty(error.getError()) && error.getError().trim().equals("token_expired")) {
+                        if (error != null && ! StringUtils.isEmpty(error.getError()) && error.getError().trim().equals("token_expired")) {
                             ((ProfileActivity)getActivity()).refreshToken();
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -261,7 +261,7 @@ public class ProfileUserFragment extends Fragment {
                         public void failure(RetrofitError e) {
                             try{
                                 Error error = (Error) e.getBodyAs(Error.class);
-                                if (error != null && !StringUtils.isNullOrEmpty(error.getError()) && error.getError().trim().equals("token_expired")) {
+                                if (error != null && !StringUtils.isEmpty(error.getError()) && error.getError().trim().equals("token_expired")) {
                                     ((ProfileActivity)getActivity()).refreshToken();
                                 }
                                 ((TextView) mainPanel.findViewById(R.id.blockUnblock)).setText("افزودن به لیست سیاه");
@@ -284,7 +284,7 @@ public class ProfileUserFragment extends Fragment {
                         public void failure(RetrofitError e) {
                             try{
                                 Error error = (Error) e.getBodyAs(Error.class);
-                                if (error != null && !StringUtils.isNullOrEmpty(error.getError()) && error.getError().trim().equals("token_expired")) {
+                                if (error != null && !StringUtils.isEmpty(error.getError()) && error.getError().trim().equals("token_expired")) {
                                     ((ProfileActivity)getActivity()).refreshToken();
                                 }
                                 ((TextView) mainPanel.findViewById(R.id.blockUnblock)).setText("حذف از لیست سیاه");

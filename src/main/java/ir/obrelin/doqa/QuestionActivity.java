@@ -208,7 +208,7 @@ public class QuestionActivity extends BaseActivity {
     private void loadQuestion() {
         String token = "";
         if (currentUser == null) {
-            token = SessionHelper.getGuestToken();
+            token = SessionHelper.getToken();
         } else {
             token = currentUser.getToken();
         }
@@ -391,7 +391,7 @@ public class QuestionActivity extends BaseActivity {
         if (question.getAnswers_count() > 0) {
             String token = "";
             if (currentUser == null) {
-                token = SessionHelper.getGuestToken();
+                token = SessionHelper.getToken();
             } else {
                 token = currentUser.getToken();
             }

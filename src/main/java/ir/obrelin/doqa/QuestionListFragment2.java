@@ -177,7 +177,7 @@ public class QuestionListFragment2 extends Fragment {
     private void loadQuestions() {
 
         String token = this.user == null ? SessionHelper.getToken() : this.user.getToken();
-        if (StringUtils.isNullOrEmpty(token)) {
+        if (StringUtils.isEmpty(token)) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -245,7 +245,7 @@ public class QuestionListFragment2 extends Fragment {
                         // token_expired asks the activity to refresh the token, then retries after
                         // 2 seconds. isLoading stays true during this, so scrolling does not start
                         // a duplicate request.
-                        if (err != null && !StringUtils.isNullOrEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
+                        if (err != null && !StringUtils.isEmpty(err.getError()) && err.getError().trim().equals("token_expired")) {
                             ((BaseActivity) getActivity()).refreshToken();
                             handler.postDelayed(new Runnable() {
                                 @Override

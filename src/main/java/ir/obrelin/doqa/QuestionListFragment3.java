@@ -234,7 +234,7 @@ public class QuestionListFragment3 extends Fragment
                                 // shows the same connection error UI as the else branch.
                                 Error errorData = (Error) error.getBodyAs(Error.class);
 
-                                if (errorData != null && !StringUtils.isNullOrEmpty(errorData.getError()) && errorData.getError().trim().equals("token_expired"))
+                                if (errorData != null && !StringUtils.isEmpty(errorData.getError()) && errorData.getError().trim().equals("token_expired"))
                                 {
                                     // Renew the token, then retry the request after a short delay
                                     ((BaseActivity) getActivity()).refreshToken();

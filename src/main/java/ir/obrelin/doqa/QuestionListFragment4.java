@@ -141,7 +141,7 @@ public class QuestionListFragment4 extends Fragment {
     private void loadQuestions() {
         String token;
         if (user == null) {
-            token = SessionHelper.getSessionToken();
+            token = SessionHelper.getToken();
         } else {
             token = user.getToken();
         }
@@ -260,7 +260,7 @@ public class QuestionListFragment4 extends Fragment {
     private void refreshQuestions() {
         String token;
         if (user == null) {
-            token = SessionHelper.getSessionToken();
+            token = SessionHelper.getToken();
         } else {
             token = user.getToken();
         }

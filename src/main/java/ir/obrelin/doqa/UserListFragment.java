@@ -132,7 +132,7 @@ public class UserListFragment extends Fragment {
     private void loadUsers() {
         String token;
         if (user == null) {
-            token = SessionHelper.getSessionToken();
+            token = SessionHelper.getToken();
         } else {
             token = user.getToken();
         }
@@ -241,7 +241,7 @@ public class UserListFragment extends Fragment {
     private void refreshUsers() {
         String token;
         if (user == null) {
-            token = SessionHelper.getSessionToken();
+            token = SessionHelper.getToken();
         } else {
             token = user.getToken();
         }

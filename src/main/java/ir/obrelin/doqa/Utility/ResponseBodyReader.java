@@ -11,10 +11,6 @@ import retrofit.mime.TypedInput;
  */
 public class ResponseBodyReader {
 
-    public static String read(TypedInput body) {
-        return readString(body);
-    }
-
     public static String readString(TypedInput body) {
         if (body == null) {
             return "";

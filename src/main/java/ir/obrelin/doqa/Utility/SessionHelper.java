@@ -18,18 +18,6 @@ public class SessionHelper {
         return token;
     }
 
-    public static String getGuestToken() {
-        return getToken();
-    }
-
-    public static String getSavedToken() {
-        return getToken();
-    }
-
-    public static String getSessionToken() {
-        return getToken();
-    }
-
     /**
      * Replaces the guest token with a new random one.
      */

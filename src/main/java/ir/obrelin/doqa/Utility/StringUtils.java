@@ -15,13 +15,6 @@ public class StringUtils {
     }
 
     /**
-     * Same as isEmpty.
-     */
-    public static boolean isNullOrEmpty(String s) {
-        return isEmpty(s);
-    }
-
-    /**
      * The Jalali date ("yyyy/MM/dd") of the date part of a "yyyy-MM-dd HH:mm:ss[.ffffff]" value;
      * callers append the time themselves. Null gives "".
      */
