@@ -40,7 +40,7 @@ import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 
 import ir.obrelin.doqa.API.ApiClient;
 import ir.obrelin.doqa.Adapter.CategoryAdapter2;
-import ir.obrelin.doqa.Adapter.TagAdapter;
+import ir.obrelin.doqa.Adapter.TagSpinnerAdapter;
 import ir.obrelin.doqa.Modal.AddResult;
 import ir.obrelin.doqa.Modal.Category;
 import ir.obrelin.doqa.Modal.Error;
@@ -78,7 +78,7 @@ public class AskQuestionActivity extends BaseActivity {
     private String descriptionGuide;
 
     private CategoryAdapter2 categoryAdapter;
-    private TagAdapter tagAdapter;
+    private TagSpinnerAdapter tagAdapter;
 
     private List<Category> categories;
     private List<Tag> tags;
@@ -445,7 +445,7 @@ public class AskQuestionActivity extends BaseActivity {
     private void setupTagInput()
     {
         // The cast assumes the service returns an ArrayList for the tag list.
-        tagAdapter = new TagAdapter(this, R.layout.spinner_item, (ArrayList<Tag>) tags);
+        tagAdapter = new TagSpinnerAdapter(this, R.layout.spinner_item, (ArrayList<Tag>) tags);
         AutoCompleteTextView tagInput  = (AutoCompleteTextView)findViewById(R.id.tag);
 
         tagInput.setAdapter(tagAdapter);

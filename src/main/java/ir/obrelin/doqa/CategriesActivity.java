@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import ir.obrelin.doqa.API.ApiClient;
-import ir.obrelin.doqa.Adapter.CategoryAdapter;
+import ir.obrelin.doqa.Adapter.CategoryAdapter2;
 import ir.obrelin.doqa.Modal.Category;
 import ir.obrelin.doqa.Modal.Error;
 import ir.obrelin.doqa.Utility.SessionHelper;
@@ -27,7 +27,7 @@ public class CategriesActivity extends BaseActivity {
 
     private ListView categoryList;
     private LinearLayout loadingLayout, contentLayout;
-    private CategoryAdapter categoryAdapter;
+    private CategoryAdapter2 categoryAdapter;
     private Context context;
     /** Posts the delayed retries; what it still holds is dropped when the screen is destroyed. */
     private Handler handler = new Handler();
@@ -107,7 +107,7 @@ public class CategriesActivity extends BaseActivity {
                         // adapter.
                         if(categoryAdapter == null) {
                             contentLayout.setVisibility(View.VISIBLE);
-                            categoryAdapter = new CategoryAdapter(context, categories);
+                            categoryAdapter = new CategoryAdapter2(context, R.layout.spinner_item, categories);
                             categoryList.setAdapter(categoryAdapter);
                             categoryList.setOnItemClickListener(itemClickListener);
                         }
