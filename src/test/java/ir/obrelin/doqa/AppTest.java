@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,11 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import ir.obrelin.doqa.API.ApiClient;
+import retrofit.RestAdapter;
 import webservice.WebService;
 
 /**
@@ -48,6 +53,28 @@ public abstract class AppTest {
             server.downHits.set(0);
             server.downJson = false;
         }
+    }
+
+    /**
+     * Lets the requests still in flight reply before the test ends: a reply that came later would
+     * run while Robolectric sets up the next test, when no application exists.
+     */
+    @After
+    public void finishRequests() throws Exception {
+        Field adapterField = ApiClient.class.getDeclaredField("restAdapter");
+        adapterField.setAccessible(true);
+        RestAdapter adapter = (RestAdapter) adapterField.get(null);
+        if (adapter == null) return;
+        Field executorField = RestAdapter.class.getDeclaredField("httpExecutor");
+        executorField.setAccessible(true);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) executorField.get(adapter);
+        boolean[] quietBefore = {false};
+        await(() -> {
+            boolean quiet = requests.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+            boolean settled = quiet && quietBefore[0];
+            quietBefore[0] = quiet;
+            return settled;
+        });
     }
 
     /** Runs the main looper until the condition holds (server replies arrive on it). */
